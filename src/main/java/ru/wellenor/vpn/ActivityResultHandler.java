@@ -1,0 +1,100 @@
+package ru.wellenor.vpn;
+
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
+import java.util.Locale;
+import format.TextFormatter;
+import intrinsics.IntrinsicChecks;
+
+/**
+ * Receives three kinds of activity results, chosen by mode: a QR scan in mode 0, a boolean in mode
+ * 1, and the VPN permission result otherwise.
+ */
+public final class ActivityResultHandler implements androidx.activity.result.c_2 {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public ActivityResultHandler(MainActivity mainActivity, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        int mode = this.mode;
+        MainActivity mainActivity = this.activity;
+        switch (mode) {
+            case 0: {
+                ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
+                boolean flag = MainActivity.globalFlag;
+                IntrinsicChecks.checkParameter("this$0", mainActivity);
+                // With no scanned contents, nothing changes.
+                if (scanIntentResult.getContents() != null) {
+                    String contents = scanIntentResult.getContents();
+                    IntrinsicChecks.checkExpression("getContents(...)", contents);
+                    String scannedUrl = MainActivity.normalizeSubscriptionUrl(kotlin.text.x_2.U2(contents).toString());
+                    try {
+                        TextView textView = mainActivity.urlInput;
+                        if (textView != null) {
+                            textView.setText(scannedUrl);
+                        } else {
+                            // This throws, and the catch below swallows it. A missing input field
+                            // only skips filling in the text, and the URL is still checked.
+                            IntrinsicChecks.throwUninitialized("etOnboardUrl");
+                            throw null;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    Locale locale = Locale.ROOT;
+                    // Lowercased with Locale.ROOT so the scheme checks do not depend on the device
+                    // language.
+                    String lowerUrl = TextFormatter.toLowerCaseChecked("ROOT", locale, scannedUrl, locale, "toLowerCase(...)");
+                    // Only a non-empty URL that passes one of the four scheme checks is applied.
+                    // Anything else gets an error status.
+                    if (scannedUrl.length() > 0 && (kotlin.text.x_2.O2(lowerUrl, "https://", false) || kotlin.text.x_2.O2(lowerUrl, "vless://", false) || kotlin.text.x_2.O2(lowerUrl, "wellenor://", false) || kotlin.text.x_2.O2(lowerUrl, "csqtt://", false))) {
+                        mainActivity.applyOnboardingUrl(scannedUrl);
+                        break;
+                    } else {
+                        MainActivity.showStatusWithDefaults(mainActivity, "Некорректный QR-код подписки", false, 6);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                Boolean bool = (Boolean) obj;
+                boolean flag = MainActivity.globalFlag;
+                IntrinsicChecks.checkParameter("this$0", mainActivity);
+                // A null result throws here rather than being read as false.
+                IntrinsicChecks.checkNotNull(bool);
+                // True opens the scanner. False shows the camera access message instead.
+                if (bool.booleanValue()) {
+                    mainActivity.scanQrCode();
+                    break;
+                } else {
+                    mainActivity.showStatus("Для сканирования QR-кода нужен доступ к камере", "⚠", false);
+                    break;
+                }
+            }
+            default: {
+                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) obj;
+                boolean flag = MainActivity.globalFlag;
+                IntrinsicChecks.checkParameter("this$0", mainActivity);
+                // Only -1 starts the VPN. Any other value resets the UI to idle and shows a short
+                // toast.
+                if (result.a == -1) {
+                    mainActivity.startVpn();
+                    break;
+                } else {
+                    mainActivity.setUiState("idle");
+                    Toast.makeText(mainActivity, "Требуется разрешение VPN для запуска", 0).show();
+                    break;
+                }
+            }
+        }
+    }
+}

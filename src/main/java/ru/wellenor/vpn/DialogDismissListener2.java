@@ -1,0 +1,64 @@
+package ru.wellenor.vpn;
+
+import android.app.Dialog;
+import android.view.View;
+
+import lang.IntrinsicChecks;
+
+/**
+ * Every which value dismisses the dialog. In this file, 0 is used for the header cross and 1 for
+ * the Close button.
+ */
+public final class DialogDismissListener2 implements View.OnClickListener {
+    public final int which;
+    public final Dialog dialog;
+
+    public DialogDismissListener2(TrackedDialog trackedDialog, int which) {
+        this.which = which;
+        this.dialog = trackedDialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // All branches behave identically, so adding a new value still just dismisses.
+        int i = this.which;
+        Dialog dialog = this.dialog;
+        switch (i) {
+            case 0:
+                boolean z = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+            case 1:
+                boolean z2 = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+            case 2:
+                boolean z3 = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+            case 3:
+                boolean z4 = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+            case 4:
+                boolean z5 = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+            case 5:
+                boolean z6 = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+            default:
+                boolean z7 = MainActivity.classLoaded;
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                dialog.dismiss();
+                break;
+        }
+    }
+}

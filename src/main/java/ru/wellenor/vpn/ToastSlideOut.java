@@ -1,0 +1,44 @@
+package ru.wellenor.vpn;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.widget.LinearLayout;
+import intrinsics.IntrinsicChecks;
+
+/**
+ * Runnable that fades out and slides down a toast overlay, then hands cleanup to an end action.
+ */
+public final class ToastSlideOut implements Runnable {
+
+    public final MainActivity activity;
+    public final LinearLayout toastLayout;
+    public final float density;
+    public final ViewGroup rootView;
+
+    public ToastSlideOut(MainActivity activity, LinearLayout toastLayout, float density, ViewGroup rootView) {
+        this.activity = activity;
+        this.toastLayout = toastLayout;
+        this.density = density;
+        this.rootView = rootView;
+    }
+
+    @Override
+    public final void run() {
+        boolean flag = MainActivity.globalFlag;
+        MainActivity activity = this.activity;
+        View $toastLayout = this.toastLayout;
+        ViewGroup $rootView = this.rootView;
+        IntrinsicChecks.checkParameter("this$0", activity);
+        IntrinsicChecks.checkParameter("$toastLayout", $toastLayout);
+        IntrinsicChecks.checkParameter("$rootView", $rootView);
+        // Skips the animation if a newer overlay has replaced this toast, so only the toast still
+        // shown is removed.
+        if (activity.isFinishing() || activity.isDestroyed() || !IntrinsicChecks.areEqual(activity.overlayView, $toastLayout)) {
+            return;
+        }
+        // The slide distance is in pixels, scaled by density. For example, density 2.0 gives 60 px
+        // over 220 ms.
+        $toastLayout.animate().alpha(0.0f).translationY(this.density * 30.0F).setDuration(220L).setInterpolator(new AccelerateInterpolator()).withEndAction(new androidx.emoji2.text.m_2($rootView, $toastLayout, activity, 3)).start();
+    }
+}

@@ -1,0 +1,46 @@
+package ru.wellenor.vpn;
+
+import android.app.Dialog;
+import android.view.View;
+import intrinsics.IntrinsicChecks;
+
+/**
+ * Click handler for the install button of the update prompt. It captures the URL, version and
+ * expected SHA-256 value that are passed on to downloadUpdate.
+ */
+public final class UpdateInstallClick implements View.OnClickListener {
+
+    public final Dialog dialog;
+    public final MainActivity activity;
+    public final String downloadUrl;
+    public final String newVersion;
+    public final String expectedSha256;
+
+    public UpdateInstallClick(TrackedDialog trackedDialog, MainActivity mainActivity, String downloadUrl, String newVersion, String expectedSha256) {
+        this.dialog = trackedDialog;
+        this.activity = mainActivity;
+        this.downloadUrl = downloadUrl;
+        this.newVersion = newVersion;
+        this.expectedSha256 = expectedSha256;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        boolean flag = MainActivity.globalFlag;
+        Dialog $dialog = this.dialog;
+        MainActivity activity = this.activity;
+        String $dlUrl = this.downloadUrl;
+        String $newVer = this.newVersion;
+        String $expectedSha256 = this.expectedSha256;
+        IntrinsicChecks.checkParameter("$dialog", $dialog);
+        IntrinsicChecks.checkParameter("this$0", activity);
+        IntrinsicChecks.checkParameter("$dlUrl", $dlUrl);
+        IntrinsicChecks.checkParameter("$newVer", $newVer);
+        IntrinsicChecks.checkParameter("$expectedSha256", $expectedSha256);
+        // The prompt is closed and its reference cleared before the download starts, so the
+        // activity never holds a dismissed dialog.
+        $dialog.dismiss();
+        activity.errorDialog = null;
+        activity.downloadUpdate($dlUrl, $newVer, $expectedSha256);
+    }
+}

@@ -1,0 +1,66 @@
+package ru.wellenor.vpn;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import graphicscompat.InsetValues;
+import ru.wellenor.vpn.ui.HomeScreenController;
+import runtime.IntrinsicChecks;
+import viewcompat.InsetsListener;
+import viewcompat.WindowInsetsData;
+
+/**
+ * Applies system-bar insets as padding to the home screen column and to the onboarding view's
+ * first child.
+ */
+public final class WindowInsetsListener implements InsetsListener {
+    public final MainActivity activity;
+    public final int horizontalPadding;
+    public final int verticalPadding;
+
+    public WindowInsetsListener(MainActivity activity, int horizontalPadding, int verticalPadding) {
+        this.activity = activity;
+        this.horizontalPadding = horizontalPadding;
+        this.verticalPadding = verticalPadding;
+    }
+
+    @Override
+    public final WindowInsetsData onApplyWindowInsets(View view, WindowInsetsData windowInsets) {
+        boolean handlerInstalled = MainActivity.handlerInstalled;
+        MainActivity activity = this.activity;
+        IntrinsicChecks.checkParameterNotNull("this$0", activity);
+        IntrinsicChecks.checkParameterNotNull("<anonymous parameter 0>", view);
+        // System bars, caption bar and display cutout
+        InsetValues systemBars = windowInsets.impl.getInsets(135);
+        IntrinsicChecks.checkExpressionNotNull("getInsets(...)", systemBars);
+        HomeScreenController uiHost = activity.uiHost;
+        // uiHost and viewOnboarding must be set before insets arrive. Otherwise an
+        // uninitialized-property error is thrown.
+        if (uiHost == null) {
+            IntrinsicChecks.throwUninitializedProperty("uiHost");
+            throw null;
+        }
+        uiHost.screenColumn.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        uiHost.renderScreen(false);
+        View onboarding = activity.viewOnboarding;
+        if (onboarding == null) {
+            IntrinsicChecks.throwUninitializedProperty("viewOnboarding");
+            throw null;
+        }
+        // Only an onboarding ViewGroup with at least one child is padded. Any other view is left
+        // alone.
+        ViewGroup viewGroup = onboarding instanceof ViewGroup ? (ViewGroup) onboarding : null;
+        if (viewGroup != null) {
+            View childAt = viewGroup.getChildAt(0);
+            if (childAt != null) {
+                int horizontal = this.horizontalPadding;
+                int vertical = this.verticalPadding;
+                // The child keeps its base padding on top of the insets. For example, top inset 63
+                // plus vertical 16 gives 79.
+                childAt.setPadding(systemBars.left + horizontal, systemBars.top + vertical, horizontal + systemBars.right, vertical + systemBars.bottom);
+            }
+        }
+        // The insets are returned unchanged, so they are not consumed here.
+        return windowInsets;
+    }
+}

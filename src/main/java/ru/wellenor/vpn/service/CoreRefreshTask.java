@@ -1,0 +1,28 @@
+package ru.wellenor.vpn.service;
+
+import runtime.IntrinsicChecks;
+
+public final class CoreRefreshTask implements Runnable {
+    public final int mode;
+    public final UwUVpnService service;
+
+    public CoreRefreshTask(UwUVpnService service, int mode) {
+        this.mode = mode;
+        this.service = service;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        UwUVpnService service = this.service;
+        switch (this.mode) {
+            case 0:
+                IntrinsicChecks.checkNotNullParameter("", service);
+                service.performInFlightCoreRefresh();
+                break;
+            default:
+                IntrinsicChecks.checkNotNullParameter("", service);
+                service.performInFlightCoreRefresh();
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package ru.wellenor.vpn.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import runtime.IntrinsicChecks;
+
+public final class ScreenStateReceiver extends BroadcastReceiver {
+    public final UwUVpnService service;
+
+    public ScreenStateReceiver(UwUVpnService service) {
+        super();
+        this.service = service;
+    }
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        UwUVpnService uwUVpnService;
+        String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            if (IntrinsicChecks.areEqual(action, "android.intent.action.SCREEN_OFF")) {
+                uwUVpnService = this.service;
+                uwUVpnService.isScreenOn = false;
+            } else {
+                if (!IntrinsicChecks.areEqual(action, "android.intent.action.SCREEN_ON") && !IntrinsicChecks.areEqual(action, "android.intent.action.USER_PRESENT")) {
+                    return;
+                }
+                uwUVpnService = this.service;
+                uwUVpnService.isScreenOn = true;
+                uwUVpnService.screenJustWokeUp = true;
+                uwUVpnService.lastScreenWakeTime = System.currentTimeMillis();
+            }
+            uwUVpnService.consecutiveProbeFailures = 0;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package ru.wellenor.vpn.service;
+
+import android.content.ContextWrapper;
+
+import runtime.IntrinsicChecks;
+
+import ru.wellenor.vpn.MainActivity;
+
+public final class ServiceActionTask implements Runnable {
+    public final int kind;
+    public final ContextWrapper target;
+    public final long timestamp;
+
+    public ServiceActionTask(ContextWrapper target, long timestamp, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.timestamp = timestamp;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        long value = this.timestamp;
+        ContextWrapper context = this.target;
+        switch (kind) {
+            case 0:
+                UwUVpnService.runScheduledTask((UwUVpnService) context, value);
+                return;
+            case 1:
+                UwUVpnService.runScheduledFollowUp((UwUVpnService) context, value);
+                return;
+            default:
+                MainActivity mainActivity = (MainActivity) context;
+                IntrinsicChecks.checkNotNullParameter("", mainActivity);
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    MainActivity.errorDialog(mainActivity, "⚠️ Часы устройства сбиты на " + Math.abs(value) + "с! Синхронизируйте время в Android.", false, 4);
+                }
+                return;
+        }
+    }
+}

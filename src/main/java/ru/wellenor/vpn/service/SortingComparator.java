@@ -1,0 +1,47 @@
+package ru.wellenor.vpn.service;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+import common.TextFormatter;
+import runtime.IntrinsicChecks;
+import runtime.ValueTriple;
+
+import ru.wellenor.vpn.AppInfoItem;
+
+public final class SortingComparator implements Comparator {
+    public final int mode;
+    public final Comparator delegate;
+
+    public SortingComparator(Comparator delegate, int mode) {
+        this.mode = mode;
+        this.delegate = delegate;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        int mode = this.mode;
+        Comparator comparator = this.delegate;
+        switch (mode) {
+            case 0: {
+                int result = comparator.compare(first, second);
+                if (result == 0) {
+                    return IntrinsicChecks.compareValues((Comparable) ((ValueTriple) second).getThird(), (Comparable) ((ValueTriple) first).getThird());
+                }
+                return result;
+            }
+            default: {
+                int result = comparator.compare(first, second);
+                if (result == 0) {
+                    String firstName = ((AppInfoItem) first).getName();
+                    Locale locale = Locale.ROOT;
+                    String lowerCase = TextFormatter.lowerCaseChecked("ROOT", locale, firstName, locale, "toLowerCase(...)");
+                    String lowerCase2 = ((AppInfoItem) second).getName().toLowerCase(locale);
+                    IntrinsicChecks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase2);
+                    result = IntrinsicChecks.compareValues(lowerCase, lowerCase2);
+                }
+                return result;
+            }
+        }
+    }
+}

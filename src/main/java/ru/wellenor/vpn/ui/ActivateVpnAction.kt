@@ -1,0 +1,11 @@
+/*
+ * Asks the host activity to check for an update, passing true.
+ */
+package ru.wellenor.vpn.ui
+
+class ActivateVpnAction(private val factory: ScreenFactory) : () -> Unit {
+    override fun invoke() {
+        val callback = factory.host.callback
+        callback.activity.checkForUpdate(true)
+    }
+}

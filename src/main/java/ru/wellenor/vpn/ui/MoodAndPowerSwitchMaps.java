@@ -1,0 +1,45 @@
+package ru.wellenor.vpn.ui;
+
+// Ordinal lookup tables used by switches over PowerState and MoodState.
+public abstract class MoodAndPowerSwitchMaps {
+    public static final int[] $SwitchMap$ru$wellenor$vpn$ui$PowerState;
+    public static final int[] $SwitchMap$ru$wellenor$vpn$ui$MoodState;
+
+    static {
+        int[] powerMap = new int[PowerState.values().length];
+        try {
+            powerMap[PowerState.AWAKE.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            powerMap[PowerState.WAKING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            powerMap[PowerState.SLEEP.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$ru$wellenor$vpn$ui$PowerState = powerMap;
+        // Mood numbering is separate from power numbering; the two tables are not interchangeable.
+        int[] moodMap = new int[MoodState.values().length];
+        try {
+            moodMap[MoodState.SLEEP.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            moodMap[MoodState.GRIN.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            moodMap[MoodState.HAPPY.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            moodMap[MoodState.WOW.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            moodMap[MoodState.BRUH.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            moodMap[MoodState.COZY.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        try {
+            moodMap[MoodState.UWU.ordinal()] = 7;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$ru$wellenor$vpn$ui$MoodState = moodMap;
+    }
+}

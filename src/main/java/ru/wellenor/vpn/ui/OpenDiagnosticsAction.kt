@@ -1,0 +1,11 @@
+/*
+ * Asks the host activity to open the Telegram bot when invoked.
+ */
+package ru.wellenor.vpn.ui
+
+class OpenDiagnosticsAction(private val screen: SubscriptionScreen) : () -> Unit {
+    override fun invoke() {
+        val callback = screen.host.callback
+        callback.activity.openTelegramBot()
+    }
+}

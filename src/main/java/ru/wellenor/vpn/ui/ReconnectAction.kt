@@ -1,0 +1,10 @@
+/*
+ * Opens the Telegram channel through the host callback when invoked.
+ */
+package ru.wellenor.vpn.ui
+
+class ReconnectAction(private val factory: ScreenFactory) : () -> Unit {
+    override fun invoke() {
+        factory.host.callback.openTelegramChannel()
+    }
+}

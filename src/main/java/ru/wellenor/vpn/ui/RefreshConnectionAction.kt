@@ -1,0 +1,10 @@
+/*
+ * Opens the Telegram channel through the host callback when invoked.
+ */
+package ru.wellenor.vpn.ui
+
+class RefreshConnectionAction(private val screen: SubscriptionScreen) : () -> Unit {
+    override fun invoke() {
+        screen.host.callback.openTelegramChannel()
+    }
+}

@@ -1,0 +1,106 @@
+package ru.wellenor.vpn.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import format.TextFormatter;
+import intrinsics.IntrinsicChecks;
+import ru.wellenor.vpn.AndroidServer;
+import ru.wellenor.vpn.MainActivity;
+import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.SpeedTestTask;
+import ru.wellenor.vpn.service.UwUVpnService;
+
+/**
+ * Start/stop toggle for the speed test. HomeScreenController.testRunning alone decides which
+ * branch a tap takes.
+ */
+public final class SpeedTestClickListener implements View.OnClickListener {
+    public final SpeedGaugeView gauge;
+    public final TextView tvPing;
+    public final TextView tvPhase;
+    public final TextView tvDown;
+    public final TextView tvUp;
+    public final TextView tvJitter;
+    public final SubscriptionScreen subscriptionScreen;
+    public final TextView btnStart;
+
+    public SpeedTestClickListener(SubscriptionScreen subscriptionScreen, TextView textView, TextView textView2, SpeedGaugeView speedGaugeView, TextView textView3, TextView textView4, TextView textView5, TextView textView6) {
+        this.subscriptionScreen = subscriptionScreen;
+        this.btnStart = textView;
+        this.tvPhase = textView2;
+        this.gauge = speedGaugeView;
+        this.tvPing = textView3;
+        this.tvDown = textView4;
+        this.tvUp = textView5;
+        this.tvJitter = textView6;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SubscriptionScreen subscriptionScreen = this.subscriptionScreen;
+        IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+        TextView textView = this.btnStart;
+        IntrinsicChecks.checkNotNullParameter("$btnStart", textView);
+        TextView textView2 = this.tvPhase;
+        IntrinsicChecks.checkNotNullParameter("$tvPhase", textView2);
+        SpeedGaugeView speedGaugeView = this.gauge;
+        IntrinsicChecks.checkNotNullParameter("$gauge", speedGaugeView);
+        TextView textView3 = this.tvPing;
+        IntrinsicChecks.checkNotNullParameter("$tvPing", textView3);
+        TextView textView4 = this.tvDown;
+        IntrinsicChecks.checkNotNullParameter("$tvDown", textView4);
+        TextView textView5 = this.tvUp;
+        IntrinsicChecks.checkNotNullParameter("$tvUp", textView5);
+        TextView textView6 = this.tvJitter;
+        IntrinsicChecks.checkNotNullParameter("$tvJitter", textView6);
+        HomeScreenController homeScreenController = subscriptionScreen.host;
+        if (homeScreenController.testRunning) {
+            // Stopping clears the flag and cancels pending requests on the activity, then resets
+            // the labels without waiting for the task.
+            homeScreenController.testRunning = false;
+            QrSubscriptionCallback qrSubscriptionCallback = homeScreenController.vpnController;
+            qrSubscriptionCallback.getClass();
+            boolean handlerInstalled = MainActivity.handlerInstalled;
+            qrSubscriptionCallback.activity.cancelPendingRequests();
+            textView.setText("Запустить тест");
+            textView2.setText("Остановлено");
+            textView2.setTextColor(-7035976);
+            return;
+        }
+        // The flag is set before the thread starts, so a second tap during the run takes the stop
+        // branch.
+        homeScreenController.testRunning = true;
+        textView.setText("Остановить тест");
+        textView2.setText("Замер задержки...");
+        textView2.setTextColor(-13058568);
+        // The gauge and fields are reset to placeholders so that numbers from a previous run are
+        // not shown.
+        speedGaugeView.setValue(0.0f, true);
+        textView3.setText("...");
+        textView4.setText("...");
+        textView5.setText("...");
+        textView6.setText("Джиттер: ...");
+        SpeedTestPhaseUpdater speedTestPhaseUpdater = new SpeedTestPhaseUpdater(textView2, speedGaugeView, textView3, textView6, textView4, textView5);
+        SpeedTestResultUpdater speedTestResultUpdater = new SpeedTestResultUpdater(subscriptionScreen, textView, textView2, speedGaugeView, textView4, textView5, textView3, textView6);
+        QrSubscriptionCallback qrSubscriptionCallback2 = homeScreenController.vpnController;
+        qrSubscriptionCallback2.getClass();
+        MainActivity mainActivity = qrSubscriptionCallback2.activity;
+        // Each run takes a fresh number from cancelCount. It is passed to the task and also goes
+        // into the thread name.
+        int incrementAndGet = mainActivity.cancelCount.incrementAndGet();
+        mainActivity.cancelled.set(true);
+        // A null server leaves both csqtt and cheburnet false.
+        AndroidServer androidServer = (AndroidServer) kotlin.collections.p_2.H2(mainActivity.servers, mainActivity.selectedIndex);
+        boolean vpnActive = mainActivity.vpnActive;
+        UwUVpnService.Companion.getClass();
+        // The VPN counts as connected if either the activity flag or the service's running flag is
+        // set.
+        boolean connected = vpnActive || UwUVpnService.isServiceRunning;
+        boolean csqtt = connected && androidServer != null && androidServer.isCsqtt();
+        boolean cheburnet = connected && androidServer != null && androidServer.isCheburnet();
+        // The task reports through two callbacks: speedTestPhaseUpdater for progress and
+        // speedTestResultUpdater for the end.
+        IntrinsicChecks.startThread(true, TextFormatter.appendInt("UwU-HostSpeed-", incrementAndGet), new SpeedTestTask(cheburnet, mainActivity, incrementAndGet, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater), 21);
+    }
+}

@@ -1,6 +1,5 @@
 package dispatch
 
-import functions.NoArgFunction
 import ru.wellenor.vpn.MainActivity
 import ru.wellenor.vpn.SpeedTestTask
 import kotlin.jvm.internal.Ref
@@ -34,7 +33,7 @@ class DispatchTask(
                     }
                 }
             }
-            else -> SpeedTestTask.start(target as MainActivity, code, payload as NoArgFunction)
+            else -> SpeedTestTask.runIfCurrent(target as MainActivity, code, payload as () -> Unit)
         }
     }
 }

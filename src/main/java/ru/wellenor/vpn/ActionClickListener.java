@@ -1,7 +1,7 @@
 package ru.wellenor.vpn;
 
 import android.view.View;
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 import intrinsics.IntrinsicChecks;
 
 /**
@@ -10,31 +10,31 @@ import intrinsics.IntrinsicChecks;
 public final class ActionClickListener implements View.OnClickListener {
 
     public final int mode;
-    public final NoArgFunction onClick;
+    public final Function0 onClick;
 
-    public ActionClickListener(NoArgFunction onClick, int mode) {
+    public ActionClickListener(Function0 onClick, int mode) {
         this.mode = mode;
         this.onClick = onClick;
     }
 
     @Override
     public final void onClick(View view) {
-        NoArgFunction onClick = this.onClick;
+        Function0 onClick = this.onClick;
         switch (mode) {
             case 0: {
                 boolean flag = MainActivity.globalFlag;
                 // A null callback throws here instead of being skipped.
-                IntrinsicChecks.checkParameter("$onClick", onClick);
+                IntrinsicChecks.checkNotNullParameter("$onClick", onClick);
                 onClick.invoke();
                 break;
             }
             case 1: {
-                IntrinsicChecks.checkParameter("$onClick", onClick);
+                IntrinsicChecks.checkNotNullParameter("$onClick", onClick);
                 onClick.invoke();
                 break;
             }
             default:
-                IntrinsicChecks.checkParameter("$onClick", onClick);
+                IntrinsicChecks.checkNotNullParameter("$onClick", onClick);
                 onClick.invoke();
         }
     }

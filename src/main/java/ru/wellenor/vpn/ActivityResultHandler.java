@@ -13,7 +13,7 @@ import intrinsics.IntrinsicChecks;
  * Receives three kinds of activity results, chosen by mode: a QR scan in mode 0, a boolean in mode
  * 1, and the VPN permission result otherwise.
  */
-public final class ActivityResultHandler implements androidx.activity.result.c_2 {
+public final class ActivityResultHandler implements androidx.activity.result.ActivityResultCallback {
 
     public final int mode;
     public final MainActivity activity;
@@ -24,27 +24,27 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         int mode = this.mode;
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0: {
                 ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkParameter("this$0", mainActivity);
+                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
                 // With no scanned contents, nothing changes.
                 if (scanIntentResult.getContents() != null) {
                     String contents = scanIntentResult.getContents();
-                    IntrinsicChecks.checkExpression("getContents(...)", contents);
-                    String scannedUrl = MainActivity.normalizeSubscriptionUrl(kotlin.text.x_2.U2(contents).toString());
+                    IntrinsicChecks.checkNotNullExpressionValue("getContents(...)", contents);
+                    String scannedUrl = MainActivity.normalizeUrl(kotlin.text.StringsKt.trim(contents).toString());
                     try {
-                        TextView textView = mainActivity.urlInput;
+                        TextView textView = mainActivity.etOnboardUrl;
                         if (textView != null) {
                             textView.setText(scannedUrl);
                         } else {
                             // This throws, and the catch below swallows it. A missing input field
                             // only skips filling in the text, and the URL is still checked.
-                            IntrinsicChecks.throwUninitialized("etOnboardUrl");
+                            IntrinsicChecks.throwUninitializedProperty("etOnboardUrl");
                             throw null;
                         }
                     } catch (Exception ignored) {
@@ -55,11 +55,11 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                     String lowerUrl = TextFormatter.toLowerCaseChecked("ROOT", locale, scannedUrl, locale, "toLowerCase(...)");
                     // Only a non-empty URL that passes one of the four scheme checks is applied.
                     // Anything else gets an error status.
-                    if (scannedUrl.length() > 0 && (kotlin.text.x_2.O2(lowerUrl, "https://", false) || kotlin.text.x_2.O2(lowerUrl, "vless://", false) || kotlin.text.x_2.O2(lowerUrl, "wellenor://", false) || kotlin.text.x_2.O2(lowerUrl, "csqtt://", false))) {
+                    if (scannedUrl.length() > 0 && (kotlin.text.StringsKt.startsWith(lowerUrl, "https://", false) || kotlin.text.StringsKt.startsWith(lowerUrl, "vless://", false) || kotlin.text.StringsKt.startsWith(lowerUrl, "wellenor://", false) || kotlin.text.StringsKt.startsWith(lowerUrl, "csqtt://", false))) {
                         mainActivity.applyOnboardingUrl(scannedUrl);
                         break;
                     } else {
-                        MainActivity.showStatusWithDefaults(mainActivity, "Некорректный QR-код подписки", false, 6);
+                        MainActivity.showStatus(mainActivity, "Некорректный QR-код подписки", false);
                         break;
                     }
                 }
@@ -68,7 +68,7 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
             case 1: {
                 Boolean bool = (Boolean) obj;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkParameter("this$0", mainActivity);
+                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
                 // A null result throws here rather than being read as false.
                 IntrinsicChecks.checkNotNull(bool);
                 // True opens the scanner. False shows the camera access message instead.
@@ -81,12 +81,12 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                 }
             }
             default: {
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) obj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkParameter("this$0", mainActivity);
+                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
                 // Only -1 starts the VPN. Any other value resets the UI to idle and shows a short
                 // toast.
-                if (result.a == -1) {
+                if (result.getResultCode() == -1) {
                     mainActivity.startVpn();
                     break;
                 } else {

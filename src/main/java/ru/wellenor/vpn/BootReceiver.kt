@@ -130,7 +130,7 @@ class BootReceiver : BroadcastReceiver() {
                 }
                 try {
                     // Start failures are swallowed so the receiver never crashes at boot.
-                    x.g_2.e(context, serviceIntent)
+                    androidx.core.content.ContextCompat.startForegroundService(context, serviceIntent)
                 } catch (e: Exception) {
                 }
             }

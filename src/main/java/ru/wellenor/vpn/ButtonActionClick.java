@@ -40,8 +40,8 @@ public final class ButtonActionClick implements View.OnClickListener {
                 Dialog $dialog = (Dialog) target;
                 MainActivity activity = (MainActivity) owner;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkParameter("$dialog", $dialog);
-                IntrinsicChecks.checkParameter("this$0", activity);
+                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+                IntrinsicChecks.checkNotNullParameter("this$0", activity);
                 $dialog.dismiss();
                 activity.errorDialog = null;
                 // Stores the offered version code so it is recorded as skipped.
@@ -51,8 +51,8 @@ public final class ButtonActionClick implements View.OnClickListener {
             default: {
                 AndroidServer srv = (AndroidServer) target;
                 ScreenFactory factory = (ScreenFactory) owner;
-                IntrinsicChecks.checkParameter("$srv", srv);
-                IntrinsicChecks.checkParameter("this$0", factory);
+                IntrinsicChecks.checkNotNullParameter("$srv", srv);
+                IntrinsicChecks.checkNotNullParameter("this$0", factory);
                 boolean isCsqtt = srv.isCsqtt();
                 HomeScreenController host = factory.host;
                 // These two server kinds go through the home screen's own selection. All others

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ru.wellenor.vpn.ui.UiFactory;
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 /**
  * Mode 0 shows the "latest version installed" dialog; any other mode reports a download server error.
@@ -50,7 +50,7 @@ public final class ChangelogDialogTask implements Runnable {
                 MainActivity activity = this.activity;
                 // The task runs later on the UI thread, so the activity may be finishing or
                 // destroyed by then. In that case nothing is built or shown.
-                IntrinsicChecks.checkParameterNotNull("this$0", activity);
+                IntrinsicChecks.checkNotNullParameter("this$0", activity);
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
@@ -117,7 +117,7 @@ public final class ChangelogDialogTask implements Runnable {
                 MainActivity.addInfoRow(activity, linearLayout3, "Серверные базы", "Синхронизированы", false);
                 MainActivity.addInfoRow(activity, linearLayout3, "Статус", "Актуально", true);
                 linearLayout.addView(linearLayout3);
-                String changelogText = kotlin.text.x_2.U2(kotlin.text.x_2.I2(changelog, "\\n", "\n")).toString();
+                String changelogText = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.replace(changelog, "\\n", "\n", false)).toString();
                 // The "what's new" card is added only when the processed changelog is non-empty.
                 // The header, info card and both buttons are always shown.
                 if (changelogText.length() > 0) {
@@ -186,23 +186,23 @@ public final class ChangelogDialogTask implements Runnable {
                 break;
             default:
                 MainActivity activity2 = this.activity;
-                okhttp3.d_2 call = (okhttp3.d_2) this.firstArg;
+                okhttp3.Call call = (okhttp3.Call) this.firstArg;
                 Dialog dialog = (Dialog) this.secondArg;
-                okhttp3.f0_2 response = (okhttp3.f0_2) this.thirdArg;
-                IntrinsicChecks.checkParameterNotNull("this$0", activity2);
-                IntrinsicChecks.checkParameterNotNull("$call", call);
-                IntrinsicChecks.checkParameterNotNull("$dialog", dialog);
-                IntrinsicChecks.checkParameterNotNull("$resp", response);
-                // Nothing happens if the activity is finishing or destroyed, or if the call's p
-                // flag is set.
-                if (!activity2.isFinishing() && !activity2.isDestroyed() && !((okhttp3.internal.connection.j_2) call).p) {
+                okhttp3.Response response = (okhttp3.Response) this.thirdArg;
+                IntrinsicChecks.checkNotNullParameter("this$0", activity2);
+                IntrinsicChecks.checkNotNullParameter("$call", call);
+                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                IntrinsicChecks.checkNotNullParameter("$resp", response);
+                // Nothing happens if the activity is finishing or destroyed, or if the call was
+                // canceled.
+                if (!activity2.isFinishing() && !activity2.isDestroyed() && !call.isCanceled()) {
                     // The passed dialog is dismissed only while it is still showing, before the
                     // error message appears.
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    // The message carries the NET-02 tag and the response's d value after "HTTP".
-                    activity2.showError("Ошибка сервера загрузки [NET-02]: HTTP " + response.d);
+                    // The message carries the NET-02 tag and the response's code after "HTTP".
+                    activity2.showErrorDialog("Ошибка сервера загрузки [NET-02]: HTTP " + response.code());
                 }
                 break;
         }

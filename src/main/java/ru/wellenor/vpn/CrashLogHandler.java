@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 /**
  * Writes each uncaught exception to crash.log in the app's files directory. It then hands the
@@ -38,20 +38,20 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             File file = new File(context.getFilesDir(), "crash.log");
             // Trim the log once it grows past 100 KB
             if (file.exists() && file.length() > 102400) {
-                Charset charset = kotlin.text.a_2.a;
-                IntrinsicChecks.checkParameterNotNull("charset", charset);
+                Charset charset = kotlin.text.Charsets.UTF_8;
+                IntrinsicChecks.checkNotNullParameter("charset", charset);
                 ArrayList arrayList = new ArrayList();
-                IntrinsicChecks.forEachLine(file, charset, new kotlin.io.c_2(arrayList));
+                IntrinsicChecks.forEachLine(file, charset, line -> { arrayList.add(line); return kotlin.Unit.INSTANCE; });
                 // The file is rewritten only when it is over 100 KB and holds more than 200 lines.
                 // A large file with 200 lines or fewer is left as is.
                 if (arrayList.size() > 200) {
-                    IntrinsicChecks.writeText(file, kotlin.collections.p_2.K2(kotlin.collections.p_2.R2(arrayList), "\n", null, null, null, 62) + "\n");
+                    IntrinsicChecks.writeText(file, kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.takeLast(arrayList, 200), "\n", "", "", -1, "...", null) + "\n");
                 }
             }
             StringWriter stringWriter = new StringWriter();
             throwable.printStackTrace(new PrintWriter(stringWriter));
             String string = stringWriter.toString();
-            IntrinsicChecks.checkExpressionNotNull("toString(...)", string);
+            IntrinsicChecks.checkNotNullExpressionValue("toString(...)", string);
             // Any 8-4-4-4-12 hex group in the stack trace is masked before it is written to the
             // file. The logcat entry below still gets the raw throwable.
             String redacted = new kotlin.text.Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").replace(string, "[UUID_REDACTED]");

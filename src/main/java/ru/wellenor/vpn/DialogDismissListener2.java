@@ -3,7 +3,7 @@ package ru.wellenor.vpn;
 import android.app.Dialog;
 import android.view.View;
 
-import lang.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 /**
  * Every which value dismisses the dialog. In this file, 0 is used for the header cross and 1 for

@@ -9,11 +9,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.Locale
-import okhttp3.e_2
-import okhttp3.f0_2
-import okhttp3.g0_2
-import okhttp3.w_2
-import okhttp3.internal.connection.j_2
+import okhttp3.Callback
+import okhttp3.Response
+import okhttp3.Call
 import tasks.ActivityDialogRunnable
 
 class DownloadCallback(
@@ -25,19 +23,19 @@ class DownloadCallback(
     val percentText: TextView,
     val sizeText: TextView,
     val statusText: TextView,
-) : e_2 {
+) : Callback {
     val dialog: Dialog = dialog
 
-    override fun b(
-        call: j_2,
-        response: f0_2,
+    override fun onResponse(
+        call: Call,
+        response: Response,
     ) {
         // use closes the response on every exit, including the early returns below.
         response.use { resp ->
-            if (!resp.C()) {
-                // Every terminal path clears the three update fields. When call.p is set, the
+            if (!resp.isSuccessful) {
+                // Every terminal path clears the three update fields. When call.isCanceled() is true, the
                 // partial file is removed and no dialog is shown.
-                if (call.p) {
+                if (call.isCanceled()) {
                     activity.updateInProgress = false
                     activity.updateCall = null
                     activity.updateDialog = null
@@ -56,10 +54,10 @@ class DownloadCallback(
             }
 
             // Only accept responses served by the expected update hosts
-            val finalUrl = (resp.a.b as w_2).d.lowercase()
+            val finalUrl = resp.request.url.host.lowercase()
             val trustedDomain = finalUrl == "mirror.vpnhost.example" || finalUrl == "vpnhost.example"
             if (!trustedDomain) {
-                if (call.p) {
+                if (call.isCanceled()) {
                     activity.updateInProgress = false
                     activity.updateCall = null
                     activity.updateDialog = null
@@ -77,8 +75,8 @@ class DownloadCallback(
             }
 
             try {
-                val body = resp.g ?: throw IOException("NET-03")
-                val total = (body as g0_2).b
+                val body = resp.body ?: throw IOException("NET-03")
+                val total = body.contentLength()
                 // The limit is 104857600 bytes (100 MiB). A declared length above it fails before
                 // anything is written. The running count below also enforces it when the length is
                 // unknown or understated.
@@ -88,7 +86,7 @@ class DownloadCallback(
                 // A non-positive total is treated as unknown length and shown as "?". For example,
                 // 20971520 bytes gives "20.0".
                 val totalMb = if (total > 0L) String.format(Locale.US, "%.1f", total / 1048576.0) else "?"
-                val fis = body.c.v()
+                val fis = body.byteStream()
 
                 fis.use { ins ->
                     FileOutputStream(file).use { fos ->
@@ -96,7 +94,7 @@ class DownloadCallback(
                         while (true) {
                             val n = ins.read(buf)
                             if (n == -1) break
-                            if (call.p) {
+                            if (call.isCanceled()) {
                                 try {
                                     file.delete()
                                 } catch (e: Exception) {
@@ -169,7 +167,7 @@ class DownloadCallback(
                     return
                 }
 
-                if (call.p) {
+                if (call.isCanceled()) {
                     activity.updateInProgress = false
                     activity.updateCall = null
                     activity.updateDialog = null
@@ -191,7 +189,7 @@ class DownloadCallback(
                     file.delete()
                 } catch (deleteError: Exception) {
                 }
-                if (!call.p) {
+                if (!call.isCanceled()) {
                     val message = e.message
                     // Only the exact messages SEC-02 and NET-03 keep their codes. Any other
                     // exception, write errors included, maps to FS-02.
@@ -209,15 +207,15 @@ class DownloadCallback(
         }
     }
 
-    override fun a(
-        call: j_2,
+    override fun onFailure(
+        call: Call,
         e: IOException,
     ) {
-        // The fields are cleared even when call.p is set and nothing is shown.
+        // The fields are cleared even when call.isCanceled() is true and nothing is shown.
         activity.updateInProgress = false
         activity.updateCall = null
         activity.updateDialog = null
-        if (call.p) return
+        if (call.isCanceled()) return
         // Any message other than exactly SEC-03 reports NET-01.
         val errorCode = if (e.message == "SEC-03") "[SEC-03]" else "[NET-01]"
         activity.runOnUiThread(UpdateFailureNotifier(activity, dialog, errorCode, 1))

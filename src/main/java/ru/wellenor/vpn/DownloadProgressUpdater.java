@@ -44,14 +44,14 @@ public final class DownloadProgressUpdater implements Runnable {
         String $dlMbStr = this.downloadedMb;
         String $totalMbStr = this.totalMb;
         TextView $tvStatus = this.tvStatus;
-        IntrinsicChecks.checkParameter("this$0", activity);
-        IntrinsicChecks.checkParameter("$dialog", $dialog);
-        IntrinsicChecks.checkParameter("$progressBar", $progressBar);
-        IntrinsicChecks.checkParameter("$tvPercent", $tvPercent);
-        IntrinsicChecks.checkParameter("$tvBytes", $tvBytes);
-        IntrinsicChecks.checkParameter("$dlMbStr", $dlMbStr);
-        IntrinsicChecks.checkParameter("$totalMbStr", $totalMbStr);
-        IntrinsicChecks.checkParameter("$tvStatus", $tvStatus);
+        IntrinsicChecks.checkNotNullParameter("this$0", activity);
+        IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+        IntrinsicChecks.checkNotNullParameter("$progressBar", $progressBar);
+        IntrinsicChecks.checkNotNullParameter("$tvPercent", $tvPercent);
+        IntrinsicChecks.checkNotNullParameter("$tvBytes", $tvBytes);
+        IntrinsicChecks.checkNotNullParameter("$dlMbStr", $dlMbStr);
+        IntrinsicChecks.checkNotNullParameter("$totalMbStr", $totalMbStr);
+        IntrinsicChecks.checkNotNullParameter("$tvStatus", $tvStatus);
         // The views belong to the dialog. Once the activity is closing or the dialog is dismissed,
         // the update is dropped instead of writing to detached views.
         if (activity.isFinishing() || activity.isDestroyed() || !$dialog.isShowing()) {

@@ -161,18 +161,18 @@ class ExitIpRefresher(
         // Stops early when a newer check has started or another server is selected.
         if (generation != activity.ipCheckSeq.get() || targetIndex != activity.selectedIndex) return
 
-        val isBridge = activeServer?.isCsqtt() == true
+        val isBridge = activeServer?.isCsqtt == true
         // Servers where isCheburnet() is true get 10 s instead of 5 s.
-        val timeoutSeconds = if (activeServer?.isCheburnet() == true) 10L else 5L
+        val timeoutSeconds = if (activeServer?.isCheburnet == true) 10L else 5L
         // Requests go through the tunnel's local HTTP proxy
         val localProxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809))
 
-        val builder = MainActivity.httpClient().newBuilder()
+        val builder = MainActivity.httpClient.newBuilder()
         builder.proxy(localProxy)
         // Keeps no idle connections, so every request opens a fresh connection through the proxy.
         builder.connectionPool(ConnectionPool(0, 1, TimeUnit.MILLISECONDS))
-        builder.a(timeoutSeconds, TimeUnit.SECONDS)
-        builder.b(timeoutSeconds, TimeUnit.SECONDS)
+        builder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+        builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS)
         val okClient = builder.build()
 
         var foundIp = ""
@@ -240,7 +240,7 @@ class ExitIpRefresher(
             if (!detailedApiSuccess) {
                 // Without ipwho.is details, the location comes from the selected server, or from
                 // the fixed label when none is set.
-                foundLoc = activeServer?.let { "${it.getCity()}, ${it.getCountry()}" } ?: "Защищено"
+                foundLoc = activeServer?.let { "${it.city}, ${it.country}" } ?: "Защищено"
             }
         }
 
@@ -310,7 +310,7 @@ class ExitIpRefresher(
                 } else {
                     // Last resort when there is no fresh or cached address.
                     activeServer?.let {
-                        activity.updateIpInfo("Защищено", "${it.getCity()}, ${it.getCountry()}")
+                        activity.updateIpInfo("Защищено", "${it.city}, ${it.country}")
                     } ?: activity.updateIpInfo("Защищено", "Франкфурт, Германия")
                 }
             }

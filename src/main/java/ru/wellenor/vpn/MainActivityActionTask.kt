@@ -15,7 +15,7 @@ internal class MainActivityActionTask(
     override fun run() {
         when (action) {
             0 -> {
-                if (!activity.isFinishing && !activity.isDestroyed) MainActivity.showProgressMessage(activity, "Загрузка обновления уже выполняется...", true, 4)
+                if (!activity.isFinishing && !activity.isDestroyed) MainActivity.showStatus(activity, "Загрузка обновления уже выполняется...", true)
             }
             1 -> {
                 if (!activity.isFinishing && !activity.isDestroyed) activity.checkForUpdate(true)
@@ -132,7 +132,7 @@ internal class MainActivityActionTask(
             }
             13 -> {
                 if (!activity.isFinishing && !activity.isDestroyed)
-                    MainActivity.showProgressMessage(activity, "Загрузка обновления уже выполняется...", true, 4)
+                    MainActivity.showStatus(activity, "Загрузка обновления уже выполняется...", true)
             }
             14 -> {
                 if (!activity.isFinishing && !activity.isDestroyed)

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import okhttp3.Call
-import okhttp3.internal.connection.RealCall
 import ru.wellenor.vpn.ui.CustomRulesEditor
 import ru.wellenor.vpn.util.StorageUtils
 
@@ -23,7 +22,7 @@ class MultiActionClickListener(
 ) : View.OnClickListener {
 
     // Cancel button of the update download dialog
-    constructor(activity: MainActivity, call: RealCall, dialog: UpdateDownloadDialog, targetApk: File) :
+    constructor(activity: MainActivity, call: Call, dialog: TrackedDialog, targetApk: File) :
         this(dialog, activity, call, targetApk, 1)
 
     override fun onClick(v: View?) {
@@ -76,7 +75,7 @@ class MultiActionClickListener(
                     .putString("custom_block", block)
                     .apply()
                 StorageUtils.syncEssentialKeysToDeviceProtectedStorage(activity)
-                MainActivity.showBanner(qrCallback.activity, "Свои правила сохранены", true)
+                MainActivity.showStatus(qrCallback.activity, "Свои правила сохранены", true)
                 
                 // A running VPN is restarted so the new rules take effect. A stopped one stays
                 // off.

@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import flags.CountryFlags;
-import lang.IntrinsicChecks;
-import lang.ValuePair;
+import intrinsics.IntrinsicChecks;
+import kotlin.Pair;
 
 /**
  * Kind 0 shows a bottom banner. Kinds 1–3 and any other value hand the same four values to
@@ -100,7 +100,7 @@ public final class NotificationBanner implements Runnable {
                     List list = CountryFlags.icons;
                     // iconText is matched against the first element of each CountryFlags.icons
                     // pair. The first match wins, and its second element is used as a drawable id.
-                    String code = kotlin.text.x_2.U2(iconText).toString();
+                    String code = kotlin.text.StringsKt.trim(iconText).toString();
                     Iterator it = CountryFlags.icons.iterator();
                     Object obj;
                     while (true) {
@@ -109,12 +109,12 @@ public final class NotificationBanner implements Runnable {
                             break;
                         } else {
                             obj = it.next();
-                            if (IntrinsicChecks.areEqual(((ValuePair) obj).getFirst(), code)) {
+                            if (IntrinsicChecks.areEqual(((Pair) obj).getFirst(), code)) {
                                 break;
                             }
                         }
                     }
-                    ValuePair pair = (ValuePair) obj;
+                    Pair pair = (Pair) obj;
                     Integer num = pair != null ? (Integer) pair.getSecond() : null;
                     View iconView;
                     // A match shows that drawable in a 22 dp circle. Otherwise iconText itself is

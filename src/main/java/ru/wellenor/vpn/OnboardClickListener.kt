@@ -27,7 +27,7 @@ class OnboardClickListener(private val activity: MainActivity, private val actio
                             // return skips the fallback toast at the end of the try.
                             if (!t.isNullOrEmpty()) {
                                 activity.etOnboardUrl.setText(t)
-                                activity.showOnboardingFeedback(false, "Ссылка вставлена! Нажмите «Активировать и войти».")
+                                activity.showOnboardStatus(false, "Ссылка вставлена! Нажмите «Активировать и войти».")
                                 return
                             }
                             Toast.makeText(activity, "Буфер обмена пуст", Toast.LENGTH_SHORT).show()
@@ -47,8 +47,8 @@ class OnboardClickListener(private val activity: MainActivity, private val actio
                     activity.scanQrCode()
                 } else {
                     // Without the camera permission the scanner is not started here. The
-                    // permission is handed to o2 instead.
-                    activity.pickFileLauncher.o2(Manifest.permission.CAMERA)
+                    // permission request is launched instead.
+                    activity.pickFileLauncher.launch(Manifest.permission.CAMERA)
                 }
             }
             2 -> {
@@ -66,7 +66,7 @@ class OnboardClickListener(private val activity: MainActivity, private val actio
                 // Whitespace-only input counts as empty, so only non-blank text reaches
                 // normalizeUrl.
                 if (text.isEmpty()) {
-                    activity.showOnboardingFeedback(true, "Пожалуйста, вставьте ссылку на подписку!")
+                    activity.showOnboardStatus(true, "Пожалуйста, вставьте ссылку на подписку!")
                 } else {
                     activity.applyOnboardingUrl(MainActivity.normalizeUrl(text))
                 }

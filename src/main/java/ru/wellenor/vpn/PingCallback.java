@@ -4,12 +4,12 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 /**
  * Records the time of the last successful anonymous ping.
  */
-public final class PingCallback implements okhttp3.e_2 {
+public final class PingCallback implements okhttp3.Callback {
 
     public final SharedPreferences prefs;
 
@@ -21,19 +21,19 @@ public final class PingCallback implements okhttp3.e_2 {
     }
 
     @Override
-    public final void a(okhttp3.internal.connection.j_2 call, IOException e) {
+    public final void onFailure(okhttp3.Call call, IOException e) {
         // A failed ping is ignored, so the stored timestamp keeps its last successful value.
-        IntrinsicChecks.checkParameterNotNull("call", call);
+        IntrinsicChecks.checkNotNullParameter("call", call);
     }
 
     @Override
-    public final void b(okhttp3.internal.connection.j_2 call, okhttp3.f0_2 response) {
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) {
         SharedPreferences prefs = this.prefs;
         long timestamp = this.timestamp;
         try {
             // The response is closed on both paths. If the write throws, the response is closed
             // with that error and the error is rethrown.
-            if (response.C()) {
+            if (response.isSuccessful()) {
                 prefs.edit().putLong("last_anon_ping_ts", timestamp).apply();
             }
         } catch (Throwable e) {

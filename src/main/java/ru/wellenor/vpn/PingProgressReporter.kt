@@ -1,15 +1,12 @@
 package ru.wellenor.vpn
 
-import kotlin.jvm.internal.Ref
-
 internal class PingProgressReporter(
-    private val onProgress: (String, Double, Long?, Double?, Double?, Long?) -> Unit,
-    private val bestPing: Ref.ObjectRef<Long?>,
-    private val jitterMs: Ref.ObjectRef<Long?>,
+    private val onProgress: (String, Double, Int?, Double?, Double?, Int?) -> Unit,
+    private val bestPing: Int?,
+    private val jitterMs: Int?,
 ) : () -> Unit {
     override operator fun invoke() {
-        // Loading phase: the gauge shows 0.0, and only ping and jitter are known. Both are read
-        // when this is invoked.
-        onProgress("ЗАГРУЗКА...", 0.0, bestPing.element, null, null, jitterMs.element)
+        // Loading phase: the gauge shows 0.0, and only ping and jitter are known.
+        onProgress("ЗАГРУЗКА...", 0.0, bestPing, null, null, jitterMs)
     }
 }

@@ -61,7 +61,7 @@ class PingTask(
                     if (server.isCheburnet) {
                         var tunnelDomain = "t.tunnel.example"
                         try {
-                            val rawJson = server.getRawConfigJson()
+                            val rawJson = server.rawConfigJson
                             val json      = JSONObject(rawJson)
                             val cheburObj = json.optJSONObject("_cheburnet")
                             tunnelDomain = cheburObj?.optString("domain", "t.tunnel.example") ?: "t.tunnel.example"
@@ -174,7 +174,7 @@ class PingTask(
                         }
                     }
                     if (doPost) {
-                        activity.runOnUiThread(MainActivityUiAction(activity, uiActionId))
+                        activity.runOnUiThread(MainActivityActionTask(activity, uiActionId))
                     }
                 }
             }

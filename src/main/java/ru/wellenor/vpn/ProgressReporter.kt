@@ -1,13 +1,10 @@
 package ru.wellenor.vpn
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Upload phase: curUp fills both the current and upload slots. The refs are read only when
- * invoked.
+ * Upload phase: curUp fills both the current and upload slots.
  */
-class ProgressReporter(private val onProgress: (String, Double, Double?, Double?, Double, Double?) -> Unit, private val curUp: Double, private val bestPing: Ref.ObjectRef<Double?>, private val finalDownMbps: Ref.ObjectRef<Double?>, private val jitterMs: Ref.ObjectRef<Double?>) : () -> Unit {
+class ProgressReporter(private val onProgress: (String, Double, Int?, Double?, Double?, Int?) -> Unit, private val curUp: Double, private val bestPing: Int?, private val finalDownMbps: Double?, private val jitterMs: Int?) : () -> Unit {
     override fun invoke() {
-        onProgress.invoke("ОТДАЧА...", curUp, this.bestPing.element, this.finalDownMbps.element, curUp, this.jitterMs.element)
+        onProgress.invoke("ОТДАЧА...", curUp, this.bestPing, this.finalDownMbps, curUp, this.jitterMs)
     }
 }

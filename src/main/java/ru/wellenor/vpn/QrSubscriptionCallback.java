@@ -23,12 +23,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import compat.ColorResolver;
-import compat.PermissionUtils;
-import lang.IntrinsicChecks;
+import androidx.core.content.ContextCompat;
+import intrinsics.IntrinsicChecks;
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealCall;
 import ru.wellenor.vpn.service.ServiceActionTask;
 import ru.wellenor.vpn.service.UwUVpnService;
 
@@ -47,17 +46,17 @@ public final class QrSubscriptionCallback implements Callback {
      * A failed request is ignored, so no clock warning is shown for it.
      */
     @Override
-    public void onFailure(RealCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         IntrinsicChecks.checkNotNullParameter("call", call);
     }
 
     @Override
-    public void onResponse(RealCall call, Response response) {
+    public void onResponse(Call call, Response response) {
         MainActivity activity = this.activity;
         long time;
         try {
             // With no Date header, no check is made and the response is just closed.
-            String header = Response.B(response, "Date");
+            String header = response.header("Date");
             if (header != null) {
                 try {
                     // HTTP-date form, such as "Sun, 06 Nov 1994 08:49:37 GMT". Locale.US keeps day
@@ -102,7 +101,7 @@ public final class QrSubscriptionCallback implements Callback {
         MainActivity activity = this.activity;
         List warnings;
         synchronized (activity.servers) {
-            warnings = kotlin.collections.p_2.T2(activity.servers);
+            warnings = kotlin.collections.CollectionsKt.toList(activity.servers);
         }
         return warnings;
     }
@@ -136,7 +135,7 @@ public final class QrSubscriptionCallback implements Callback {
             return;
         }
         MainActivity activity = this.activity;
-        MainActivity.syncSubscription(activity, activity.subUrl, true, null, 4);
+        activity.fetchSubscription(activity.subUrl, true, null);
         this.activity.startBackgroundTask();
     }
 
@@ -152,7 +151,7 @@ public final class QrSubscriptionCallback implements Callback {
             return;
         }
         // An empty key gives a toast instead of a dialog.
-        subKey = kotlin.text.x_2.U2(activity.subUrl).toString();
+        subKey = kotlin.text.StringsKt.trim(activity.subUrl).toString();
         if (subKey.length() == 0) {
             Toast.makeText(activity, "Ключ подписки не найден", 0).show();
             return;
@@ -196,8 +195,7 @@ public final class QrSubscriptionCallback implements Callback {
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
         TextView textView2 = new TextView(activity);
         textView2.setText("✕");
-        Object lock = PermissionUtils.lock;
-        textView2.setTextColor(ColorResolver.getColor(activity, R.color.text_secondary));
+        textView2.setTextColor(ContextCompat.getColor(activity, R.color.text_secondary));
         textView2.setTextSize(17.0f);
         textView2.setPadding((int) (10 * textView2.getResources().getDisplayMetrics().density), 0, (int) (4 * textView2.getResources().getDisplayMetrics().density), 0);
         textView2.setOnClickListener(new DialogDismissListener2(trackedDialog, 0));
@@ -206,7 +204,7 @@ public final class QrSubscriptionCallback implements Callback {
         linearLayout.addView(linearLayout2);
         TextView textView3 = new TextView(activity);
         textView3.setText("Отсканируйте камерой смартфона или в приложении Nimbus VPN для быстрого подключения:");
-        textView3.setTextColor(ColorResolver.getColor(activity, R.color.text_secondary));
+        textView3.setTextColor(ContextCompat.getColor(activity, R.color.text_secondary));
         textView3.setTextSize(12.0f);
         int i3 = (int) ((float) 14 * textView3.getResources().getDisplayMetrics().density);
         ViewGroup.MarginLayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
@@ -258,7 +256,7 @@ public final class QrSubscriptionCallback implements Callback {
         Button button2 = new Button(activity);
         button2.setText("Закрыть");
         button2.setBackgroundResource(R.drawable.bg_btn_secondary);
-        button2.setTextColor(ColorResolver.getColor(activity, R.color.text_secondary));
+        button2.setTextColor(ContextCompat.getColor(activity, R.color.text_secondary));
         button2.setTextSize(12.5f);
         int i10 = (int) (40 * button2.getResources().getDisplayMetrics().density);
         button2.setLayoutParams(new LinearLayout.LayoutParams(-1, i10));

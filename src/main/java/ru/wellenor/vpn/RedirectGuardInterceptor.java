@@ -2,22 +2,20 @@ package ru.wellenor.vpn;
 
 import java.io.IOException;
 
-import common.HttpRequest;
-import http.InterceptorChain;
 
 /**
  * Пропускает только HTTPS-запросы к хостам, одобренным MainActivity.
  */
-public final class RedirectGuardInterceptor implements okhttp3.x_2 {
+public final class RedirectGuardInterceptor implements okhttp3.Interceptor {
     public final MainActivity activity;
 
     @Override
-    public final okhttp3.f0_2 a(InterceptorChain chain) {
+    public final okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) {
         try {
-            HttpRequest request = chain.request;
-            okhttp3.w_2 url = (okhttp3.w_2) request.url;
-            if (kotlin.text.x_2.O2(url.h, "https://", false)) {
-                String host = url.d;
+            okhttp3.Request request = chain.request();
+            okhttp3.HttpUrl url = request.url();
+            if (kotlin.text.StringsKt.startsWith(url.toString(), "https://", false)) {
+                String host = url.host();
                 boolean flag = MainActivity.globalFlag;
                 if (MainActivity.isPublicHost(host)) {
                     return chain.proceed(request);

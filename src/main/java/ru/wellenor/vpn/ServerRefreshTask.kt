@@ -1,10 +1,8 @@
 package ru.wellenor.vpn
 
-import kotlin.jvm.internal.Ref
-
 class ServerRefreshTask(
     val activity: MainActivity,
-    val activeServer: Ref.ObjectRef<*>,
+    val activeServer: AndroidServer,
     val showToast: Boolean,
     val mode: Int,
 ) : Runnable {
@@ -16,8 +14,7 @@ class ServerRefreshTask(
                 // Skips view updates once the activity is finishing or destroyed.
                 if (activity.isFinishing || activity.isDestroyed) return
                 activity.setDashboardVisible(true)
-                // element must be a non-null AndroidServer, or the cast throws.
-                activity.selectServer(activeServer.element as AndroidServer)
+                activity.selectServer(activeServer)
                 activity.startBackgroundTask()
                 if (showToast) {
                     activity.showStatus(
@@ -30,7 +27,7 @@ class ServerRefreshTask(
             else -> {
                 if (activity.isFinishing || activity.isDestroyed) return
                 activity.setDashboardVisible(true)
-                activity.selectServer(activeServer.element as AndroidServer)
+                activity.selectServer(activeServer)
                 activity.startBackgroundTask()
                 if (showToast) {
                     activity.showStatus("Конфигурация сохранена", "💾", true)

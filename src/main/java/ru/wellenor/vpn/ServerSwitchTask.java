@@ -1,9 +1,9 @@
 package ru.wellenor.vpn;
 
-import lang.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import ru.wellenor.vpn.ui.HomeScreenController;
 import startup.StartupInfo;
-import textutil.TextFormatter;
+import format.TextFormatter;
 
 /**
  * Mode 0 selects the server unconditionally. Mode 1 does so only on a live activity. Any other
@@ -52,7 +52,7 @@ public final class ServerSwitchTask implements Runnable {
                     mainActivity3.selectServer(androidServer2);
                     HomeScreenController homeScreenController = mainActivity3.uiHost;
                     if (homeScreenController == null) {
-                        IntrinsicChecks.throwUninitialized("uiHost");
+                        IntrinsicChecks.throwUninitializedProperty("uiHost");
                         throw null;
                     }
                     // vpnActive and connecting are passed through unchanged; only the status text

@@ -20,8 +20,8 @@ internal class SpeedTestTask(
     private val myGen: Int,
     private val vpnOn: Boolean,
     private val isCsqtt: Boolean,
-    private val onProgress: Function<Unit>,
-    private val onComplete: Function<Unit>
+    private val onProgress: (String, Double, Int?, Double?, Double?, Int?) -> Unit,
+    private val onComplete: (Int?, Double?, Double?, Int?, String?) -> Unit
 ) : () -> Unit {
 
     override fun invoke() = runTest()

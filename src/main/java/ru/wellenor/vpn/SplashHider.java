@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
 
-import compat.PermissionUtils;
-import lang.IntrinsicChecks;
+import androidx.core.content.ContextCompat;
+import intrinsics.IntrinsicChecks;
 
 /**
  * Mode 0 fades the splash out over 360 ms and chains a mode-1 instance as the end action. Any
@@ -43,7 +43,7 @@ public final class SplashHider implements Runnable {
                 } else {
                     // viewSplash must already be set; null ends in an uninitialized-property
                     // error.
-                    IntrinsicChecks.throwUninitialized("viewSplash");
+                    IntrinsicChecks.throwUninitializedProperty("viewSplash");
                     throw null;
                 }
             default:
@@ -52,12 +52,12 @@ public final class SplashHider implements Runnable {
                 IntrinsicChecks.checkNotNullParameter("$prefs", prefs);
                 View view2 = activity.viewSplash;
                 if (view2 == null) {
-                    IntrinsicChecks.throwUninitialized("viewSplash");
+                    IntrinsicChecks.throwUninitializedProperty("viewSplash");
                     throw null;
                 }
                 view2.setVisibility(8);
                 // Ask for the notification permission only once, after the splash is gone
-                if (!activity.isFinishing() && !activity.isDestroyed() && Build.VERSION.SDK_INT >= 33 && PermissionUtils.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                     // The flag is written before launching. The prompt therefore appears at most
                     // once, even if the user denies it. This applies only on API 33+ and while the
                     // permission is not granted.

@@ -5,12 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Turns the auto-switch flag into its settings status label.
  */
-class StatusLabelProvider : Lambda<String>(1), (Boolean) -> String {
-
-    companion object {
-        @JvmField
-        val INSTANCE = StatusLabelProvider()
-    }
+object StatusLabelProvider : Lambda<String>(1), (Boolean) -> String {
 
     override fun invoke(autoSwitch: Boolean): String {
         return if (autoSwitch) {

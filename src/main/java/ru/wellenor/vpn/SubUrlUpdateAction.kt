@@ -20,7 +20,7 @@ class SubUrlUpdateAction(
                     StorageUtils.getSafePrefs(activity).edit().putString("sub_url", activity.subUrl).apply()
                     // зеркалируем ключ в device-protected хранилище
                     StorageUtils.syncEssentialKeysToDeviceProtectedStorage(activity)
-                    MainActivity.showStatusMessage(activity, "Ключ подписки обновлён", true, 4)
+                    MainActivity.showStatus(activity, "Ключ подписки обновлён", true)
                     // Restarts the VPN so a running connection picks up the new key.
                     if (activity.vpnActive) activity.startVpn()
                     callback.invoke(true, null)

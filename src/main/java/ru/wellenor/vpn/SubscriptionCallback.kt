@@ -175,8 +175,7 @@ class SubscriptionCallback(
                                     MainActivity.getServers(activity).clear()
                                     MainActivity.getServers(activity).addAll(fetchedServers)
                                     MainActivity.setSelectedIndex(activity, newIdx)
-                                    MainActivity.getServers(activity)
-                                        [MainActivity.getSelectedIndex(activity)]
+                                    MainActivity.getServers(activity)[MainActivity.getSelectedIndex(activity)]
                                 }
 
                             MainActivity.setActiveConfig(activity, finalServer.rawConfigJson)
@@ -242,8 +241,7 @@ class SubscriptionCallback(
                                 MainActivity.getServers(activity).clear()
                                 MainActivity.getServers(activity).addAll(parsedServers)
                                 MainActivity.setSelectedIndex(activity, newIdx)
-                                MainActivity.getServers(activity)
-                                    [MainActivity.getSelectedIndex(activity)]
+                                MainActivity.getServers(activity)[MainActivity.getSelectedIndex(activity)]
                             }
                         MainActivity.setActiveConfig(activity, finalServer.rawConfigJson)
                         MainActivity.saveServersOf(activity, parsedServers)

@@ -29,4 +29,11 @@ class SubscriptionImportCallback(
             }
         }
     }
+
+    companion object {
+        /** The result on the UI thread, as NotificationBanner kind 2 delivers it. */
+        @JvmStatic
+        fun handleImportResult(activity: MainActivity, success: Boolean, candidate: String, message: String?) =
+            SubscriptionImportCallback(activity, candidate).invoke(success, message)
+    }
 }

@@ -13,6 +13,7 @@ internal class SubscriptionImportCallback2(
     }
 
     companion object {
+        @JvmStatic
         fun onImportResult(activity: MainActivity, success: Boolean, prevSubUrl: String, detail: String?) {
             // The import can finish after the activity has closed. If it has, nothing is shown or
             // stored.

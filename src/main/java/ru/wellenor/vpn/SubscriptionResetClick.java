@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.util.Iterator;
 
+import app.subscription.SubscriptionReminders;
 import ru.wellenor.vpn.util.StorageUtils;
 import intrinsics.IntrinsicChecks;
 
@@ -32,14 +33,17 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                 Dialog $dialog = this.dialog;
                 MainActivity activity = this.activity;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkParameter("$dialog", $dialog);
-                IntrinsicChecks.checkParameter("this$0", activity);
+                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+                IntrinsicChecks.checkNotNullParameter("this$0", activity);
                 $dialog.dismiss();
                 SharedPreferences safePrefs = StorageUtils.INSTANCE.getSafePrefs(activity);
                 SharedPreferences.Editor editor = safePrefs.edit()
                         .remove("sub_url")
                         .remove("has_valid_key")
-                        .remove("cached_sub_userinfo")
+                        .remove("cached_sub_expire_unix")
+                        .remove("cached_traffic_up")
+                        .remove("cached_traffic_down")
+                        .remove("cached_traffic_total")
                         .remove("cached_sub_title")
                         .remove("cached_sub_badge")
                         .remove("active_config_json")
@@ -59,11 +63,13 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                     String key = it.next();
                     // A null key would throw here before any removal is applied.
                     IntrinsicChecks.checkNotNull(key);
-                    if (kotlin.text.x_2.O2(key, "cached_secure_ip_", false) || kotlin.text.x_2.O2(key, "cached_secure_loc_", false)) {
+                    if (kotlin.text.StringsKt.startsWith(key, "cached_secure_ip_", false) || kotlin.text.StringsKt.startsWith(key, "cached_secure_loc_", false)) {
                         editor.remove(key);
                     }
                 }
                 editor.apply();
+                // The deleted subscription's expiry reminders must not fire.
+                SubscriptionReminders.cancelExpiryAlarm(activity);
                 // Runs after apply so the sync reads preferences that already lack the removed
                 // keys.
                 StorageUtils.INSTANCE.syncEssentialKeysToDeviceProtectedStorage(activity, true);
@@ -77,15 +83,15 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                 activity.servers.clear();
                 activity.stopVpn();
                 activity.setDashboardVisible(false);
-                MainActivity.showStatusWithDefaults(activity, "Ключ подписки удалён", false, 6);
+                MainActivity.showStatus(activity, "Ключ подписки удалён", false);
                 break;
             }
             default: {
                 boolean flag = MainActivity.globalFlag;
                 Dialog $dialog = this.dialog;
-                IntrinsicChecks.checkParameter("$dialog", $dialog);
+                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
                 MainActivity activity = this.activity;
-                IntrinsicChecks.checkParameter("this$0", activity);
+                IntrinsicChecks.checkNotNullParameter("this$0", activity);
                 $dialog.dismiss();
                 // The reference is cleared so the activity does not keep pointing at a closed
                 // dialog.

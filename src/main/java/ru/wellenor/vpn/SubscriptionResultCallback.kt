@@ -17,23 +17,34 @@ class SubscriptionResultCallback(private val activity: MainActivity, private val
             activity.btnOnboardApply.isEnabled = true
             activity.btnOnboardApply.alpha = 1.0f
             if (success) {
-                activity.subscriptionUrl = url
-                activity.hasSubscription = true
-                StorageUtils.getSafePrefs(activity).edit().putString("sub_url", activity.subscriptionUrl).apply()
+                activity.subUrl = url
+                activity.hasValidKey = true
+                StorageUtils.getSafePrefs(activity).edit().putString("sub_url", activity.subUrl).apply()
                 // Runs after the URL is stored so the sync sees the new value.
                 StorageUtils.syncEssentialKeysToDeviceProtectedStorage(activity)
                 activity.showOnboardStatus(false, "Подписка активирована!")
                 Toast.makeText(activity, "Подписка успешно активирована!", Toast.LENGTH_SHORT).show()
                 // After the 300 ms delay the activity is checked again, since it may close
                 // meanwhile.
-                activity.mainHandler.postDelayed({
-                    if (!activity.isFinishing && !activity.isDestroyed) {
-                        activity.completeOnboarding(true)
-                        activity.refreshMainScreen()
-                    }
-                }, 300L)
+                activity.mainHandler.postDelayed(MainActivityActionTask(activity, 11), 300L)
             } else {
                 activity.showOnboardStatus(true, "Ошибка: " + (error ?: "Не удалось загрузить серверы"))
+            }
+        }
+    }
+
+    companion object {
+        /** The result on the UI thread, as NotificationBanner kind 1 delivers it. */
+        @JvmStatic
+        fun applyResult(activity: MainActivity, success: Boolean, url: String, error: String?) =
+            SubscriptionResultCallback(activity, url).invoke(success, error)
+
+        /** Opens the home pages 300 ms after activation (MainActivityActionTask 11). */
+        @JvmStatic
+        fun resumeUi(activity: MainActivity) {
+            if (!activity.isFinishing && !activity.isDestroyed) {
+                activity.completeOnboarding(true)
+                activity.refreshMainScreen()
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import common.ToggleSwitch;
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 import intrinsics.IntrinsicChecks;
 
 /**
@@ -22,11 +22,11 @@ public final class SwitchToggleClick implements View.OnClickListener {
     public final boolean enabled;
     public final ImageView iconView;
     public final FrameLayout iconBox;
-    public final OneArgFunction labelProvider;
+    public final Function1 labelProvider;
     public final TextView tvSub;
-    public final OneArgFunction onToggle;
+    public final Function1 onToggle;
 
-    public SwitchToggleClick(ToggleSwitch switchView, ImageView iconView, FrameLayout iconBox, OneArgFunction labelProvider, TextView tvSub, OneArgFunction onToggle) {
+    public SwitchToggleClick(ToggleSwitch switchView, ImageView iconView, FrameLayout iconBox, Function1 labelProvider, TextView tvSub, Function1 onToggle) {
         this.switchView = switchView;
         // Always true from this constructor, so the recolouring branch always runs.
         this.enabled = true;
@@ -45,12 +45,12 @@ public final class SwitchToggleClick implements View.OnClickListener {
         ImageView $iconView = this.iconView;
         View $iconBox = this.iconBox;
         TextView $tvSub = this.tvSub;
-        OneArgFunction $onToggle = this.onToggle;
-        IntrinsicChecks.checkParameter("$switchView", $switchView);
-        IntrinsicChecks.checkParameter("$iconView", $iconView);
-        IntrinsicChecks.checkParameter("$iconBox", $iconBox);
-        IntrinsicChecks.checkParameter("$tvSub", $tvSub);
-        IntrinsicChecks.checkParameter("$onToggle", $onToggle);
+        Function1 $onToggle = this.onToggle;
+        IntrinsicChecks.checkNotNullParameter("$switchView", $switchView);
+        IntrinsicChecks.checkNotNullParameter("$iconView", $iconView);
+        IntrinsicChecks.checkNotNullParameter("$iconBox", $iconBox);
+        IntrinsicChecks.checkNotNullParameter("$tvSub", $tvSub);
+        IntrinsicChecks.checkNotNullParameter("$onToggle", $onToggle);
         // The new state is computed once, and the same value drives the visuals and the callback.
         boolean isChecked = !$switchView.isChecked();
         $switchView.setChecked(isChecked);
@@ -70,7 +70,7 @@ public final class SwitchToggleClick implements View.OnClickListener {
             if (gradientDrawable != null) {
                 gradientDrawable.setColor(otherBlock);
             }
-            OneArgFunction sub = this.labelProvider;
+            Function1 sub = this.labelProvider;
             // With no label provider, the subtitle keeps its current text.
             if (sub != null) {
                 $tvSub.setText((CharSequence) sub.invoke(Boolean.valueOf(isChecked)));

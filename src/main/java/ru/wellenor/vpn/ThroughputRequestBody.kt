@@ -6,7 +6,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-class ThroughputRequestBody(private val totalBytes: Long, private val startNanosRef: Ref.LongRef, private val activity: MainActivity, private val generation: Int, private val onProgress: (String, Double, Double?, Double?, Double, Double?) -> Unit, private val bestPing: Ref.ObjectRef<Double?>, private val finalDownMbps: Ref.ObjectRef<Double?>, private val jitterMs: Ref.ObjectRef<Double?>) : RequestBody() {
+class ThroughputRequestBody(private val totalBytes: Long, private val startNanosRef: Ref.LongRef, private val activity: MainActivity, private val generation: Int, private val onProgress: (String, Double, Int?, Double?, Double?, Int?) -> Unit, private val bestPing: Int?, private val finalDownMbps: Double?, private val jitterMs: Int?) : RequestBody() {
     override fun contentLength(): Long {
         return totalBytes
     }

@@ -29,9 +29,9 @@ public final class ToastSlideOut implements Runnable {
         MainActivity activity = this.activity;
         View $toastLayout = this.toastLayout;
         ViewGroup $rootView = this.rootView;
-        IntrinsicChecks.checkParameter("this$0", activity);
-        IntrinsicChecks.checkParameter("$toastLayout", $toastLayout);
-        IntrinsicChecks.checkParameter("$rootView", $rootView);
+        IntrinsicChecks.checkNotNullParameter("this$0", activity);
+        IntrinsicChecks.checkNotNullParameter("$toastLayout", $toastLayout);
+        IntrinsicChecks.checkNotNullParameter("$rootView", $rootView);
         // Skips the animation if a newer overlay has replaced this toast, so only the toast still
         // shown is removed.
         if (activity.isFinishing() || activity.isDestroyed() || !IntrinsicChecks.areEqual(activity.overlayView, $toastLayout)) {

@@ -4,7 +4,7 @@ import ru.wellenor.vpn.ui.HomeScreenController;
 import ru.wellenor.vpn.ui.NavTab;
 
 /**
- * Обновляет интерфейс: флаг занятости и текст статуса;
+ * Обновляет интерфейс: есть ли обновление и его версию;
  * если открыт экран настроек, перерисовывает его.
  */
 public final class UiUpdateRunnable implements Runnable {
@@ -31,12 +31,12 @@ public final class UiUpdateRunnable implements Runnable {
         HomeScreenController hh = a.uiHost;
         // With no host yet, the update is dropped, not queued.
         if (hh != null) {
-            hh.busy = enabled;
+            hh.updateAvailable = enabled;
             String s = status;
-            hh.statusMessage = s;
+            hh.latestVersion = s;
             HomeScreenController hh2 = a.uiHost;
             // Both fields are set before this check, so a settings redraw already reads the new
-            // busy flag and status; other screens are not redrawn here.
+            // update flag and version; other screens are not redrawn here.
             if (hh2.currentScreen == NavTab.SETTINGS) {
                 hh2.renderScreen(false);
             }

@@ -8,14 +8,14 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import ru.wellenor.vpn.util.StorageUtils;
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import tasks.ActivityResponseTask;
 
 /**
  * Reads the update-info response, pushes version state to the UI, then shows the up-to-date dialog
  * or an update prompt, or stays silent.
  */
-public final class UpdateCheckCallback implements okhttp3.e_2 {
+public final class UpdateCheckCallback implements okhttp3.Callback {
 
     /** True when the user started the check and expects feedback. */
     public final boolean userInitiated;
@@ -28,8 +28,8 @@ public final class UpdateCheckCallback implements okhttp3.e_2 {
     }
 
     @Override
-    public final void a(okhttp3.internal.connection.j_2 call, IOException e) {
-        IntrinsicChecks.checkParameterNotNull("call", call);
+    public final void onFailure(okhttp3.Call call, IOException e) {
+        IntrinsicChecks.checkNotNullParameter("call", call);
         boolean userInitiated = this.userInitiated;
         MainActivity activity = this.activity;
         // A network failure is reported only for a user-started check. Automatic checks fail
@@ -40,26 +40,26 @@ public final class UpdateCheckCallback implements okhttp3.e_2 {
     }
 
     @Override
-    public final void b(okhttp3.internal.connection.j_2 call, okhttp3.f0_2 response) {
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) {
         boolean userInitiated = this.userInitiated;
         MainActivity activity = this.activity;
         try {
             handle: {
-                // When C() is false, an error is shown only for a user-started check.
-                if (!response.C()) {
+                // When isSuccessful() is false, an error is shown only for a user-started check.
+                if (!response.isSuccessful()) {
                     if (userInitiated) {
                         activity.runOnUiThread(new ActivityResponseTask(activity, 5, response));
                     }
                     break handle;
                 }
                 try {
-                    okhttp3.h0_2 body = response.g;
+                    okhttp3.ResponseBody body = response.body();
                     // A missing body or text ends handling with no message, even for a
                     // user-started check.
                     if (body == null) {
                         break handle;
                     }
-                    String json = body.B();
+                    String json = body.string();
                     if (json == null) {
                         break handle;
                     }
@@ -96,7 +96,7 @@ public final class UpdateCheckCallback implements okhttp3.e_2 {
                     // 108 is the version code of this build
                     boolean hasUpdate = versionCode > 108;
                     // State goes to the UI for every parsed response, before the prompt decision.
-                    activity.runOnUiThread(new UpdateStateTask(activity, hasUpdate, versionName, versionCode, downloadUrl, changelog, sha256));
+                    activity.runOnUiThread(new UiUpdateRunnable(activity, hasUpdate, versionName, versionCode, downloadUrl, changelog, sha256));
                     // A skipped version is hidden only from automatic checks. With no update, a
                     // user-started check gets the up-to-date dialog.
                     if (!hasUpdate || !userInitiated && versionCode == skippedVersionCode) {
@@ -105,9 +105,9 @@ public final class UpdateCheckCallback implements okhttp3.e_2 {
                         }
                         break handle;
                     }
-                    // A prompt needs no busy update, no pending prompt and no update dialog on
+                    // A prompt needs no running download, no pending APK and no update dialog on
                     // screen. A showing dialog ends handling silently.
-                    if (!activity.updateBusy && activity.pendingPrompt == null) {
+                    if (!activity.updateInProgress && activity.pendingApk == null) {
                         Dialog dialog = activity.updateDialog;
                         if (dialog != null && dialog.isShowing()) {
                             break handle;
@@ -123,10 +123,10 @@ public final class UpdateCheckCallback implements okhttp3.e_2 {
                         IntrinsicChecks.checkNotNull(versionName);
                         IntrinsicChecks.checkNotNull(changelog);
                         MainActivity.notifyUpdateAvailable(activity, versionName, versionCode, changelog);
-                        activity.runOnUiThread(new UpdatePromptTask(activity, versionName, versionCode, downloadUrl, changelog, sha256));
+                        activity.runOnUiThread(new UpdateDialogRunnable(activity, versionName, versionCode, downloadUrl, changelog, sha256));
                         break handle;
                     }
-                    // Reached when an update is busy or a prompt is pending.
+                    // Reached when a download is running or an APK is pending.
                     if (userInitiated) {
                         activity.runOnUiThread(new MainActivityActionTask(activity, 13));
                     }

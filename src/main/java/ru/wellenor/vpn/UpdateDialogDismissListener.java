@@ -12,9 +12,9 @@ public final class UpdateDialogDismissListener implements DialogInterface.OnDism
 
     public final MainActivity activity;
     public final Dialog dialog;
-    public final okhttp3.d_2 call;
+    public final okhttp3.Call call;
 
-    public UpdateDialogDismissListener(TrackedDialog trackedDialog, okhttp3.internal.connection.j_2 call, MainActivity mainActivity) {
+    public UpdateDialogDismissListener(TrackedDialog trackedDialog, okhttp3.Call call, MainActivity mainActivity) {
         this.activity = mainActivity;
         this.dialog = trackedDialog;
         this.call = call;
@@ -24,11 +24,11 @@ public final class UpdateDialogDismissListener implements DialogInterface.OnDism
     public final void onDismiss(DialogInterface di) {
         MainActivity activity = this.activity;
         Dialog $dialog = this.dialog;
-        okhttp3.d_2 $call = this.call;
+        okhttp3.Call $call = this.call;
         boolean flag = MainActivity.globalFlag;
-        IntrinsicChecks.checkParameter("this$0", activity);
-        IntrinsicChecks.checkParameter("$dialog", $dialog);
-        IntrinsicChecks.checkParameter("$call", $call);
+        IntrinsicChecks.checkNotNullParameter("this$0", activity);
+        IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+        IntrinsicChecks.checkNotNullParameter("$call", $call);
         // Cleared only if this dialog is still the current one, so a newer update dialog is not
         // forgotten.
         if (activity.updateDialog == $dialog) {
@@ -40,7 +40,7 @@ public final class UpdateDialogDismissListener implements DialogInterface.OnDism
             activity.updateInProgress = false;
             activity.updateCall = null;
             try {
-                ((okhttp3.internal.connection.j_2) $call).d();
+                $call.cancel();
             } catch (Exception ignore) {}
         }
     }

@@ -84,11 +84,11 @@ public final class UpdateDialogRunnable implements Runnable {
         // A running download or a pending APK gets a short notice instead of a second update
         // dialog.
         if (a.updateInProgress) {
-            MainActivity.showNotice(a, "Загрузка обновления уже выполняется...", true, 4);
+            MainActivity.showStatus(a, "Загрузка обновления уже выполняется...", true);
             return;
         }
         if (a.pendingApk != null) {
-            MainActivity.showNotice(a, "Загрузка обновления уже выполняется...", true, 4);
+            MainActivity.showStatus(a, "Загрузка обновления уже выполняется...", true);
             return;
         }
         // Only one such dialog at a time: a visible errorDialog makes this call do nothing, but
@@ -148,8 +148,8 @@ public final class UpdateDialogRunnable implements Runnable {
         currentLabel.setPadding(0, 0, 0, (int) (12 * currentRes.getDisplayMetrics().density));
         container.addView(currentLabel);
         // Экранированные переводы строк превращаются в настоящие, края обрезаются
-        String cleanedNotes = kotlin.text.x_2.I2(n, "\\n", "\n");
-        cleanedNotes = kotlin.text.x_2.U2(cleanedNotes).toString();
+        String cleanedNotes = kotlin.text.StringsKt.replace(n, "\\n", "\n", false);
+        cleanedNotes = kotlin.text.StringsKt.trim(cleanedNotes).toString();
         LinearLayout notesContainer = new LinearLayout(a);
         notesContainer.setOrientation(1);
         Drawable notesBg = UiFactory.roundRect(a, -16118763, 318767103, 14.0f, 1.0f);
@@ -220,7 +220,7 @@ public final class UpdateDialogRunnable implements Runnable {
         skipParams.setMarginEnd((int) (6 * skipMarginRes.getDisplayMetrics().density));
         skipBtn.setLayoutParams(skipParams);
         // Skipping is bound to version code c passed from the constructor.
-        SkipVersionListener skipDismiss = new SkipVersionListener(c, 0, trackedDialog, a);
+        ButtonActionClick skipDismiss = new ButtonActionClick(c, 0, trackedDialog, a);
         skipBtn.setOnClickListener(skipDismiss);
         buttonRow.addView(skipBtn);
         TextView laterBtn = new TextView(a);
@@ -235,7 +235,7 @@ public final class UpdateDialogRunnable implements Runnable {
         int laterHeight = (int) (38 * laterHeightRes.getDisplayMetrics().density);
         LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(0, laterHeight, 1.0f);
         laterBtn.setLayoutParams(laterParams);
-        DialogButtonListener laterDismiss = new DialogButtonListener(1, trackedDialog, a);
+        SubscriptionResetClick laterDismiss = new SubscriptionResetClick(1, trackedDialog, a);
         laterBtn.setOnClickListener(laterDismiss);
         buttonRow.addView(laterBtn);
         container.addView(buttonRow);

@@ -28,9 +28,9 @@ public final class UpdateFailureNotifier implements Runnable {
                 MainActivity activity = this.activity;
                 Dialog $dialog = this.dialog;
                 String $errCode = this.errorCode;
-                IntrinsicChecks.checkParameter("this$0", activity);
-                IntrinsicChecks.checkParameter("$dialog", $dialog);
-                IntrinsicChecks.checkParameter("$errCode", $errCode);
+                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+                IntrinsicChecks.checkNotNullParameter("$errCode", $errCode);
                 // Does nothing once the activity is closing, because a new dialog cannot be shown
                 // then.
                 if (activity.isFinishing() || activity.isDestroyed()) {
@@ -51,9 +51,9 @@ public final class UpdateFailureNotifier implements Runnable {
                 MainActivity activity = this.activity;
                 Dialog $dialog = this.dialog;
                 String $code = this.errorCode;
-                IntrinsicChecks.checkParameter("this$0", activity);
-                IntrinsicChecks.checkParameter("$dialog", $dialog);
-                IntrinsicChecks.checkParameter("$code", $code);
+                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+                IntrinsicChecks.checkNotNullParameter("$code", $code);
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 } else {

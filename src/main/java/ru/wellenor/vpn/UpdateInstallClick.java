@@ -32,11 +32,11 @@ public final class UpdateInstallClick implements View.OnClickListener {
         String $dlUrl = this.downloadUrl;
         String $newVer = this.newVersion;
         String $expectedSha256 = this.expectedSha256;
-        IntrinsicChecks.checkParameter("$dialog", $dialog);
-        IntrinsicChecks.checkParameter("this$0", activity);
-        IntrinsicChecks.checkParameter("$dlUrl", $dlUrl);
-        IntrinsicChecks.checkParameter("$newVer", $newVer);
-        IntrinsicChecks.checkParameter("$expectedSha256", $expectedSha256);
+        IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+        IntrinsicChecks.checkNotNullParameter("this$0", activity);
+        IntrinsicChecks.checkNotNullParameter("$dlUrl", $dlUrl);
+        IntrinsicChecks.checkNotNullParameter("$newVer", $newVer);
+        IntrinsicChecks.checkNotNullParameter("$expectedSha256", $expectedSha256);
         // The prompt is closed and its reference cleared before the download starts, so the
         // activity never holds a dismissed dialog.
         $dialog.dismiss();

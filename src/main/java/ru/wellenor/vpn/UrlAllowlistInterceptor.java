@@ -2,20 +2,19 @@ package ru.wellenor.vpn;
 
 import java.io.IOException;
 
-import http.InterceptorChain;
-import net.HttpRequest;
 import okhttp3.Interceptor;
+import okhttp3.Request;
 import okhttp3.Response;
 
 public final class UrlAllowlistInterceptor implements Interceptor {
     // Only requests to the service's own hosts are let through
     @Override
-    public final Response intercept(InterceptorChain chain) {
+    public final Response intercept(Interceptor.Chain chain) {
         try {
-            HttpRequest request = chain.request;
-            String url = ((okhttp3.w_2) request.url).h;
+            Request request = chain.request();
+            String url = request.url().toString();
             // This is a prefix match on the full URL string.
-            if (kotlin.text.x_2.O2(url, "https://api.nimbusvpn.example/", false) || kotlin.text.x_2.O2(url, "https://nimbusvpn.example/", false)) {
+            if (kotlin.text.StringsKt.startsWith(url, "https://api.nimbusvpn.example/", false) || kotlin.text.StringsKt.startsWith(url, "https://nimbusvpn.example/", false)) {
                 return chain.proceed(request);
             }
             // Any other URL fails the call with "SEC-03" before any request is made.

@@ -3,17 +3,17 @@ package ru.wellenor.vpn;
 import android.view.View;
 import android.view.ViewGroup;
 
-import graphicscompat.InsetValues;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import ru.wellenor.vpn.ui.HomeScreenController;
-import runtime.IntrinsicChecks;
-import viewcompat.InsetsListener;
-import viewcompat.WindowInsetsData;
+import intrinsics.IntrinsicChecks;
 
 /**
  * Applies system-bar insets as padding to the home screen column and to the onboarding view's
  * first child.
  */
-public final class WindowInsetsListener implements InsetsListener {
+public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
     public final int horizontalPadding;
     public final int verticalPadding;
@@ -25,14 +25,14 @@ public final class WindowInsetsListener implements InsetsListener {
     }
 
     @Override
-    public final WindowInsetsData onApplyWindowInsets(View view, WindowInsetsData windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         boolean handlerInstalled = MainActivity.handlerInstalled;
         MainActivity activity = this.activity;
-        IntrinsicChecks.checkParameterNotNull("this$0", activity);
-        IntrinsicChecks.checkParameterNotNull("<anonymous parameter 0>", view);
+        IntrinsicChecks.checkNotNullParameter("this$0", activity);
+        IntrinsicChecks.checkNotNullParameter("<anonymous parameter 0>", view);
         // System bars, caption bar and display cutout
-        InsetValues systemBars = windowInsets.impl.getInsets(135);
-        IntrinsicChecks.checkExpressionNotNull("getInsets(...)", systemBars);
+        Insets systemBars = windowInsets.getInsets(135);
+        IntrinsicChecks.checkNotNullExpressionValue("getInsets(...)", systemBars);
         HomeScreenController uiHost = activity.uiHost;
         // uiHost and viewOnboarding must be set before insets arrive. Otherwise an
         // uninitialized-property error is thrown.

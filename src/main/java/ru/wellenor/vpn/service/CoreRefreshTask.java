@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.service;
 
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 public final class CoreRefreshTask implements Runnable {
     public final int mode;

@@ -1,7 +1,7 @@
 package ru.wellenor.vpn.service;
 
-import runtime.IntrinsicChecks;
-import runtime.NetworkDnsServer;
+import intrinsics.IntrinsicChecks;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -40,7 +40,7 @@ public final class DnsProbe {
             }
             Network[] allNetworks = connectivityManager.getAllNetworks();
             IntrinsicChecks.checkNotNullExpressionValue("getAllNetworks(...)", allNetworks);
-            ArrayList networks = kotlin.collections.k_2.B2(allNetworks);
+            ArrayList networks = kotlin.collections.CollectionsKt.arrayListOf(allNetworks);
             Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork != null && networks.remove(activeNetwork)) {
                 networks.add(0, activeNetwork);
@@ -60,10 +60,10 @@ public final class DnsProbe {
                 for (InetAddress inetAddress : linkProperties.getDnsServers()) {
                     if ((inetAddress instanceof Inet4Address) && !((Inet4Address) inetAddress).isLoopbackAddress() && !((Inet4Address) inetAddress).isAnyLocalAddress()) {
                         String hostAddress = ((Inet4Address) inetAddress).getHostAddress();
-                        if (hostAddress == null || IntrinsicChecks.areEqual(hostAddress, "") || kotlin.text.x_2.O2(hostAddress, "", false) || kotlin.text.x_2.O2(hostAddress, "172.18.", false) || kotlin.text.x_2.O2(hostAddress, "172.19.", false) || UwUVpnService.SLOW_OR_BLOCKED_PUBLIC_DNS.contains(kotlin.text.x_2.U2(hostAddress).toString()) || !seenAddresses.add(hostAddress)) {
+                        if (hostAddress == null || IntrinsicChecks.areEqual(hostAddress, "") || kotlin.text.StringsKt.startsWith(hostAddress, "", false) || kotlin.text.StringsKt.startsWith(hostAddress, "172.18.", false) || kotlin.text.StringsKt.startsWith(hostAddress, "172.19.", false) || UwUVpnService.SLOW_OR_BLOCKED_PUBLIC_DNS.contains(kotlin.text.StringsKt.trim(hostAddress).toString()) || !seenAddresses.add(hostAddress)) {
                             continue;
                         }
-                        servers.add(new NetworkDnsServer(network, hostAddress));
+                        servers.add(new Pair(network, hostAddress));
                     }
                 }
             }
@@ -78,11 +78,11 @@ public final class DnsProbe {
 
     public static Integer estimateDnsLatency(MainActivity mainActivity, String domain) throws IOException {
         ArrayList servers = collectSystemDnsServers(mainActivity);
-        NetworkDnsServer firstServer = (NetworkDnsServer) kotlin.collections.p_2.G2(servers);
+        Pair firstServer = (Pair) kotlin.collections.CollectionsKt.firstOrNull(servers);
         Network firstNetwork = firstServer != null ? (Network) firstServer.getFirst() : null;
-        Iterator txtIterator = kotlin.collections.p_2.Q2(servers, 2).iterator();
+        Iterator txtIterator = kotlin.collections.CollectionsKt.take(servers, 2).iterator();
         while (txtIterator.hasNext()) {
-            NetworkDnsServer server = (NetworkDnsServer) txtIterator.next();
+            Pair server = (Pair) txtIterator.next();
             Network network = (Network) server.component1();
             int latency = probeTxtQuery((String) server.component2() + ":53", domain, 1000, network);
             if (latency >= 0) {
@@ -95,9 +95,9 @@ public final class DnsProbe {
                 return Integer.valueOf(latency >= 1 ? latency : 1);
             }
         }
-        Iterator recordIterator = kotlin.collections.p_2.Q2(servers, 1).iterator();
+        Iterator recordIterator = kotlin.collections.CollectionsKt.take(servers, 1).iterator();
         while (recordIterator.hasNext()) {
-            NetworkDnsServer server = (NetworkDnsServer) recordIterator.next();
+            Pair server = (Pair) recordIterator.next();
             Network network = (Network) server.component1();
             int latency = probeARecord((String) server.component2() + ":53", network);
             if (latency >= 0) {
@@ -110,7 +110,7 @@ public final class DnsProbe {
             int estimate = latency * 2 + 75;
             return Integer.valueOf(estimate >= 80 ? estimate : 80);
         }
-        NetworkDnsServer cheburnetResult = probeCheburnetServers(firstNetwork, domain, 1000);
+        Pair cheburnetResult = probeCheburnetServers(firstNetwork, domain, 1000);
         if (cheburnetResult != null) {
             int resultLatency = ((Number) cheburnetResult.getSecond()).intValue();
             return Integer.valueOf(resultLatency >= 1 ? resultLatency : 1);
@@ -122,12 +122,12 @@ public final class DnsProbe {
         try {
             IntrinsicChecks.checkNotNullParameter("ipPort", ipPort);
             IntrinsicChecks.checkNotNullParameter("domain", domain);
-            String address = kotlin.text.x_2.U2(ipPort).toString();
+            String address = kotlin.text.StringsKt.trim(ipPort).toString();
             if (address.length() == 0) {
                 return -1;
             }
-            String host = kotlin.text.x_2.T2(address, ":");
-            Integer parsedPort = kotlin.text.t_2.o2(kotlin.text.x_2.Q2(address, ":", "53"));
+            String host = kotlin.text.StringsKt.substringBefore(address, ":", address);
+            Integer parsedPort = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.substringAfter(address, ":", "53"));
             int port = parsedPort != null ? parsedPort.intValue() : 53;
             int sequence = UwUVpnService.chebProbeSeq.incrementAndGet();
             long seed = System.nanoTime() ^ sequence * 2654435769L;
@@ -143,8 +143,8 @@ public final class DnsProbe {
             }
             String label = labelBuilder.toString();
             IntrinsicChecks.checkNotNullExpressionValue("toString(...)", label);
-            String zone = kotlin.text.x_2.W2(kotlin.text.x_2.U2(kotlin.text.x_2.T2(domain, ",")).toString(), '.');
-            String queryName = label + "." + (kotlin.text.x_2.A2(zone) ? "t.dns-probe.example" : zone);
+            String zone = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(domain, ",", domain)).toString(), '.');
+            String queryName = label + "." + (kotlin.text.StringsKt.isBlank(zone) ? "t.dns-probe.example" : zone);
             ByteArrayOutputStream query = new ByteArrayOutputStream(64);
             // Header: id, recursion desired, one question, no other records
             query.write((queryId >>> 8) & 255);
@@ -159,11 +159,11 @@ public final class DnsProbe {
             query.write(0);
             query.write(0);
             query.write(0);
-            for (String part : (List<String>) kotlin.text.x_2.L2(queryName, new char[]{})) {
+            for (String part : (List<String>) kotlin.text.StringsKt.split(queryName, new char[]{}, false, 0)) {
                 if (part.length() == 0 || part.length() > 63) {
                     continue;
                 }
-                byte[] bytes = part.getBytes(kotlin.text.a_2.b);
+                byte[] bytes = part.getBytes(kotlin.text.Charsets.UTF_8);
                 IntrinsicChecks.checkNotNullExpressionValue("getBytes(...)", bytes);
                 query.write(bytes.length & 255);
                 query.write(bytes);
@@ -252,21 +252,21 @@ public final class DnsProbe {
 
     public static int probeARecord(String ipPort, Network network) throws IOException {
         IntrinsicChecks.checkNotNullParameter("ipPort", ipPort);
-        String address = kotlin.text.x_2.U2(ipPort).toString();
+        String address = kotlin.text.StringsKt.trim(ipPort).toString();
         if (address.length() == 0) {
             return -1;
         }
-        String host = kotlin.text.x_2.T2(address, ":");
-        Integer parsedPort = kotlin.text.t_2.o2(kotlin.text.x_2.Q2(address, ":", "53"));
+        String host = kotlin.text.StringsKt.substringBefore(address, ":", address);
+        Integer parsedPort = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.substringAfter(address, ":", "53"));
         int port = parsedPort != null ? parsedPort.intValue() : 53;
         int sequence = UwUVpnService.chebProbeSeq.incrementAndGet();
         int queryId = (int) ((System.nanoTime() ^ sequence * 2654435769L) & 0xffffL);
         if (queryId == 0) {
             queryId = 1;
         }
-        String trimmedName = kotlin.text.x_2.U2("").toString();
-        String zone = kotlin.text.x_2.W2(trimmedName, new char[]{'.'});
-        String queryName = !kotlin.text.x_2.A2(zone) ? zone : "";
+        String trimmedName = kotlin.text.StringsKt.trim("").toString();
+        String zone = kotlin.text.StringsKt.trim(trimmedName, new char[]{'.'});
+        String queryName = !kotlin.text.StringsKt.isBlank(zone) ? zone : "";
         ByteArrayOutputStream query = new ByteArrayOutputStream(64);
         // Header: id, recursion desired, one question, no other records
         query.write((queryId >>> 8) & 255);
@@ -281,11 +281,11 @@ public final class DnsProbe {
         query.write(0);
         query.write(0);
         query.write(0);
-        for (String part : (List<String>) kotlin.text.x_2.L2(queryName, new char[]{})) {
+        for (String part : (List<String>) kotlin.text.StringsKt.split(queryName, new char[]{}, false, 0)) {
             if (part.length() == 0 || part.length() > 63) {
                 continue;
             }
-            byte[] bytes = part.getBytes(kotlin.text.a_2.b);
+            byte[] bytes = part.getBytes(kotlin.text.Charsets.UTF_8);
             IntrinsicChecks.checkNotNullExpressionValue("getBytes(...)", bytes);
             query.write(bytes.length & 255);
             query.write(bytes);
@@ -369,7 +369,7 @@ public final class DnsProbe {
         }
     }
 
-    public static NetworkDnsServer probeCheburnetServers(Network network, String domain, int timeoutMs) {
+    public static Pair probeCheburnetServers(Network network, String domain, int timeoutMs) {
         AtomicReference result = new AtomicReference<>(null);
         AtomicInteger remaining = new AtomicInteger(UwUVpnService.CHEBURNET_NSDI_SERVERS.size());
         CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -381,7 +381,7 @@ public final class DnsProbe {
             countDownLatch.await(waitMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {
         }
-        return (NetworkDnsServer) result.get();
+        return (Pair) result.get();
     }
 
     // Rethrows a checked exception without declaring it

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 public final class ScreenStateReceiver extends BroadcastReceiver {
     public final UwUVpnService service;

@@ -2,7 +2,7 @@ package ru.wellenor.vpn.service;
 
 import android.content.ContextWrapper;
 
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 
 import ru.wellenor.vpn.MainActivity;
 

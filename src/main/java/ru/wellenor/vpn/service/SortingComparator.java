@@ -3,9 +3,9 @@ package ru.wellenor.vpn.service;
 import java.util.Comparator;
 import java.util.Locale;
 
-import common.TextFormatter;
-import runtime.IntrinsicChecks;
-import runtime.ValueTriple;
+import format.TextFormatter;
+import intrinsics.IntrinsicChecks;
+import kotlin.Triple;
 
 import ru.wellenor.vpn.AppInfoItem;
 
@@ -26,7 +26,7 @@ public final class SortingComparator implements Comparator {
             case 0: {
                 int result = comparator.compare(first, second);
                 if (result == 0) {
-                    return IntrinsicChecks.compareValues((Comparable) ((ValueTriple) second).getThird(), (Comparable) ((ValueTriple) first).getThird());
+                    return IntrinsicChecks.compareValues((Comparable) ((Triple) second).getThird(), (Comparable) ((Triple) first).getThird());
                 }
                 return result;
             }
@@ -35,7 +35,7 @@ public final class SortingComparator implements Comparator {
                 if (result == 0) {
                     String firstName = ((AppInfoItem) first).getName();
                     Locale locale = Locale.ROOT;
-                    String lowerCase = TextFormatter.lowerCaseChecked("ROOT", locale, firstName, locale, "toLowerCase(...)");
+                    String lowerCase = TextFormatter.toLowerCaseChecked("ROOT", locale, firstName, locale, "toLowerCase(...)");
                     String lowerCase2 = ((AppInfoItem) second).getName().toLowerCase(locale);
                     IntrinsicChecks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase2);
                     result = IntrinsicChecks.compareValues(lowerCase, lowerCase2);

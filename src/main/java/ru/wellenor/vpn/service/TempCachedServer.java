@@ -1,7 +1,7 @@
 package ru.wellenor.vpn.service;
 
-import common.TextFormatter;
-import runtime.IntrinsicChecks;
+import format.TextFormatter;
+import intrinsics.IntrinsicChecks;
 
 public final class TempCachedServer {
     public final String address;

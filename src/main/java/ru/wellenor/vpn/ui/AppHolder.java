@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import support.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;

@@ -86,7 +86,7 @@ public final class AppListLoader implements Runnable {
             iterable2 = packageManager.queryIntentActivities(intent, 0);
             IntrinsicChecks.checkNotNull(iterable2);
         } catch (Exception unused) {
-            iterable2 = kotlin.collections.r_2.INSTANCE;
+            iterable2 = kotlin.collections.CollectionsKt.emptyList();
         }
         final String s = null;
         ArrayList<String> arrayList = new ArrayList<>();
@@ -100,12 +100,12 @@ public final class AppListLoader implements Runnable {
             }
         }
         ArrayList arrayList2 = arrayList;
-        final Set set2 = kotlin.collections.p_2.W2(arrayList2);
+        final Set set2 = kotlin.collections.CollectionsKt.toSet(arrayList2);
         try {
             iterable = packageManager.getInstalledApplications(0);
             IntrinsicChecks.checkNotNull(iterable);
         } catch (Exception unused2) {
-            iterable = kotlin.collections.r_2.INSTANCE;
+            iterable = kotlin.collections.CollectionsKt.emptyList();
         }
         iterable2 = iterable;
         ArrayList<ApplicationInfo> arrayList3 = new ArrayList<>();
@@ -117,7 +117,7 @@ public final class AppListLoader implements Runnable {
                 arrayList3.add((ApplicationInfo) element);
             }
         }
-        int p2 = kotlin.collections.k_2.p2(arrayList3, 10);
+        int p2 = kotlin.collections.CollectionsKt.collectionSizeOrDefault(arrayList3, 10);
         ArrayList<AppInfoItem> arrayList4 = new ArrayList<>(p2);
         for (ApplicationInfo next2 : arrayList3) {
             String applicationLabel;
@@ -132,7 +132,7 @@ public final class AppListLoader implements Runnable {
             String packageName2 = next2.packageName;
             IntrinsicChecks.checkNotNullExpressionValue("packageName", packageName2);
             // The checked state is taken from selectedPkgs at load time.
-            arrayList4.add(new AppInfoItem(applicationLabel, packageName2, s, set.contains(next2.packageName)));
+            arrayList4.add(new AppInfoItem(applicationLabel, packageName2, null, set.contains(next2.packageName)));
         }
         HashSet hashSet = new HashSet();
         ArrayList arrayList5 = new ArrayList();
@@ -143,7 +143,7 @@ public final class AppListLoader implements Runnable {
             }
         }
         // The order depends on selectedPkgs through SelectionOrder.
-        final List list3 = kotlin.collections.p_2.P2(arrayList5, new SortingComparator(new SelectionOrder(2, set), 1));
+        final List list3 = kotlin.collections.CollectionsKt.sortedWith(arrayList5, new SortingComparator(new SelectionOrder(2, set), 1));
         // allItems, filtered and the adapter are changed only inside this posted runnable.
         handler.post(new SearchResultUpdater(linearLayout, list, list3, textView, listView, editText, list2, appListAdapter));
     }

@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import support.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;

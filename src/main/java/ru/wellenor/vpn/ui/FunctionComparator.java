@@ -2,7 +2,7 @@ package ru.wellenor.vpn.ui;
 
 import java.util.Comparator;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function2;
 import intrinsics.IntrinsicChecks;
 
 /**
@@ -10,7 +10,7 @@ import intrinsics.IntrinsicChecks;
  * value is the comparison result.
  */
 public final class FunctionComparator implements Comparator {
-    public final ResultCallback function;
+    public final Function2 function;
 
     public FunctionComparator(CompareFunction callback) {
         this.function = callback;
@@ -18,7 +18,7 @@ public final class FunctionComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        ResultCallback callback = this.function;
+        Function2 callback = this.function;
         IntrinsicChecks.checkNotNullParameter("$tmp0", callback);
         return ((Number) callback.invoke(obj, obj2)).intValue();
     }

@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import support.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;

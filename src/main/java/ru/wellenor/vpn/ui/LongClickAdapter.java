@@ -2,12 +2,12 @@ package ru.wellenor.vpn.ui;
 
 import android.view.View;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 public final class LongClickAdapter implements View.OnLongClickListener {
-    public final NoArgFunction callback;
+    public final Function0 callback;
 
-    public LongClickAdapter(NoArgFunction noArgFunction) {
+    public LongClickAdapter(Function0 noArgFunction) {
         this.callback = noArgFunction;
     }
 

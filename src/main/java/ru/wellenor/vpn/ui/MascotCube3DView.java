@@ -33,7 +33,7 @@ public final class MascotCube3DView extends View {
     public LinearGradient glossGradient;
     public PowerState appliedMode;
     public MoodState lockedExpression;
-    public k2.a_2 onMascotTap;
+    public kotlin.jvm.functions.Function0 onMascotTap;
     public MoodState pendingExpression;
     public long lastTimestamp;
     public double phase;
@@ -48,6 +48,8 @@ public final class MascotCube3DView extends View {
     public ValueAnimator animator;
     public PowerState connectionMode = PowerState.SLEEP;
     public MoodState expression = MoodState.SLEEP;
+    // Wall-clock end of an expression set from outside (a tap); 0 when none is shown.
+    public long expressionUntil;
     public float scaleX = 1.0f;
     public float scaleY = 1.0f;
     public final MoodState[] expressions;
@@ -94,11 +96,11 @@ public final class MascotCube3DView extends View {
      */
     public static int blendColors(int[] from, int[] to, float t) {
         int fromRed = from[0];
-        int red = a2.a_2.L((int) ((to[0] - fromRed) * t + fromRed), 0, 255);
+        int red = kotlin.ranges.RangesKt.coerceIn((int) ((to[0] - fromRed) * t + fromRed), 0, 255);
         int fromGreen = from[1];
-        int green = a2.a_2.L((int) ((to[1] - fromGreen) * t + fromGreen), 0, 255);
+        int green = kotlin.ranges.RangesKt.coerceIn((int) ((to[1] - fromGreen) * t + fromGreen), 0, 255);
         int fromBlue = from[2];
-        return Color.rgb(red, green, a2.a_2.L((int) ((to[2] - fromBlue) * t + fromBlue), 0, 255));
+        return Color.rgb(red, green, kotlin.ranges.RangesKt.coerceIn((int) ((to[2] - fromBlue) * t + fromBlue), 0, 255));
     }
 
     /**
@@ -172,7 +174,7 @@ public final class MascotCube3DView extends View {
                     endEnd = new int[]{18, 40, 114};
                     break;
                 default:
-                    throw new a2.d_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
             }
             // Slices further back blend towards the darker palette.
             int index = 1;
@@ -211,7 +213,7 @@ public final class MascotCube3DView extends View {
         bounce.start();
     }
 
-    public final k2.a_2 getOnMascotTap() {
+    public final kotlin.jvm.functions.Function0 getOnMascotTap() {
         return this.onMascotTap;
     }
 
@@ -232,10 +234,10 @@ public final class MascotCube3DView extends View {
         // = 16 before the limit.
         float xNorm = ((touchX / width) - 0.5f) * 2.0f;
         float yNorm = ((touchY / height) - 0.5f) * 2.0f;
-        this.tiltY = a2.a_2.K(xNorm * 16.0f, -17.0f, 17.0f);
+        this.tiltY = kotlin.ranges.RangesKt.coerceIn(xNorm * 16.0f, -17.0f, 17.0f);
         // The sign is inverted so that touching the lower half tilts the cube the other way about
         // X.
-        this.tiltX = a2.a_2.K(yNorm * (-14.0f), -15.0f, 15.0f);
+        this.tiltX = kotlin.ranges.RangesKt.coerceIn(yNorm * (-14.0f), -15.0f, 15.0f);
     }
 
     @Override
@@ -291,7 +293,7 @@ public final class MascotCube3DView extends View {
             paintGlow.setShader(shaderGlow);
             canvas.drawCircle(centerX, centerY + hoverOffset, auraRadius, paintGlow);
         }
-        float shadowSquash = isSleeping ? 1.05f : a2.a_2.K(0.94f - (hoverOffset / (cubeScale * 0.45f)), 0.84f, 1.04f);
+        float shadowSquash = isSleeping ? 1.05f : kotlin.ranges.RangesKt.coerceIn(0.94f - (hoverOffset / (cubeScale * 0.45f)), 0.84f, 1.04f);
         float shadowY = (cubeScale * 0.69f) + centerY;
         float shadowRadiusX = cubeScale * 0.52f * shadowSquash;
         float shadowRadiusY = cubeScale * 0.095f * shadowSquash;
@@ -422,7 +424,7 @@ public final class MascotCube3DView extends View {
         // Camera state is saved and restored around the rotations, so they do not pile up from
         // frame to frame.
         camera.save();
-        camera.setLocation(0.0f, 0.0f, -a2.a_2.K(distance / 72.0f, 4.0f, 18.0f));
+        camera.setLocation(0.0f, 0.0f, -kotlin.ranges.RangesKt.coerceIn(distance / 72.0f, 4.0f, 18.0f));
         // The face turns only 0.55 of the slice angles. Its 2D offset from the projection above
         // already carries part of the tilt.
         camera.rotateX(angleX * 0.55f);
@@ -466,7 +468,7 @@ public final class MascotCube3DView extends View {
                     filter = this.awakeColorFilter;
                     break;
                 default:
-                    throw new a2.d_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
             }
             paintBitmap.setColorFilter(filter);
             canvas.drawBitmap(bitmap, null, rect2, paintBitmap);
@@ -537,7 +539,8 @@ public final class MascotCube3DView extends View {
         eyePathRight.reset();
         // While sleeping the closed-eye face is always shown, even when an expression is locked.
         MoodState moodState = isSleeping ? MoodState.SLEEP : displayMood;
-        // Face coordinates are percentages of the face size.
+        // Face coordinates are percentages of the face size. The cases follow the mood order of
+        // MoodAndPowerSwitchMaps: GRIN has chevron eyes, BRUH dots, COZY flat lines.
         switch (moodState) {
             case SLEEP:
                 featureStroke.setStrokeWidth(percentOf(4.8f, faceSize));
@@ -548,7 +551,7 @@ public final class MascotCube3DView extends View {
                 canvas.drawPath(eyePathLeft, featureStroke);
                 canvas.drawPath(eyePathRight, featureStroke);
                 break;
-            case BLINK:
+            case GRIN:
                 featureStroke.setStrokeWidth(percentOf(6.2f, faceSize));
                 eyePathLeft.moveTo(centeredX(15.2f, faceSize), centeredY(39.5f, faceSize));
                 eyePathLeft.lineTo(centeredX(30.5f, faceSize), centeredY(48.8f, faceSize));
@@ -575,11 +578,11 @@ public final class MascotCube3DView extends View {
                 canvas.drawOval(centeredX(68.200005f, faceSize), centeredY(35.9f, faceSize), centeredX(87.4f, faceSize), centeredY(61.1f, faceSize), featureStroke);
                 canvas.drawCircle(centeredX(74.9f, faceSize), centeredY(43.5f, faceSize), percentOf(2.6f, faceSize), featureFill);
                 break;
-            case COZY:
+            case BRUH:
                 canvas.drawCircle(centeredX(22.7f, faceSize), centeredY(50.5f, faceSize), percentOf(5.0f, faceSize), featureFill);
                 canvas.drawCircle(centeredX(77.8f, faceSize), centeredY(50.5f, faceSize), percentOf(5.0f, faceSize), featureFill);
                 break;
-            case GRIN:
+            case COZY:
                 featureStroke.setStrokeWidth(percentOf(5.8f, faceSize));
                 canvas.drawLine(centeredX(13.2f, faceSize), centeredY(48.8f, faceSize), centeredX(32.2f, faceSize), centeredY(48.8f, faceSize), featureStroke);
                 canvas.drawLine(centeredX(68.2f, faceSize), centeredY(48.8f, faceSize), centeredX(87.4f, faceSize), centeredY(48.8f, faceSize), featureStroke);
@@ -623,7 +626,7 @@ public final class MascotCube3DView extends View {
                 mouthPath.moveTo(centeredX(44.2f, faceSize), centeredY(51.2f, faceSize));
                 mouthPath.quadTo(centeredX(50.4f, faceSize), centeredY(55.2f, faceSize), centeredX(56.6f, faceSize), centeredY(51.2f, faceSize));
                 break;
-            case COZY:
+            case BRUH:
                 featureStroke.setStrokeWidth(percentOf(5.4f, faceSize));
                 mouthPath.moveTo(centeredX(41.8f, faceSize), centeredY(55.0f, faceSize));
                 mouthPath.lineTo(centeredX(58.8f, faceSize), centeredY(55.0f, faceSize));
@@ -642,7 +645,7 @@ public final class MascotCube3DView extends View {
         if (isSleeping) {
             // Two floating letters, half a cycle apart.
             float zPhase = (float) ((this.phase * 0.34d) % 1.0d);
-            int zAlpha = a2.a_2.L((int) (((float) Math.sin(3.1415927f * zPhase)) * 210.0f), 0, 210);
+            int zAlpha = kotlin.ranges.RangesKt.coerceIn((int) (((float) Math.sin(3.1415927f * zPhase)) * 210.0f), 0, 210);
             Paint paintZ = this.textPaint;
             paintZ.setTextSize(0.25f * faceHalf);
             // The colour is set with its alpha in one call, so no separate setAlpha is needed
@@ -651,7 +654,7 @@ public final class MascotCube3DView extends View {
             float zShift = zPhase * faceHalf;
             canvas.drawText("z", 0.08f * zShift + 0.72f * faceHalf, faceMin * 0.68f - zShift * 0.28f, paintZ);
             float bigZPhase = (float) (((this.phase * 0.34d) + 0.5d) % 1.0d);
-            int bigZAlpha = a2.a_2.L((int) (((float) Math.sin(3.1415927f * bigZPhase)) * 175.0f), 0, 175);
+            int bigZAlpha = kotlin.ranges.RangesKt.coerceIn((int) (((float) Math.sin(3.1415927f * bigZPhase)) * 175.0f), 0, 175);
             paintZ.setTextSize(0.2f * faceHalf);
             paintZ.setColor(Color.argb(bigZAlpha, 129, 140, 248));
             float bigZShift = bigZPhase * faceHalf;
@@ -735,7 +738,7 @@ public final class MascotCube3DView extends View {
         // super.performClick is kept so accessibility click events are still sent. The tap
         // callback runs only when one is set.
         super.performClick();
-        k2.a_2 tapCallback = this.onMascotTap;
+        kotlin.jvm.functions.Function0 tapCallback = this.onMascotTap;
         if (tapCallback != null) {
             tapCallback.invoke();
         }
@@ -785,8 +788,16 @@ public final class MascotCube3DView extends View {
                 invalidate();
                 return;
             default:
-                throw new a2.d_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
+    }
+
+    /**
+     * A new expression was set from outside: it is shown at once, in place of the idle cycle, and
+     * the frame callback returns to the mode's own face after expressionUntil.
+     */
+    public final void onExpressionChanged() {
+        this.pendingExpression = null;
     }
 
     public final void setLockedExpression(MoodState value) {
@@ -794,7 +805,7 @@ public final class MascotCube3DView extends View {
         invalidate();
     }
 
-    public final void setOnMascotTap(k2.a_2 tapCallback) {
+    public final void setOnMascotTap(kotlin.jvm.functions.Function0 tapCallback) {
         this.onMascotTap = tapCallback;
     }
 

@@ -23,7 +23,7 @@ class MascotTapAction(
             c.activity.forceOpenSubscriptionTab(false)
         } else {
             // Tapping toggles the connection: connect when idle, otherwise stop
-            if (!c.activity.vpnActive && !c.activity.vpnConnecting) {
+            if (!c.isVpnActive() && !c.activity.connecting) {
                 if (!UwUVpnService.Companion.isServiceStarting) {
                     val activity = c.activity
                     val server: AndroidServer?
@@ -35,7 +35,7 @@ class MascotTapAction(
                             null
                         } }
                     // CSQTT servers go through selectServer instead of being started here.
-                    if (server != null && server.isCsqtt()) {
+                    if (server != null && server.isCsqtt) {
                         c.activity.uiHost.selectServer(server, c.activity.selectedIndex)
                         return
                     }

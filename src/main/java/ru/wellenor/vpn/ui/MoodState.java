@@ -1,7 +1,7 @@
 package ru.wellenor.vpn.ui;
 
-import support.IntrinsicChecks;
-import entries.EnumEntryList;
+import intrinsics.IntrinsicChecks;
+import kotlin.enums.EnumEntries;
 
 public enum MoodState {
     SLEEP,
@@ -15,9 +15,9 @@ public enum MoodState {
     /**
      * Built once; values() returns a new array copy on every call.
      */
-    private static final EnumEntryList $ENTRIES = IntrinsicChecks.enumEntries(values());
+    private static final EnumEntries $ENTRIES = IntrinsicChecks.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

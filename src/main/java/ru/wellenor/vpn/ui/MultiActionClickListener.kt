@@ -92,7 +92,7 @@ class MultiActionClickListener private constructor(
                         // A rejected URL reports through the same handler as a fetch result.
                         callback.invoke(false, "Небезопасная ссылка (HTTPS, VLESS или CSQTT)")
                     } else {
-                        c.activity.fetchSubscription(url, onResult = SubUrlUpdateAction(c.activity, url, callback))
+                        c.activity.fetchSubscription(url, false, SubUrlUpdateAction(c.activity, url, callback))
                     }
                 }
             }

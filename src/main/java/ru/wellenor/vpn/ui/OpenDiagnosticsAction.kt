@@ -5,7 +5,7 @@ package ru.wellenor.vpn.ui
 
 class OpenDiagnosticsAction(private val screen: SubscriptionScreen) : () -> Unit {
     override fun invoke() {
-        val callback = screen.host.callback
+        val callback = screen.host.vpnController
         callback.activity.openTelegramBot()
     }
 }

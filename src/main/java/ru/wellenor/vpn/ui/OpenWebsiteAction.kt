@@ -10,7 +10,7 @@ import android.net.Uri
 class OpenWebsiteAction(private val screen: SubscriptionScreen) : () -> Unit {
     override fun invoke() {
         try {
-            screen.host.callback.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-service.example/")))
+            screen.host.vpnController.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-service.example/")))
         } catch (_: Exception) {
         }
     }

@@ -5,6 +5,6 @@ package ru.wellenor.vpn.ui
 
 class ReconnectAction(private val factory: ScreenFactory) : () -> Unit {
     override fun invoke() {
-        factory.host.callback.openTelegramChannel()
+        factory.host.vpnController.openTelegramChannel()
     }
 }

@@ -5,6 +5,6 @@ package ru.wellenor.vpn.ui
 
 class RefreshConnectionAction(private val screen: SubscriptionScreen) : () -> Unit {
     override fun invoke() {
-        screen.host.callback.openTelegramChannel()
+        screen.host.vpnController.openTelegramChannel()
     }
 }

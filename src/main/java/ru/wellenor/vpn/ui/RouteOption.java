@@ -34,7 +34,7 @@ public final class RouteOption {
     public final int hashCode() {
         // Any field added to equals must be mixed in here too, or equal options could hash
         // differently.
-        int hashCode = (Integer.hashCode(this.iconRes) + TextFormatter.mixHash(this.description, TextFormatter.mixHash(this.title, this.routeId.hashCode() * 31, 31), 31)) * 31;
+        int hashCode = (Integer.hashCode(this.iconRes) + TextFormatter.hashCombine(this.description, TextFormatter.hashCombine(this.title, this.routeId.hashCode() * 31, 31), 31)) * 31;
         int accent = this.accent;
         int i = (Integer.hashCode(accent) + hashCode) * 31;
         NavTab navTab = this.subScreen;

@@ -27,24 +27,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import formatting.TextFormatter;
-import functions.NoArgFunction;
+import format.TextFormatter;
+import kotlin.jvm.functions.Function0;
 import kotlin.collections.EmptySet;
 import kotlin.collections.IndexedValue;
-import kotlin.collections.IndexingIterator;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
-import kotlin.text.x_2;
+import kotlin.text.StringsKt;
 import ru.wellenor.vpn.ActionClickListener;
 import ru.wellenor.vpn.AndroidServer;
+import ru.wellenor.vpn.ButtonActionClick;
 import ru.wellenor.vpn.ClickActionListener;
-import ru.wellenor.vpn.IndexedActionListener;
 import ru.wellenor.vpn.MainActivity;
 import ru.wellenor.vpn.QrSubscriptionCallback;
 import ru.wellenor.vpn.R;
 import ru.wellenor.vpn.service.UwUVpnService;
 import ru.wellenor.vpn.util.StorageUtils;
-import runtime.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import app.subscription.Stage;
 import app.subscription.SubscriptionReminders;
 
@@ -243,7 +242,7 @@ public final class ScreenFactory {
      * makeIconButton. The trailing view is attached here, so it must not already have a parent. A
      * long-click listener is set only when noArgFunction2 is non-null.
      */
-    public static final LinearLayout makeActionRow(ScreenFactory screenFactory, int i, int i2, int i3, String str, String str2, View view, NoArgFunction noArgFunction, NoArgFunction noArgFunction2) {
+    public static final LinearLayout makeActionRow(ScreenFactory screenFactory, int i, int i2, int i3, String str, String str2, View view, Function0 noArgFunction, Function0 noArgFunction2) {
         LinearLayout linearLayout = new LinearLayout(screenFactory.context);
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);
@@ -305,7 +304,7 @@ public final class ScreenFactory {
     public static String cleanServerName(String str) {
         // The emoji ranges and the literal symbols are removed before the tag patterns run, so a
         // separator such as "│ DE" that followed an emoji is still matched.
-        String stripped = x_2.I2(x_2.I2(x_2.I2(x_2.I2(x_2.I2(x_2.I2(x_2.I2(new Regex("[\\uD83C-\\uDBFF\\uDC00-\\uDFFF\\u2600-\\u26FF\\u2700-\\u27BF]").replace(str, ""), "🛡️", ""), "⚡", ""), "🌌", ""), "🌠", ""), "💥", ""), "🌀", ""), "🧱", "");
+        String stripped = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(new Regex("[\\uD83C-\\uDBFF\\uDC00-\\uDFFF\\u2600-\\u26FF\\u2700-\\u27BF]").replace(str, ""), "🛡️", "", false), "⚡", "", false), "🌌", "", false), "🌠", "", false), "💥", "", false), "🌀", "", false), "🧱", "", false);
         RegexOption regexOption = RegexOption.IGNORE_CASE;
         // Both patterns ignore case. The first removes a "│" or "|" separator followed by DE, NL,
         // GER or NLD anywhere in the name, so "Berlin │ de" becomes "Berlin". The second removes
@@ -314,10 +313,10 @@ public final class ScreenFactory {
         String withoutTag = new Regex("\\s*[│|]\\s*(DE|NL|GER|NLD)\\b", regexOption).replace(stripped, "");
         String withoutSuffix = new Regex("\\s+\\b(DE|NL)\\b$", regexOption).replace(withoutTag, "");
         // Runs of two or more whitespace characters left by the removals collapse into one space.
-        String obj = x_2.U2(new Regex("\\s{2,}").replace(withoutSuffix, " ")).toString();
+        String obj = StringsKt.trim(new Regex("\\s{2,}").replace(withoutSuffix, " ")).toString();
         // If nothing is left after stripping, for example a name made only of emoji and a tag, the
         // original passed through U2 is returned instead of an empty title.
-        return obj.length() == 0 ? x_2.U2(str).toString() : obj;
+        return obj.length() == 0 ? StringsKt.trim(str).toString() : obj;
     }
 
     public final ScrollView buildHomeScreen() {
@@ -388,8 +387,8 @@ public final class ScreenFactory {
             string = "Истекла";
         } else if (j > 0 || j2 > 0) {
             // Only reached when an expiry time or a traffic total is cached; the stored badge text
-            // is kept unless u2 matches it against "Бессрочно".
-            if (x_2.u2(string, "Бессрочно")) {
+            // is kept unless it equals "Бессрочно", ignoring case.
+            if (StringsKt.equals(string, "Бессрочно", true)) {
                 string = "Тариф ∞";
             }
         } else {
@@ -619,7 +618,7 @@ public final class ScreenFactory {
         int size = (stringSet != null ? stringSet : set).size();
         String str2 = "";
         String string2 = safePrefs.getString("custom_direct", "");
-        List list = x_2.C2(string2 == null ? "" : string2);
+        List list = StringsKt.lines(string2 == null ? "" : string2);
         int i;
         if (list instanceof Collection && list.isEmpty()) {
             i = 0;
@@ -630,13 +629,13 @@ public final class ScreenFactory {
                 // i counts the custom_direct entries that stay non-empty after U2. Empty entries
                 // are not counted, and an overflow past Int.MAX_VALUE throws instead of wrapping
                 // to a negative count.
-                if (x_2.U2((String) it.next()).toString().length() > 0 && ++i < 0) {
+                if (StringsKt.trim((String) it.next()).toString().length() > 0 && ++i < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
         }
         String string3 = safePrefs.getString("custom_proxy", "");
-        List list2 = x_2.C2(string3 != null ? string3 : str2);
+        List list2 = StringsKt.lines(string3 != null ? string3 : str2);
         int i2;
         if (list2 instanceof Collection && list2.isEmpty()) {
             i2 = 0;
@@ -646,7 +645,7 @@ public final class ScreenFactory {
             while (it2.hasNext()) {
                 // i2 is counted the same way for custom_proxy; both counts are shown on the "Свои
                 // правила" option.
-                if (x_2.U2((String) it2.next()).toString().length() > 0 && ++i2 < 0) {
+                if (StringsKt.trim((String) it2.next()).toString().length() > 0 && ++i2 < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
@@ -678,24 +677,24 @@ public final class ScreenFactory {
         // The id of each option is compared with the stored routing_mode, so ids must match the
         // values written for that preference. A stored value that matches none leaves every option
         // unhighlighted.
-        RoutingOption[] routingOptionArr = new RoutingOption[4];
-        routingOptionArr[0] = new RoutingOption("smart", "Умный обход",
+        RouteOption[] routingOptionArr = new RouteOption[4];
+        routingOptionArr[0] = new RouteOption("smart", "Умный обход",
                 "Сервисы РФ и банки работают напрямую, заблокированные — через VPN",
                 R.drawable.ic_shield_check, -5745161, null);
-        routingOptionArr[1] = new RoutingOption("global", "Полный VPN",
+        routingOptionArr[1] = new RouteOption("global", "Полный VPN",
                 "Весь трафик устройства направляется через зашифрованный туннель",
                 R.drawable.ic_globe, -13058568, null);
-        RoutingOption appsOption = new RoutingOption("apps", "Выбор приложений",
+        RouteOption appsOption = new RouteOption("apps", "Выбор приложений",
                 size > 0
                         ? TextFormatter.joinWithCount("Туннель по списку (", size, " прил.)")
                         : "Туннелирование выбранных приложений",
-                R.drawable.ic_apps_grid, -15681151, AppScreen.ROUTING_APPS);
+                R.drawable.ic_apps_grid, -15681151, NavTab.ROUTING_APPS);
         routingOptionArr[2] = appsOption;
-        routingOptionArr[3] = new RoutingOption("custom", "Свои правила",
+        routingOptionArr[3] = new RouteOption("custom", "Свои правила",
                 "Прямых: " + i + " · Через VPN: " + i2,
-                R.drawable.ic_custom_sliders, -680437, AppScreen.ROUTING_CUSTOM);
-        for (RoutingOption routingOption : (List<RoutingOption>) IntrinsicChecks.listOf(routingOptionArr)) {
-            boolean n = IntrinsicChecks.areEqual(str, routingOption.id);
+                R.drawable.ic_custom_sliders, -680437, NavTab.ROUTING_CUSTOM);
+        for (RouteOption routingOption : (List<RouteOption>) IntrinsicChecks.listOf(routingOptionArr)) {
+            boolean n = IntrinsicChecks.areEqual(str, routingOption.routeId);
             LinearLayout linearLayout2 = new LinearLayout(context);
             linearLayout2.setOrientation(0);
             linearLayout2.setGravity(16);
@@ -707,12 +706,12 @@ public final class ScreenFactory {
             layoutParams2.bottomMargin = dp(10.0f);
             linearLayout2.setLayoutParams(layoutParams2);
             linearLayout2.setOnClickListener(new ClickActionListener(this, 2, routingOption));
-            int color = routingOption.color;
+            int color = routingOption.accent;
             // The icon tint keeps the option's RGB. Its two other colors use alpha 34 and 69 out
             // of 255, about 13% and 27% opacity.
             int argb = Color.argb(34, Color.red(color), Color.green(color), Color.blue(color));
             int argb2 = Color.argb(69, Color.red(color), Color.green(color), Color.blue(color));
-            linearLayout2.addView(UiFactory.makeIconButton(this.context, routingOption.iconRes, routingOption.color, argb, argb2, 40.0f, 10.0f, 12.0f));
+            linearLayout2.addView(UiFactory.makeIconButton(this.context, routingOption.iconRes, routingOption.accent, argb, argb2, 40.0f, 10.0f, 12.0f));
             LinearLayout linearLayout3 = new LinearLayout(context);
             linearLayout3.setOrientation(1);
             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -734,7 +733,7 @@ public final class ScreenFactory {
             linearLayout2.addView(linearLayout3);
             // Only options with a target, "apps" and "custom", get the "›" arrow; "smart" and
             // "global" have none.
-            if (routingOption.target != null) {
+            if (routingOption.subScreen != null) {
                 TextView textView5 = new TextView(context);
                 textView5.setText("›");
                 textView5.setTextColor(-10193781);
@@ -808,14 +807,14 @@ public final class ScreenFactory {
         QrSubscriptionCallback qrSubscriptionCallback = homeScreenController.vpnController;
         List list = qrSubscriptionCallback.snapshotWarnings();
         int selectedIndex = qrSubscriptionCallback.activity.selectedIndex;
-        NoArgFunction noArgFunction = new kotlin.collections.o_2(list);
+        Iterable indexedServers = kotlin.collections.CollectionsKt.withIndex(list);
         ArrayList arrayList = new ArrayList();
         // Each server is paired with its original index before filtering, so that index survives
         // the filter and sort.
-        Iterator it = new IndexingIterator((Iterator) noArgFunction.invoke());
+        Iterator it = indexedServers.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            AndroidServer androidServer = (AndroidServer) ((IndexedValue) next).b;
+            AndroidServer androidServer = (AndroidServer) ((IndexedValue) next).getValue();
             boolean n = IntrinsicChecks.areEqual(homeScreenController.proxyMode, "whitelist");
             boolean isWhitelist = androidServer.isWhitelist();
             // In whitelist mode only whitelist servers are listed; in any other mode only
@@ -824,8 +823,8 @@ public final class ScreenFactory {
                 arrayList.add(next);
             }
         }
-        ServerSortKey serverSortKey = new ServerSortKey(this);
-        List list2 = kotlin.collections.p_2.P2(arrayList, new SortKeyComparator(serverSortKey));
+        ServerSortComparator serverSortKey = new ServerSortComparator(this);
+        List list2 = kotlin.collections.CollectionsKt.sortedWith(arrayList, new FunctionComparator(serverSortKey));
         // An empty list2 means no server matched the current chip, either because none have loaded
         // or because none are of that kind; a hint is shown in place of the cards.
         if (list2.isEmpty()) {
@@ -841,8 +840,8 @@ public final class ScreenFactory {
                 // index is the position in the full server list, not in the filtered and sorted
                 // list2, so the selection check and the click listener both use positions that
                 // line up with selectedIndex and the list as returned.
-                int index = indexedValue.a;
-                AndroidServer androidServer2 = (AndroidServer) indexedValue.b;
+                int index = indexedValue.getIndex();
+                AndroidServer androidServer2 = (AndroidServer) indexedValue.getValue();
                 boolean isSelected = index == selectedIndex;
                 // The flag badge is chosen by comparing the country with "Нидерланды"; every other
                 // country gets the other flag.
@@ -862,7 +861,7 @@ public final class ScreenFactory {
                 LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams4.bottomMargin = dp(10.0f);
                 linearLayout5.setLayoutParams(layoutParams4);
-                linearLayout5.setOnClickListener(new IndexedActionListener(index, 1, androidServer2, this));
+                linearLayout5.setOnClickListener(new ButtonActionClick(index, 1, androidServer2, this));
                 linearLayout5.addView(UiFactory.makeFlagBadge(context, isNetherlands, androidServer2.isWhitelist(), 42.0f));
                 LinearLayout linearLayout6 = new LinearLayout(context);
                 linearLayout6.setOrientation(1);
@@ -967,7 +966,7 @@ public final class ScreenFactory {
                     // The load is mapped to a fraction clamped to 0.1..0.95, so even an idle
                     // server shows a sliver and a full one never fills the track. Load 30 gives
                     // 0.3, which is 27 px of a 92 px track at density 2.
-                    float loadFraction = IntrinsicChecks.clampFloat(androidServer2.getLoad() / 100.0f, 0.1f, 0.95f);
+                    float loadFraction = IntrinsicChecks.coerceIn(androidServer2.getLoad() / 100.0f, 0.1f, 0.95f);
                     // Below 45 and below 75 are the two lower load bands; 75 and above shares the
                     // offline color.
                     int loadColor = androidServer2.getLoad() < 45 ? -15681151 : androidServer2.getLoad() < 75 ? -680437 : -1096636;
@@ -995,15 +994,15 @@ public final class ScreenFactory {
             SharedPreferences safePrefs = StorageUtils.INSTANCE.getSafePrefs(context);
             // The stored worker count defaults to 16 and is clamped to 1..20 before it is shown,
             // so an out-of-range stored value never reaches the label.
-            int workers = IntrinsicChecks.clampInt(safePrefs.getInt("csqtt_workers", 16), 1, 20);
+            int workers = IntrinsicChecks.coerceIn(safePrefs.getInt("csqtt_workers", 16), 1, 20);
             String string = safePrefs.getString("csqtt_turn_transport", "udp");
             // A missing transport falls back to "udp" and is upper-cased with Locale.US, so the
             // label reads "UDP" whatever the device locale is.
             String str = string != null ? string : "udp";
             Locale locale = Locale.US;
             String upperCase = str.toUpperCase(locale);
-            NoArgFunction noArgFunction2 = new kotlin.collections.o_2(list);
-            Iterator it2 = new IndexingIterator((Iterator) noArgFunction2.invoke());
+            Iterable indexedServers2 = kotlin.collections.CollectionsKt.withIndex(list);
+            Iterator it2 = indexedServers2.iterator();
             Object obj;
             // This search runs over the full list rather than the filtered one and stops at the
             // first server whose isCsqtt() is true; obj is null when the list holds none.
@@ -1013,11 +1012,11 @@ public final class ScreenFactory {
                     break;
                 }
                 obj = it2.next();
-            } while (!((AndroidServer) ((IndexedValue) obj).b).isCsqtt());
+            } while (!((AndroidServer) ((IndexedValue) obj).getValue()).isCsqtt());
             IndexedValue csqttServer = (IndexedValue) obj;
             // With no csqtt server anywhere, the card's click target comes from list2, the servers
             // visible under the whitelist chip.
-            IndexedValue target = csqttServer == null ? (IndexedValue) kotlin.collections.p_2.G2(list2) : csqttServer;
+            IndexedValue target = csqttServer == null ? (IndexedValue) kotlin.collections.CollectionsKt.firstOrNull(list2) : csqttServer;
             LinearLayout linearLayout5 = new LinearLayout(context);
             linearLayout5.setOrientation(0);
             linearLayout5.setGravity(16);
@@ -1081,6 +1080,10 @@ public final class ScreenFactory {
         Stage stage = SubscriptionReminders.currentStageFor(safePrefs.getLong("cached_sub_expire_unix", 0L));
         String string = safePrefs.getString("cached_sub_badge", "Активна");
         String str = string == null ? "Активна" : string;
+        // An expired stage reads "Истекла" here too, as on the home pill and in the cabinet.
+        if (stage != null && "expired".equals(stage.key)) {
+            str = "Истекла";
+        }
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
         int dp = dp(18.0f);
@@ -1148,7 +1151,7 @@ public final class ScreenFactory {
         int accentColor = stage != null ? stage.accentColor : -15681151;
         int fillColor = stage != null ? stage.fillColor : 605075841;
         int strokeColor = stage != null ? stage.strokeColor : 1161089945;
-        linearLayout3.addView(UiFactory.makeStatusPill(this.context, str, accentColor, fillColor, strokeColor, 10.5f));
+        linearLayout3.addView(UiFactory.makeLabelDefault(this.context, str, accentColor, fillColor, strokeColor, 10.5f));
         linearLayout2.addView(linearLayout3);
         LinearLayout linearLayout5 = new LinearLayout(context);
         linearLayout5.setOrientation(0);
@@ -1161,7 +1164,7 @@ public final class ScreenFactory {
         textView5.setTextColor(-1);
         textView5.setTextSize(2, 12.0f);
         textView5.setTypeface(typeface);
-        textView5.setBackground(UiFactory.accentButtonBackground(context, 10.0f));
+        textView5.setBackground(UiFactory.makeButtonSelector(context, 10.0f));
         LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(0, dp(36.0f), 1.0f);
         layoutParams6.setMarginEnd(dp(8.0f));
         textView5.setLayoutParams(layoutParams6);
@@ -1173,7 +1176,7 @@ public final class ScreenFactory {
         textView6.setTextColor(-1906448);
         textView6.setTextSize(2, 12.0f);
         textView6.setTypeface(typeface);
-        textView6.setBackground(UiFactory.outlineBox(context, 285212671, 452984831, 10.0f));
+        textView6.setBackground(UiFactory.outlinedBox(context, 285212671, 452984831, 10.0f));
         textView6.setLayoutParams(new LinearLayout.LayoutParams(0, dp(36.0f), 1.0f));
         textView6.setOnClickListener(new RouteClickListener(this, 1));
         linearLayout5.addView(textView6);
@@ -1198,14 +1201,14 @@ public final class ScreenFactory {
         gradientDrawable.setColor(-1);
         view.setBackground(gradientDrawable);
         frameLayout.addView(view);
-        UiFactory.applyToggleTrack(context, frameLayout, z);
-        // The same frameLayout is both shown in the row and handed to AutoStartToggleAction, so
+        UiFactory.setPillStyle(context, frameLayout, z);
+        // The same frameLayout is both shown in the row and handed to BootAutoConnectToggle, so
         // the action can redraw the switch it belongs to.
         addCardGroup(this, linearLayout,
                 IntrinsicChecks.singletonListOf(makeActionRow(this, R.drawable.ic_custom_sliders, -4160260, 581457399,
                         "Автозапуск и фон",
                         "Подключать при старте • удерж. MIUI",
-                        frameLayout, new AutoStartToggleAction(this, frameLayout), new BackgroundSettingsAction(this))));
+                        frameLayout, new BootAutoConnectToggle(this, frameLayout), new SpecialSettingsDialogAction(this))));
         addSectionHeader(linearLayout, this, "Диагностика");
         String speedLabel;
         if (homeScreenController.speedTestDone) {
@@ -1226,7 +1229,7 @@ public final class ScreenFactory {
         LinearLayout speedTestRow = makeActionRow(this, R.drawable.ic_speed, -13058568, 574325494,
                 "Спидтест канала",
                 "Замер пинга, загрузки и отдачи",
-                textView7, new SpeedTestAction(this), null);
+                textView7, new ShowSpeedTestAction(this), null);
         TextView textView8 = new TextView(context);
         textView8.setText("OK ›");
         textView8.setTextColor(-15681151);
@@ -1237,7 +1240,7 @@ public final class ScreenFactory {
                         makeActionRow(this, R.drawable.ic_clipboard, -7035976, 513057720,
                                 "Журнал работы",
                                 "События и диагностика ядра",
-                                textView8, new OpenLogAction(this), null)}));
+                                textView8, new ShowLogsAction(this), null)}));
         addSectionHeader(linearLayout, this, "Приложение");
         boolean updateAvailable = homeScreenController.updateAvailable;
         QrSubscriptionCallback qrSubscriptionCallback = homeScreenController.vpnController;
@@ -1245,7 +1248,7 @@ public final class ScreenFactory {
         // The latest version is shown only when an update is flagged and the version string is
         // non-empty; otherwise the fixed installed label is used.
         if (updateAvailable && homeScreenController.latestVersion.length() > 0) {
-            versionLabel = TextFormatter.join("v", homeScreenController.latestVersion, " ›");
+            versionLabel = TextFormatter.concat("v", homeScreenController.latestVersion, " ›");
         } else {
             qrSubscriptionCallback.getClass();
             boolean buildFlag = MainActivity.buildFlag;
@@ -1258,8 +1261,8 @@ public final class ScreenFactory {
         LinearLayout updateRow = makeActionRow(this, R.drawable.ic_update_dl, -15681151, 571521409,
                 "Обновление клиента",
                 "Установлена v1.0.108",
-                UiFactory.makeTag(context2, versionLabel, hasUpdate ? -4160260 : -7035976, hasUpdate ? 682120695 : 318767103, hasUpdate ? 1437095415 : 419430399, 10.5f,
-                        8.0f, 4.0f), new UpdateClientAction(this), null);
+                UiFactory.makeLabel(context2, versionLabel, hasUpdate ? -4160260 : -7035976, hasUpdate ? 682120695 : 318767103, hasUpdate ? 1437095415 : 419430399, 10.5f,
+                        8.0f, 4.0f), new ActivateVpnAction(this), null);
         TextView textView9 = new TextView(context);
         textView9.setText("@novashield");
         textView9.setTextColor(-13058568);
@@ -1269,7 +1272,7 @@ public final class ScreenFactory {
                 IntrinsicChecks.listOf(new LinearLayout[]{updateRow,
                         makeActionRow(this, R.drawable.ic_telegram, -13058568, 574143992, "Telegram-канал",
                                 "Новости, зеркала и поддержка",
-                                textView9, new TelegramChannelAction(this), null)}));
+                                textView9, new ReconnectAction(this), null)}));
         return homeScreenController.wrapInScrollView(linearLayout, false);
     }
 
@@ -1277,7 +1280,7 @@ public final class ScreenFactory {
         HomeScreenController homeScreenController = this.host;
         // A null server means no entry exists at selectedIndex. The header then falls back to the
         // stored server name.
-        AndroidServer androidServer = (AndroidServer) kotlin.collections.p_2.H2(homeScreenController.vpnController.snapshotWarnings(), homeScreenController.vpnController.activity.selectedIndex);
+        AndroidServer androidServer = (AndroidServer) kotlin.collections.CollectionsKt.getOrNull(homeScreenController.vpnController.snapshotWarnings(), homeScreenController.vpnController.activity.selectedIndex);
         ViewGroup viewGroup = homeScreenController.mainCard;
         TextView textView = homeScreenController.ipText;
         TextView textView2 = homeScreenController.locationText;
@@ -1294,10 +1297,10 @@ public final class ScreenFactory {
             boolean z = true;
             // z2 chooses the flag in the same slot the Netherlands check fills for a real server,
             // and z chooses the whitelist badge. Both come only from q2 checks on the stored name.
-            boolean z2 = x_2.q2(str, "NL", true) || x_2.q2(str, "Supernova", true)
-                    || x_2.q2(str, "Белый", true);
-            if (!x_2.q2(str, "Белый", true)
-                    && !x_2.q2(str, "Whitelist", true)) {
+            boolean z2 = StringsKt.contains(str, "NL", true) || StringsKt.contains(str, "Supernova", true)
+                    || StringsKt.contains(str, "Белый", true);
+            if (!StringsKt.contains(str, "Белый", true)
+                    && !StringsKt.contains(str, "Whitelist", true)) {
                 z = false;
             }
             if (viewGroup != null) {

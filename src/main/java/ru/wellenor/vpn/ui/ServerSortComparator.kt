@@ -12,7 +12,7 @@ class ServerSortComparator(
      */
     override fun invoke(a: IndexedValue<AndroidServer>, b: IndexedValue<AndroidServer>): Int {
         var compareTo = a.value.country.compareTo(b.value.country)
-        if (compareTo == 0) compareTo = if (a.value.isCheburnet() != b.value.isCheburnet()) if (a.value.isCheburnet()) 1 else -1 else screenFactory.cleanServerName(a.value.name).compareTo(screenFactory.cleanServerName(b.value.name))
+        if (compareTo == 0) compareTo = if (a.value.isCheburnet != b.value.isCheburnet) if (a.value.isCheburnet) 1 else -1 else ScreenFactory.cleanServerName(a.value.name).compareTo(ScreenFactory.cleanServerName(b.value.name))
         return compareTo
     }
 }

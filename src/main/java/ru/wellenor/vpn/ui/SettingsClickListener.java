@@ -11,8 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import compat.ColorCompat;
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import intrinsics.IntrinsicChecks;
 import ru.wellenor.vpn.DialogDismissListener2;
 import ru.wellenor.vpn.MainActivity;
@@ -111,8 +110,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 linearLayout.setPadding(i2, i2, i2, i2);
                 TextView textView = new TextView(activity2);
                 textView.setText("Сменить подписку?");
-                Object lock = PermissionUtils.lock;
-                textView.setTextColor(ColorCompat.getColor(activity2, R.color.red));
+                textView.setTextColor(ContextCompat.getColor(activity2, R.color.red));
                 float f = displayMetrics.density;
                 textView.setTextSize(16.0f);
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -120,7 +118,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 linearLayout.addView(textView);
                 TextView textView2 = new TextView(activity2);
                 textView2.setText("Вы уверены, что хотите сменить ключ или выйти? Текущее VPN-подключение будет отключено.");
-                textView2.setTextColor(ColorCompat.getColor(activity2, R.color.text_secondary));
+                textView2.setTextColor(ContextCompat.getColor(activity2, R.color.text_secondary));
                 textView2.setTextSize(11.5f);
                 textView2.setPadding(0, 0, 0, (int) (14 * f));
                 linearLayout.addView(textView2);
@@ -144,7 +142,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 Button button2 = new Button(activity2);
                 button2.setText("Да, выйти");
                 button2.setBackgroundResource(R.drawable.bg_btn_secondary);
-                button2.setTextColor(ColorCompat.getColor(activity2, R.color.red));
+                button2.setTextColor(ContextCompat.getColor(activity2, R.color.red));
                 float f3 = displayMetrics.density;
                 button2.setTextSize(12.0f);
                 button2.setTypeface(Typeface.DEFAULT_BOLD);

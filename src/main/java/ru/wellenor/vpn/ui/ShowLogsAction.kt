@@ -1,10 +1,10 @@
 /*
- * Switches the host to the logs tab, passing true to navigate.
+ * Switches the host to the logs tab, passing true to showScreen.
  */
 package ru.wellenor.vpn.ui
 
 class ShowLogsAction(private val factory: ScreenFactory) : () -> Unit {
     override fun invoke() {
-        factory.host.navigate(NavTab.LOGS, true)
+        factory.host.showScreen(NavTab.LOGS, true)
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Switches the host to the speed-test tab, passing true to navigate.
+ * Switches the host to the speed-test tab, passing true to showScreen.
  */
 package ru.wellenor.vpn.ui
 
 class ShowSpeedTestAction(private val factory: ScreenFactory) : () -> Unit {
     override fun invoke() {
-        factory.host.navigate(NavTab.SPEEDTEST, true)
+        factory.host.showScreen(NavTab.SPEEDTEST, true)
     }
 }

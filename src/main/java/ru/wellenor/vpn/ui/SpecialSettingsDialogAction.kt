@@ -39,7 +39,7 @@ import ru.wellenor.vpn.util.StorageUtils
  */
 class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Unit {
     override fun invoke() {
-        val callback = factory.host.callback
+        val callback = factory.host.vpnController
         val activity = callback.activity
         // A finishing or destroyed activity can no longer host a window, so the whole build is
         // skipped and the call does nothing.
@@ -78,7 +78,7 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             gap.setLayoutParams(LinearLayout.LayoutParams(0, 0, 1.0f))
             val xBtn = TextView(activity)
             xBtn.setText("✕")
-            xBtn.setTextColor(x.d_2.a(activity, R.color.text_secondary))
+            xBtn.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.text_secondary))
             xBtn.setTextSize(17.0f)
             // The padding is horizontal only, so it widens the glyph's tap area without changing
             // the row height.
@@ -91,25 +91,26 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             val prefs = StorageUtils.getSafePrefs(activity)
             // Protection options are switched on every time this dialog opens
             prefs.edit().putBoolean("anti_vpn_detection", true).putBoolean("secure_doh_dns", true).putString("dns_provider", "quad9").putBoolean("mtu_optimization", true).putBoolean("bypass_lan", true).putBoolean("block_quic", true).apply()
+            StorageUtils.syncEssentialKeysToDeviceProtectedStorage(activity)
             // Autostart defaults to off when never set, while failover below defaults to on, so on
             // a fresh install the two cards open in opposite states.
             val bootEnabled = prefs.getBoolean("boot_auto_connect", false)
             // Both toggle cards follow one scheme: enabled gets the emerald tint with its
             // translucent icon background, and disabled gets the alternate pair.
-            val bootTint = if (bootEnabled) x.d_2.a(activity, R.color.emerald) else Color.parseColor("#F59E0B")
+            val bootTint = if (bootEnabled) androidx.core.content.ContextCompat.getColor(activity, R.color.emerald) else Color.parseColor("#F59E0B")
             val bootIconBg = if (bootEnabled) Color.parseColor("#1A10B981") else Color.parseColor("#1AF59E0B")
             // Colors and the status line come from the value read at open time; the formatter and
             // toggle listener are separate objects given prefs and activity.
             root.addView(activity.createServerCard(R.drawable.ic_key, bootTint, bootIconBg, "Автозапуск", if (bootEnabled) "Включён • Автозапуск при перезагрузке приложения" else "Выключен • Запуск только вручную", bootEnabled, AutostartLabelFormatter, AutostartToggleListener(prefs, activity)))
             val failoverEnabled = prefs.getBoolean("auto_failover_enabled", true)
-            val failoverTint = if (failoverEnabled) x.d_2.a(activity, R.color.emerald) else Color.parseColor("#F59E0B")
+            val failoverTint = if (failoverEnabled) androidx.core.content.ContextCompat.getColor(activity, R.color.emerald) else Color.parseColor("#F59E0B")
             val failoverIconBg = if (failoverEnabled) Color.parseColor("#1A10B981") else Color.parseColor("#1AF59E0B")
             root.addView(activity.createServerCard(R.drawable.ic_refresh, failoverTint, failoverIconBg, "Автопереключение", if (failoverEnabled) "Включено • Автопереключение между серверами при сбое узла" else "Выключено • Сервер зафиксирован и не переключается", failoverEnabled, StatusLabelProvider, FailoverToggleHandler(prefs, activity)))
             val powerService = activity.getSystemService(Context.POWER_SERVICE)
             // If the service lookup yields no PowerManager, the exemption counts as absent and the
             // card shows the prompt to disable sleeping.
             val isIgnoring = (powerService as? PowerManager)?.isIgnoringBatteryOptimizations(activity.getPackageName()) ?: false
-            val batColor = if (isIgnoring) x.d_2.a(activity, R.color.emerald) else Color.parseColor("#F59E0B")
+            val batColor = if (isIgnoring) androidx.core.content.ContextCompat.getColor(activity, R.color.emerald) else Color.parseColor("#F59E0B")
             val batProfile = if (isIgnoring) Color.parseColor("#1A10B981") else Color.parseColor("#1AF59E0B")
             val batStatus = if (isIgnoring) "Активно ✓ • Android не усыпляет VPN в фоне" else "Нажмите, чтобы отключить засыпание в фоне (MIUI/Samsung)"
             // Unlike the two cards above, this one is built inline, with a chevron instead of a
@@ -168,7 +169,7 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             title.setTypeface(Typeface.DEFAULT_BOLD)
             val status = TextView(activity)
             status.setText(batStatus)
-            status.setTextColor(x.d_2.a(activity, R.color.text_secondary))
+            status.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.text_secondary))
             status.setTextSize(10.5f)
             status.setPadding(0, (2 * status.getResources().getDisplayMetrics().density).toInt(), 0, 0)
             textBox.addView(title)
@@ -176,7 +177,7 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             itemBox.addView(textBox)
             val arrow = ImageView(activity)
             arrow.setImageResource(R.drawable.ic_chevron_right)
-            arrow.setColorFilter(x.d_2.a(activity, R.color.text_secondary))
+            arrow.setColorFilter(androidx.core.content.ContextCompat.getColor(activity, R.color.text_secondary))
             val arrowSize = (18 * arrow.getResources().getDisplayMetrics().density).toInt()
             val arrowParams = LinearLayout.LayoutParams(arrowSize, arrowSize)
             arrowParams.setMargins((6 * arrow.getResources().getDisplayMetrics().density).toInt(), 0, 0, 0)

@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import support.IntrinsicChecks;
+import intrinsics.IntrinsicChecks;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import java.util.Arrays;
 import java.util.Locale;
-import listeners.AnimationUpdateListener;
+import animation.AnimationUpdateListener;
 
 /**
  * Semicircular gauge from 180° sweeping up to 180°, showing value in Mbps against maxMbps.

@@ -91,7 +91,7 @@ public final class SpeedTestClickListener implements View.OnClickListener {
         int incrementAndGet = mainActivity.cancelCount.incrementAndGet();
         mainActivity.cancelled.set(true);
         // A null server leaves both csqtt and cheburnet false.
-        AndroidServer androidServer = (AndroidServer) kotlin.collections.p_2.H2(mainActivity.servers, mainActivity.selectedIndex);
+        AndroidServer androidServer = (AndroidServer) kotlin.collections.CollectionsKt.getOrNull(mainActivity.servers, mainActivity.selectedIndex);
         boolean vpnActive = mainActivity.vpnActive;
         UwUVpnService.Companion.getClass();
         // The VPN counts as connected if either the activity flag or the service's running flag is

@@ -29,7 +29,7 @@ class SpeedTestPhaseUpdater(
     ) {
         tvPhase.text = phase
         tvPhase.setTextColor(0xFF38BDF8.toInt())
-        gauge.setValue(mbps.toFloat(), animated = true)
+        gauge.setValue(mbps.toFloat(), true)
         if (pingMs != null) tvPing.text = "$pingMs ms"
         if (jitterMs != null) tvJitter.text = "Джиттер: ±$jitterMs ms"
         // Locale.US always uses a dot as the decimal separator, whatever the device locale; 87.456

@@ -36,12 +36,12 @@ class SpeedTestResultUpdater(
             tvPhase.setTextColor(0xFF34D399.toInt())
         }
         if (downMbps != null) {
-            // testDone depends only on a download figure being present, not on error being null,
+            // speedTestDone depends only on a download figure being present, not on error being null,
             // so an errored run with a download value still counts as done.
-            screen.host.testDone = true
-            screen.host.downloadMbps = downMbps
+            screen.host.speedTestDone = true
+            screen.host.speedTestMbps = downMbps
             // The needle settles on the final download speed rather than the last live sample.
-            gauge.setValue(downMbps.toFloat(), animated = true)
+            gauge.setValue(downMbps.toFloat(), true)
             tvDown.text = "%.1f".format(Locale.US, downMbps)
         }
         if (upMbps != null) {

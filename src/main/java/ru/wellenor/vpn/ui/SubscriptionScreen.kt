@@ -7,7 +7,10 @@ import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
+import android.util.LruCache
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -15,17 +18,22 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import app.subscription.Stage
 import app.subscription.SubscriptionReminders
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
+import ru.wellenor.vpn.AndroidServer
 import ru.wellenor.vpn.AppInfoItem
 import ru.wellenor.vpn.R
 import ru.wellenor.vpn.util.StorageUtils
@@ -33,13 +41,16 @@ import ru.wellenor.vpn.util.StorageUtils
 /**
  * Экран «Личный кабинет»: карта подписки, ключ подписки, статистика трафика и ссылки.
  */
-internal class SubscriptionScreen(
-    val context: Context,
-    val host: HomeScreenController,
+class SubscriptionScreen(
+    @JvmField val context: Context,
+    @JvmField val host: HomeScreenController,
 ) {
     // Состояние экрана (переключается локально в блоке подписки)
-    var showInput = false
-    var showKey = false
+    @JvmField var showInput = false
+    @JvmField var showKey = false
+    // App icons and the loader threads of the app list page, kept while this screen object lives.
+    private val iconCache = LruCache<String, Drawable>(256)
+    private val appExecutor: ExecutorService by lazy { Executors.newFixedThreadPool(2) }
 
     fun buildScreen(): ScrollView {
         val ctx = context
@@ -47,7 +58,7 @@ internal class SubscriptionScreen(
         val vpnController = host.vpnController
         // All values below are read once per build from the cached preferences and the manager.
         // Later changes show only after a rebuild.
-        val savedSub = vpnController.manager.currentSubscriptionUrl
+        val savedSub = vpnController.activity.subUrl
         val expireUnix = prefs.getLong("cached_sub_expire_unix", 0L)
         val badge = prefs.getString("cached_sub_badge", "Бессрочно") ?: "Бессрочно"
         // A null stage falls back to emerald colours throughout the VIP card.
@@ -192,13 +203,13 @@ internal class SubscriptionScreen(
         keyToggle.setTypeface(Typeface.DEFAULT_BOLD)
         // The label and key text read showKey only while the screen is built, so flipping the flag
         // alone changes nothing on screen until the rebuild.
-        keyToggle.setOnClickListener { showKey = !showKey; host.rebuild() }
+        keyToggle.setOnClickListener { showKey = !showKey; host.renderScreen(false) }
         keyTopRow.addView(keyToggle)
         keyCard.addView(keyTopRow)
 
-        // Keys of 20 characters or fewer, including an empty key, get a fixed mask that reveals
-        // nothing. Longer keys show up to their first 24 characters followed by the mask.
-        val maskedKey = if (savedSub.length > 20) "${savedSub.take(24)}••••••••" else "••••••••••••"
+        // Keys of 24 characters or fewer, including an empty key, get a fixed mask that reveals
+        // nothing. Longer keys show their first 24 characters followed by the mask.
+        val maskedKey = if (savedSub.length > 24) "${savedSub.take(24)}••••••••" else "••••••••••••"
         // The placeholder text for an empty key appears only in the revealed state; the hidden
         // state always shows a mask.
         val displayKey = if (showKey) { if (savedSub.isEmpty()) "Ключ не установлен" else savedSub } else maskedKey
@@ -229,12 +240,7 @@ internal class SubscriptionScreen(
         copyBtn.setTypeface(Typeface.DEFAULT_BOLD)
         copyBtn.setPadding(dp(9f), dp(5f), dp(9f), dp(5f))
         copyBtn.background = UiFactory.roundRect(ctx, 0x26A855F7, 0x55A855F7, 8f, 1f)
-        copyBtn.setOnClickListener {
-            // Requires ctx to be an Activity; the cast throws ClassCastException otherwise.
-            val w = (ctx as android.app.Activity).window
-            // With no key set, the explanatory message is copied instead of an empty string.
-            host.vpnController.manager.copyTextToClipboard(w, if (savedSub.isEmpty()) "Ключ подписки ещё не задан" else savedSub, "Ключ подписки")
-        }
+        copyBtn.setOnClickListener(SettingsClickListener(this, 3))
         keyValueRow.addView(copyBtn)
         keyCard.addView(keyValueRow)
 
@@ -250,7 +256,7 @@ internal class SubscriptionScreen(
         refreshKeyBtn.setTypeface(Typeface.DEFAULT_BOLD)
         refreshKeyBtn.background = UiFactory.defaultOutlinedBox(ctx, 10f)
         refreshKeyBtn.layoutParams = LinearLayout.LayoutParams(0, dp(36f), 1f).also { it.marginEnd = dp(6f) }
-        refreshKeyBtn.setOnClickListener { host.refreshSubscription(); host.rebuild() }
+        refreshKeyBtn.setOnClickListener { host.vpnController.refreshIfIdle(); host.renderScreen(false) }
         keyBtnRow.addView(refreshKeyBtn)
 
         val changeKeyBtn = TextView(ctx)
@@ -261,7 +267,7 @@ internal class SubscriptionScreen(
         changeKeyBtn.layoutParams = LinearLayout.LayoutParams(0, dp(36f), 1f).also { it.marginEnd = dp(6f) }
         // The input block exists only when showInput is true at build time, which is why the
         // toggle needs a rebuild.
-        changeKeyBtn.setOnClickListener { showInput = !showInput; host.rebuild() }
+        changeKeyBtn.setOnClickListener { showInput = !showInput; host.renderScreen(false) }
         keyBtnRow.addView(changeKeyBtn)
 
         val logoutBtn = TextView(ctx)
@@ -270,7 +276,8 @@ internal class SubscriptionScreen(
         logoutBtn.setTextColor(0xFFEF4444.toInt()); logoutBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); logoutBtn.setTypeface(Typeface.DEFAULT_BOLD)
         logoutBtn.background = UiFactory.roundRect(ctx, 0x1AEF4444, 0x45EF4444, 10f, 1f)
         logoutBtn.layoutParams = LinearLayout.LayoutParams(dp(74f), dp(36f))
-        logoutBtn.setOnClickListener { host.vpnController.manager.disconnectOnly(); host.refreshSubscription(); host.rebuild() }
+        // Asks "Сменить подписку?" first; "Да, выйти" removes the key and the cached subscription.
+        logoutBtn.setOnClickListener(SettingsClickListener(this, 6))
         keyBtnRow.addView(logoutBtn)
         keyCard.addView(keyBtnRow)
 
@@ -301,38 +308,8 @@ internal class SubscriptionScreen(
             applyBtn.setTextColor(0xFFFFFFFF.toInt()); applyBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f); applyBtn.setTypeface(Typeface.DEFAULT_BOLD)
             applyBtn.background = UiFactory.makeButtonSelector(ctx, 10f)
             val applyBtnLp = LinearLayout.LayoutParams(-1, dp(38f)); applyBtnLp.topMargin = dp(8f); applyBtn.layoutParams = applyBtnLp
-            applyBtn.setOnClickListener {
-                val newUrl = urlInput.text.toString().trim()
-                // Если под текущий ключ уже выбран сервер или собраны профили — предупреждаем о замене
-                val prefsApply = StorageUtils.getSafePrefs(ctx)
-                val collectedRapid = prefsApply.getString("outbounds_collected", "[]") ?: "[]"
-                // Counts each occurrence of the literal "tag": in the stored JSON text instead of
-                // parsing it. An empty array "[]" gives 0, and any "tag": substring counts once.
-                val collectedServerCount = run {
-                    var c = 0; val jm = collectedRapid
-                    var i0 = jm.indexOf("\"tag\":")
-                    while (i0 >= 0) { c++; i0 = jm.indexOf("\"tag\":", i0 + 1) }
-                    c
-                }
-                val selectedServerId = prefsApply.getString("selected_server_id", "") ?: ""
-                val warnOpen = selectedServerId.isNotEmpty() || collectedServerCount > 0
-                // The warning is set before the empty-input check, so pressing apply with an empty
-                // field still reveals it while focus returns to the field.
-                if (warnOpen) {
-                    warnText.visibility = View.VISIBLE
-                    warnText.text = "У вас уже выбран сервер под текущий ключ. При импорте он и текущий ключ будут ЗАМЕНЕНЫ, код и прогресс оптимизаций сбросятся."
-                }
-                if (newUrl.isEmpty()) { urlInput.requestFocus(); return@setOnClickListener }
-                // The new URL is stored first and the selected server is cleared next, so no
-                // server chosen under the previous key remains selected for the new one.
-                host.vpnController.manager.setSubscriptionUrl(newUrl)
-                host.vpnController.manager.setSelectedServer(null)
-                Toast.makeText(ctx, "Подписка применена. Откройте список серверов для загрузки новых.", Toast.LENGTH_SHORT).show()
-                // Hides the input block on the next build; the rebuild then recreates the card
-                // from showInput and the stored URL.
-                showInput = false
-                host.rebuild()
-            }
+            // The new key is normalized, checked and fetched; the result lands in warnText.
+            applyBtn.setOnClickListener(MultiActionClickListener(urlInput, warnText, this))
             inputBlock.addView(urlInput)
             inputBlock.addView(warnText)
             inputBlock.addView(applyBtn)
@@ -355,6 +332,8 @@ internal class SubscriptionScreen(
         if (savedMonthKey != monthKey || savedDown < monthDownBase || savedUp < monthUpBase) {
             monthDownBase = if (savedMonthKey != monthKey) savedDown else 0L
             monthUpBase = if (savedMonthKey != monthKey) savedUp else 0L
+            // The new base is stored, so later builds in this month count from it.
+            prefs.edit().putString("traffic_month_key", monthKey).putLong("traffic_month_base_down", monthDownBase).putLong("traffic_month_base_up", monthUpBase).apply()
         }
         val monthlyDown = savedDown - monthDownBase
         // Clamped to zero so the "За месяц" card never shows a negative amount.
@@ -433,7 +412,7 @@ internal class SubscriptionScreen(
         val back = FrameLayout(context)
         back.layoutParams = LinearLayout.LayoutParams(dp(36f), dp(36f))
         back.background = UiFactory.roundRect(context, 0x10FFFFFF, 0x12FFFFFF, 11f, 1f)
-        back.setOnClickListener { host.goBack() }
+        back.setOnClickListener { host.navigateBack() }
         val arrow = ImageView(context)
         arrow.setImageResource(R.drawable.ic_arrow_back)
         arrow.setColorFilter(0xFFF1F5F9.toInt())
@@ -470,6 +449,301 @@ internal class SubscriptionScreen(
         header.addView(textBlock)
         if (trailing != null) header.addView(trailing)
         return header
+    }
+
+
+    /** A full-width action button: the accent gradient when [primary], a faint outline otherwise. */
+    private fun makeButton(text: String, primary: Boolean): TextView {
+        val button = TextView(context)
+        button.text = text
+        button.gravity = Gravity.CENTER
+        button.setTextColor(if (primary) Color.WHITE else 0xFFE2E8F0.toInt())
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
+        button.setTypeface(Typeface.DEFAULT_BOLD)
+        button.background = if (primary) UiFactory.makeButtonSelector(context, 12f) else UiFactory.defaultOutlinedBox(context, 12f)
+        return button
+    }
+
+    /**
+     * Страница «Журнал работы»: хвост файла vpn.log, кнопки «Копировать» и «Очистить».
+     */
+    fun buildLogsScreen(): ScrollView {
+        val ctx = context
+        val root = LinearLayout(ctx)
+        root.orientation = LinearLayout.VERTICAL
+        root.setPadding(dp(18f), dp(14f), dp(18f), host.navInset)
+        root.addView(createHeader("Журнал работы", "События и диагностика ядра"))
+        // Only the tail of the file is shown, so a long log does not slow the page down.
+        val logText = try {
+            val file = File(ctx.filesDir, "vpn.log")
+            if (file.exists()) file.readText().takeLast(20000) else ""
+        } catch (_: Exception) {
+            ""
+        }
+        val tvLogs = TextView(ctx)
+        tvLogs.text = if (logText.isBlank()) "Журнал пуст." else logText
+        tvLogs.setTextColor(0xFFCBD5E1.toInt())
+        tvLogs.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.5f)
+        tvLogs.setTypeface(Typeface.MONOSPACE)
+        tvLogs.setTextIsSelectable(true)
+        tvLogs.setPadding(dp(12f), dp(12f), dp(12f), dp(12f))
+        tvLogs.background = UiFactory.roundRect(ctx, 0xCC07080E.toInt(), 0x12FFFFFF, 14f, 1f)
+        tvLogs.layoutParams = LinearLayout.LayoutParams(-1, -2)
+
+        val buttons = LinearLayout(ctx)
+        buttons.orientation = LinearLayout.HORIZONTAL
+        buttons.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(12f) }
+        val copyBtn = makeButton("Копировать", true)
+        copyBtn.layoutParams = LinearLayout.LayoutParams(0, dp(40f), 1f).also { it.marginEnd = dp(8f) }
+        copyBtn.setOnClickListener(LogClickListener(this, tvLogs, 0))
+        buttons.addView(copyBtn)
+        val clearBtn = makeButton("Очистить", false)
+        clearBtn.setTextColor(0xFFEF4444.toInt())
+        clearBtn.layoutParams = LinearLayout.LayoutParams(0, dp(40f), 1f)
+        clearBtn.setOnClickListener(LogClickListener(this, tvLogs, 1))
+        buttons.addView(clearBtn)
+        root.addView(buttons)
+        root.addView(tvLogs)
+        return host.wrapInScrollView(root, false)
+    }
+
+    /**
+     * Страница «Спидтест канала»: шкала, пинг, загрузка, отдача, джиттер и кнопка запуска.
+     */
+    fun buildSpeedTestScreen(): ScrollView {
+        val ctx = context
+        val root = LinearLayout(ctx)
+        root.orientation = LinearLayout.VERTICAL
+        root.setPadding(dp(18f), dp(14f), dp(18f), host.navInset)
+        root.addView(createHeader("Спидтест канала", "Замер пинга, загрузки и отдачи"))
+
+        val gaugeCard = LinearLayout(ctx)
+        gaugeCard.orientation = LinearLayout.VERTICAL
+        gaugeCard.gravity = Gravity.CENTER_HORIZONTAL
+        gaugeCard.setPadding(dp(14f), dp(14f), dp(14f), dp(14f))
+        gaugeCard.background = UiFactory.roundRect(ctx, 0xBD0E101C.toInt(), 0x12FFFFFF, 18f, 1f)
+        gaugeCard.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(12f) }
+        val gauge = SpeedGaugeView(ctx)
+        gauge.layoutParams = LinearLayout.LayoutParams(-1, dp(180f))
+        gaugeCard.addView(gauge)
+        val tvPhase = TextView(ctx)
+        tvPhase.text = if (host.testRunning) "Замер..." else "Готов к замеру"
+        tvPhase.gravity = Gravity.CENTER
+        tvPhase.setTextColor(0xFF94A3B8.toInt())
+        tvPhase.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
+        tvPhase.setTypeface(Typeface.DEFAULT_BOLD)
+        gaugeCard.addView(tvPhase)
+        val tvJitter = TextView(ctx)
+        tvJitter.text = "Джиттер: —"
+        tvJitter.gravity = Gravity.CENTER
+        tvJitter.setTextColor(0xFF64748B.toInt())
+        tvJitter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
+        tvJitter.layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.topMargin = dp(4f) }
+        gaugeCard.addView(tvJitter)
+        root.addView(gaugeCard)
+
+        val stats = LinearLayout(ctx)
+        stats.orientation = LinearLayout.HORIZONTAL
+        stats.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(14f) }
+        val (pingBox, tvPing) = createStatBox(this, "Пинг", "—", 0xFF38BDF8.toInt(), 8f)
+        val (downBox, tvDown) = createStatBox(this, "Загрузка, Мб/с", "—", 0xFFC084FC.toInt(), 8f)
+        val (upBox, tvUp) = createStatBox(this, "Отдача, Мб/с", "—", 0xFF34D399.toInt(), 0f)
+        stats.addView(pingBox)
+        stats.addView(downBox)
+        stats.addView(upBox)
+        root.addView(stats)
+
+        // Figures of the last finished run are shown again when the page is opened later.
+        if (host.speedTestDone) {
+            tvPhase.text = "Канал стабилен"
+            gauge.setValue(host.speedTestMbps.toFloat(), false)
+            tvDown.text = "%.1f".format(Locale.US, host.speedTestMbps)
+            if (host.uploadMbps > 0.0) tvUp.text = "%.1f".format(Locale.US, host.uploadMbps)
+            if (host.gaugeSize > 0) tvPing.text = "${host.gaugeSize} ms"
+            if (host.jitterMs > 0) tvJitter.text = "Джиттер: ±${host.jitterMs} ms"
+        }
+
+        val btnStart = makeButton(if (host.testRunning) "Остановить тест" else "Запустить тест", true)
+        btnStart.layoutParams = LinearLayout.LayoutParams(-1, dp(44f))
+        btnStart.setOnClickListener(SpeedTestClickListener(this, btnStart, tvPhase, gauge, tvPing, tvDown, tvUp, tvJitter))
+        root.addView(btnStart)
+        return host.wrapInScrollView(root, false)
+    }
+
+    /**
+     * Страница «Выбор приложений»: режим, поиск и список установленных приложений. Список
+     * загружается в фоне, поэтому страница — не ScrollView, а колонка со своим ListView.
+     */
+    fun buildAppsScreen(): LinearLayout {
+        val ctx = context
+        val prefs = StorageUtils.getSafePrefs(ctx)
+        val selected: MutableSet<String> = HashSet(prefs.getStringSet("app_routing_packages", emptySet()) ?: emptySet())
+        val mode = Ref.ObjectRef<String>()
+        mode.element = prefs.getString("app_routing_mode", "vpn_selected") ?: "vpn_selected"
+
+        val root = LinearLayout(ctx)
+        root.orientation = LinearLayout.VERTICAL
+        root.setPadding(dp(18f), dp(14f), dp(18f), host.navInset)
+        root.addView(createHeader("Выбор приложений", "Какие приложения используют туннель"))
+
+        val tabs = LinearLayout(ctx)
+        tabs.orientation = LinearLayout.HORIZONTAL
+        val tabPad = dp(4f)
+        tabs.setPadding(tabPad, tabPad, tabPad, tabPad)
+        tabs.background = UiFactory.roundRect(ctx, 0xE40E101C.toInt(), 0x12FFFFFF, 14f, 1f)
+        tabs.layoutParams = LinearLayout.LayoutParams(-1, dp(44f)).also { it.bottomMargin = dp(10f) }
+        val tabVpn = TextView(ctx)
+        tabVpn.text = "Только выбранные"
+        val tabBypass = TextView(ctx)
+        tabBypass.text = "Все, кроме выбранных"
+        tabs.addView(tabVpn)
+        tabs.addView(tabBypass)
+        styleTabs(mode, tabBypass, tabVpn, this)
+        tabVpn.setOnClickListener(ModeTabClickListener(mode, tabBypass, tabVpn, this, 1))
+        tabBypass.setOnClickListener(ModeTabClickListener(mode, tabBypass, tabVpn, this, 0))
+        root.addView(tabs)
+
+        val etSearch = EditText(ctx)
+        etSearch.hint = "Поиск приложения"
+        etSearch.setHintTextColor(0xFF64748B.toInt())
+        etSearch.setTextColor(0xFFFFFFFF.toInt())
+        etSearch.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
+        etSearch.setSingleLine(true)
+        etSearch.setPadding(dp(12f), dp(9f), dp(12f), dp(9f))
+        etSearch.background = UiFactory.roundRect(ctx, 0xCC07080E.toInt(), 0x12FFFFFF, 12f, 1f)
+        etSearch.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(8f) }
+        root.addView(etSearch)
+
+        val countRow = LinearLayout(ctx)
+        countRow.orientation = LinearLayout.HORIZONTAL
+        countRow.gravity = Gravity.CENTER_VERTICAL
+        countRow.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(8f) }
+        val tvCount = TextView(ctx)
+        tvCount.text = "Выбрано: ${selected.size} прил."
+        tvCount.setTextColor(0xFF94A3B8.toInt())
+        tvCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f)
+        tvCount.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        countRow.addView(tvCount)
+        val clearBtn = TextView(ctx)
+        clearBtn.text = "Сбросить"
+        clearBtn.setTextColor(0xFFC084FC.toInt())
+        clearBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f)
+        clearBtn.setTypeface(Typeface.DEFAULT_BOLD)
+        countRow.addView(clearBtn)
+        root.addView(countRow)
+
+        val tvLoading = TextView(ctx)
+        tvLoading.text = "Загрузка приложений..."
+        tvLoading.gravity = Gravity.CENTER
+        tvLoading.setTextColor(0xFF94A3B8.toInt())
+        tvLoading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f)
+        tvLoading.layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+        root.addView(tvLoading)
+
+        val allItems = ArrayList<AppInfoItem>()
+        val filtered = ArrayList<AppInfoItem>()
+        val handler = Handler(Looper.getMainLooper())
+        val pm = ctx.packageManager
+        val adapter = AppListAdapter(filtered, this, selected, iconCache, appExecutor, pm, handler, tvCount)
+        val lv = ListView(ctx)
+        lv.adapter = adapter
+        lv.divider = null
+        lv.visibility = View.GONE
+        lv.background = UiFactory.roundRect(ctx, 0xBD0E101C.toInt(), 0x12FFFFFF, 16f, 1f)
+        lv.layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+        root.addView(lv)
+        etSearch.addTextChangedListener(SearchWatcher(filtered, allItems, adapter))
+        clearBtn.setOnClickListener(MultiActionClickListener(selected, adapter, tvCount))
+
+        val saveBtn = makeButton("Сохранить", true)
+        saveBtn.layoutParams = LinearLayout.LayoutParams(-1, dp(44f)).also { it.topMargin = dp(10f) }
+        saveBtn.setOnClickListener(MultiActionClickListener(mode, selected, this))
+        root.addView(saveBtn)
+        appExecutor.execute(AppListLoader(pm, handler, this, selected, root, allItems, tvLoading, lv, etSearch, filtered, adapter))
+        return root
+    }
+
+    /**
+     * Страница «Настройка потоков» узла белого списка: число потоков, транспорт TURN и кнопка
+     * подключения к [server] (позиция [index] в списке серверов; null — узел не найден).
+     */
+    fun buildWhitelistScreen(server: AndroidServer?, index: Int): ScrollView {
+        val ctx = context
+        val prefs = StorageUtils.getSafePrefs(ctx)
+        val workers = Ref.IntRef()
+        workers.element = prefs.getInt("csqtt_workers", 16).coerceIn(1, 20)
+        val transport = Ref.ObjectRef<String>()
+        transport.element = if (prefs.getString("csqtt_turn_transport", "udp") == "tcp") "tcp" else "udp"
+
+        val root = LinearLayout(ctx)
+        root.orientation = LinearLayout.VERTICAL
+        root.setPadding(dp(18f), dp(14f), dp(18f), host.navInset)
+        root.addView(createHeader("Настройка потоков", if (server != null) ScreenFactory.cleanServerName(server.name) else "Узел белого списка"))
+
+        val card = LinearLayout(ctx)
+        card.orientation = LinearLayout.VERTICAL
+        val pad16 = dp(16f)
+        card.setPadding(pad16, pad16, pad16, pad16)
+        card.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(12f) }
+        val titleText = TextView(ctx)
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+        titleText.setTypeface(Typeface.DEFAULT_BOLD)
+        titleText.letterSpacing = 0.08f
+        card.addView(titleText)
+        val countRow = LinearLayout(ctx)
+        countRow.orientation = LinearLayout.HORIZONTAL
+        countRow.gravity = Gravity.BOTTOM
+        countRow.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(6f) }
+        val countText = TextView(ctx)
+        countText.setTextColor(Color.WHITE)
+        countText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f)
+        countText.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD))
+        countText.includeFontPadding = false
+        countRow.addView(countText)
+        val unitText = TextView(ctx)
+        unitText.setTextColor(0xFF94A3B8.toInt())
+        unitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+        unitText.setPadding(dp(8f), 0, 0, dp(4f))
+        unitText.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        countRow.addView(unitText)
+        val forecastText = TextView(ctx)
+        forecastText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+        forecastText.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD))
+        forecastText.setPadding(0, 0, 0, dp(4f))
+        countRow.addView(forecastText)
+        card.addView(countRow)
+        val seekBar = SeekBar(ctx)
+        seekBar.max = 19
+        seekBar.progress = workers.element - 1
+        seekBar.layoutParams = LinearLayout.LayoutParams(-1, dp(34f)).also { it.topMargin = dp(10f) }
+        card.addView(seekBar)
+        val modes = LinearLayout(ctx)
+        modes.orientation = LinearLayout.HORIZONTAL
+        val modesPad = dp(4f)
+        modes.setPadding(modesPad, modesPad, modesPad, modesPad)
+        modes.background = UiFactory.roundRect(ctx, 0xCC07080E.toInt(), 0x12FFFFFF, 13f, 1f)
+        modes.layoutParams = LinearLayout.LayoutParams(-1, dp(56f)).also { it.topMargin = dp(12f) }
+        val (udpBox, udpTitle, udpSub) = createTitleBlock(this, "UDP", "Максимальная скорость")
+        val (tcpBox, tcpTitle, tcpSub) = createTitleBlock(this, "TCP", "Стабильнее при фильтрах")
+        modes.addView(udpBox)
+        modes.addView(tcpBox)
+        card.addView(modes)
+        root.addView(card)
+        bindSpeedCard(workers, card, this, titleText, countText, unitText, forecastText, transport, seekBar, udpBox, udpTitle, udpSub, tcpBox, tcpTitle, tcpSub)
+        seekBar.setOnSeekBarChangeListener(ConcurrencySeekListener(workers, card, this, titleText, countText, unitText, forecastText, transport, seekBar, udpBox, udpTitle, udpSub, tcpBox, tcpTitle, tcpSub))
+        udpBox.setOnClickListener(TransportChoiceListener(transport, workers, card, this, titleText, countText, unitText, forecastText, seekBar, udpBox, udpTitle, udpSub, tcpBox, tcpTitle, tcpSub, 0))
+        tcpBox.setOnClickListener(TransportChoiceListener(transport, workers, card, this, titleText, countText, unitText, forecastText, seekBar, udpBox, udpTitle, udpSub, tcpBox, tcpTitle, tcpSub, 1))
+
+        val hint = TextView(ctx)
+        hint.text = "Больше потоков — выше скорость и нагрузка на сеть. UDP быстрее, TCP устойчивее к фильтрации."
+        hint.setTextColor(0xFF64748B.toInt())
+        hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
+        root.addView(hint)
+        val connectBtn = makeButton("Подключиться", true)
+        connectBtn.layoutParams = LinearLayout.LayoutParams(-1, dp(46f)).also { it.topMargin = dp(14f) }
+        connectBtn.setOnClickListener(ServerConnectClickListener(server, this, index, workers, transport))
+        root.addView(connectBtn)
+        return host.wrapInScrollView(root, false)
     }
 
     companion object {
@@ -599,6 +873,7 @@ internal class SubscriptionScreen(
             return card
         }
 
+        @JvmStatic
         fun filterApps(filteredApps: MutableList<AppInfoItem>, apps: List<AppInfoItem>, adapter: AppListAdapter, query: String) {
             // Matching is a case-insensitive substring search on the app name or package name. A
             // blank or whitespace-only query restores the full list.

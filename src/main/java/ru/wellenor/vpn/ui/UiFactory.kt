@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import ru.wellenor.vpn.R
-import styling.TextStyler
+import format.TextFormatter
 
 /**
  * Stateless view and drawable factories: each takes a Context and builds
@@ -21,6 +21,7 @@ import styling.TextStyler
 object UiFactory {
 
     /** Solid-colour rounded rectangle with an optional stroke of [strokeDp]. */
+    @JvmStatic
     fun roundRect(ctx: Context, fill: Int, stroke: Int, radiusDp: Float, strokeDp: Float): GradientDrawable =
         GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
@@ -40,6 +41,7 @@ object UiFactory {
         }
 
     /** Linear gradient rect (top-left → bottom-right). */
+    @JvmStatic
     fun gradientBox(ctx: Context, start: Int, end: Int, stroke: Int, radius: Float): GradientDrawable =
         GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(start, end)).apply {
             cornerRadius = radius.dpToFloat(ctx)
@@ -51,6 +53,7 @@ object UiFactory {
 
     /** Press/release button selector — same gradient both ways, with a brighter
      * stroke and a slightly dimmer pressed state. */
+    @JvmStatic
     fun makeButtonSelector(ctx: Context, radiusDp: Float): StateListDrawable {
         val radius = radiusDp
         val colors = intArrayOf(Color.parseColor("#FF5D35A8"), Color.parseColor("#FF3E4094"))
@@ -78,6 +81,7 @@ object UiFactory {
 
     /** Icon button: ImageView tinted [tint] over a rounded [fill] background
      * with an optional 1dp [stroke]. */
+    @JvmStatic
     fun makeIconButton(
         ctx: Context,
         iconRes: Int,
@@ -116,7 +120,8 @@ object UiFactory {
 
     /** Top status badge — outer rounded square + status-tinted light +
      * (optional) shield chip in the bottom-end corner. */
-    fun makeStatusBadge(ctx: Context, connected: Boolean, hasProfile: Boolean, sizeDp: Float): android.widget.FrameLayout {
+    @JvmStatic
+    fun makeFlagBadge(ctx: Context, connected: Boolean, hasProfile: Boolean, sizeDp: Float): android.widget.FrameLayout {
         val size = sizeDp.dpToPx(ctx)
         // The light is 62% of the badge; a 40dp badge gets a 24.8dp light, truncated to whole
         // pixels.
@@ -176,10 +181,18 @@ object UiFactory {
         ctx.resources.displayMetrics,
     )
 
+    // Context-first forms of the two conversions above, for Java callers and static-style calls.
+    @JvmStatic
+    fun dpToPx(ctx: Context, dp: Float): Int = dp.dpToPx(ctx)
+
+    @JvmStatic
+    fun dpToPxFloat(ctx: Context, dp: Float): Float = dp.dpToFloat(ctx)
+
     /**
      * Convenience wrapper around [makeLabel] with 9dp horizontal / 4dp
      * vertical padding.
      */
+    @JvmStatic
     fun makeLabelDefault(
         context: Context,
         text: String,
@@ -190,6 +203,7 @@ object UiFactory {
     ): TextView = makeLabel(context, text, textColor, fill, stroke, textSizeSp, paddingHorizontalDp = 9f, paddingVerticalDp = 4f)
 
     /** Bold pill-shaped label on a rounded [fill] / [stroke] background. */
+    @JvmStatic
     fun makeLabel(
         ctx: Context,
         label: String,
@@ -200,7 +214,7 @@ object UiFactory {
         paddingHorizontalDp: Float,
         paddingVerticalDp: Float,
     ): TextView = TextView(ctx).apply {
-        TextStyler.styleText(this, label, textColor, TypedValue.COMPLEX_UNIT_SP, textSizeSp)
+        TextFormatter.applyText(this, label, textColor, TypedValue.COMPLEX_UNIT_SP, textSizeSp)
         setTypeface(Typeface.DEFAULT_BOLD)
         // Without font padding the pill height comes only from the text size and the vertical
         // padding.
@@ -212,11 +226,13 @@ object UiFactory {
     }
 
     /** [outlinedBox] with a faint white fill and stroke. */
+    @JvmStatic
     fun defaultOutlinedBox(context: Context, radiusDp: Float): GradientDrawable =
         outlinedBox(context, fill = 0x10FFFFFF, stroke = 0x18FFFFFF.toInt(), radiusDp = radiusDp)
 
     /** Single-color rounded outline panel. [stroke] picks strength /
      * color encoded as a 32-bit ARGB int. */
+    @JvmStatic
     fun outlinedBox(ctx: Context, fill: Int, stroke: Int, radiusDp: Float): GradientDrawable =
         GradientDrawable().apply {
             cornerRadius = radiusDp.dpToFloat(ctx)
@@ -226,6 +242,7 @@ object UiFactory {
         }
 
     /** Diagonal gradient panel with a translucent accent stroke. */
+    @JvmStatic
     fun accentGradientBox(ctx: Context, radiusDp: Float): GradientDrawable =
         GradientDrawable(
             GradientDrawable.Orientation.TL_BR,
@@ -241,6 +258,7 @@ object UiFactory {
     /** Restyles a toggle pill: gradient background with the thumb at the end
      * when [selected], translucent background with the thumb at the start
      * otherwise. */
+    @JvmStatic
     fun setPillStyle(ctx: android.content.Context, pill: android.widget.FrameLayout, selected: Boolean) {
         pill.background = if (selected) {
             GradientDrawable(

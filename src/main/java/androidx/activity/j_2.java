@@ -54,11 +54,12 @@ public final class j_2 implements Runnable {
                 MoodState[] expressions = view.expressions;
                 view.pendingExpression = expressions[(int) (step % expressions.length)];
             }
-            view.lastTimestamp = now;
         }
         view.invalidate();
+        // The next frame is asked for 10 ms on, which still lands on the next vsync at 60 Hz, so
+        // a clock that does not move between frames (as under a test looper) cannot spin here.
         if (view.animationRunning && view.isAttachedToWindow()) {
-            view.postOnAnimation(this);
+            view.postOnAnimationDelayed(this, 10L);
         }
     }
 }

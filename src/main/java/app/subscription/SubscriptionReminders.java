@@ -347,7 +347,7 @@ public final class SubscriptionReminders {
                                         stage.urgent ? "uwu_sub_urgent" : "uwu_sub_reminders"
                                 )
                                         .setSmallIcon(R.drawable.ic_shield_check)
-                                        .setColor(stage.color)
+                                        .setColor(stage.accentColor)
                                         .setContentTitle(stage.title)
                                         .setContentText(stage.text)
                                         .setStyle(new NotificationCompat.BigTextStyle()

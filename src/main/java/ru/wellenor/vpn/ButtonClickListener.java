@@ -25,16 +25,16 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
         // differs.
         switch (mode) {
             case 0:
-                a.importSubscription(c, true, new SubscriptionImportCallback(a, c));
+                a.fetchSubscription(c, true, new SubscriptionImportCallback(a, c));
                 break;
             case 1:
-                a.importSubscription(c, true, new ImportResultCallback(a, c));
+                a.fetchSubscription(c, true, new ImportResultCallback(a, c));
                 break;
             default:
-                // subUrl is read at click time, before importSubscription runs, and that earlier
+                // subUrl is read at click time, before fetchSubscription runs, and that earlier
                 // value goes to the callback.
                 String prevUrl = a.subUrl;
-                a.importSubscription(c, true, new SubscriptionImportCallback2(a, prevUrl));
+                a.fetchSubscription(c, true, new SubscriptionImportCallback2(a, prevUrl));
                 break;
         }
     }

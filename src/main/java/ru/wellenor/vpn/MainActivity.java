@@ -95,8 +95,6 @@ public class MainActivity extends ComponentActivity {
     public Dialog updateDialog;
     public boolean updateInProgress;
     public Call updateCall;
-    public boolean updateBusy;
-    public Object pendingPrompt;
     public File pendingApk;
 
     public View overlayView;

@@ -55,7 +55,7 @@ public final class VpnToggleTask implements Runnable {
                     if (this.token == currentSeq && !activity.vpnActive) {
                         // Attempts restart from 0 so later lookups begin a fresh count.
                         activity.locationAttempts.set(0);
-                        activity.updateLocation("\u041d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d", "\u0420\u043e\u0441\u0441\u0438\u044f");
+                        activity.updateIpInfo("\u041d\u0435 \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d", "\u0420\u043e\u0441\u0441\u0438\u044f");
                     }
                 }
                 return;

@@ -33,7 +33,7 @@ public final class ServiceActionTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) context;
                 IntrinsicChecks.checkNotNullParameter("", mainActivity);
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    MainActivity.errorDialog(mainActivity, "⚠️ Часы устройства сбиты на " + Math.abs(value) + "с! Синхронизируйте время в Android.", false, 4);
+                    MainActivity.showStatus(mainActivity, "⚠️ Часы устройства сбиты на " + Math.abs(value) + "с! Синхронизируйте время в Android.", false);
                 }
                 return;
         }

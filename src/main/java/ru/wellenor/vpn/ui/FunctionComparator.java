@@ -12,7 +12,7 @@ import intrinsics.IntrinsicChecks;
 public final class FunctionComparator implements Comparator {
     public final Function2 function;
 
-    public FunctionComparator(CompareFunction callback) {
+    public FunctionComparator(Function2 callback) {
         this.function = callback;
     }
 

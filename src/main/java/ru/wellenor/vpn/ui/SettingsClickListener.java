@@ -66,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         // is still shown.
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("UwU Hub Key", activity.subUrl));
                     }
-                    MainActivity.errorDialog(qrSubscriptionCallback.activity, "Ключ подписки скопирован", true, 4);
+                    MainActivity.showStatus(qrSubscriptionCallback.activity, "Ключ подписки скопирован", true);
                     return;
                 }
                 return;

@@ -56,7 +56,7 @@ class SubscriptionScreen(
         val ctx = context
         val prefs = StorageUtils.getSafePrefs(ctx)
         val vpnController = host.vpnController
-        // All values below are read once per build from the cached preferences and the manager.
+        // All values below are read once per build from the cached preferences and the activity.
         // Later changes show only after a rebuild.
         val savedSub = vpnController.activity.subUrl
         val expireUnix = prefs.getLong("cached_sub_expire_unix", 0L)
@@ -400,7 +400,7 @@ class SubscriptionScreen(
      */
     fun dp(value: Float): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
     /**
-     * The back button always calls host.goBack(). The optional trailing view is added last, after
+     * The back button always calls host.navigateBack(). The optional trailing view is added last, after
      * the weighted text block, so it stays at the right edge.
      */
     fun createHeader(title: String, subtitle: String, trailing: View? = null): LinearLayout {

@@ -114,7 +114,7 @@ class BootReceiver : BroadcastReceiver() {
             // is skipped without asking.
             if (VpnService.prepare(context) == null) {
                 val serviceIntent = Intent(context, UwUVpnService::class.java).apply {
-                    action = "ru.wellenor.vpn.START"
+                    setAction("ru.wellenor.vpn.START")
                     putExtra("extra_config", activeConfig)
                     val serverName = getStr("selected_server_name")
                     if (!serverName.isNullOrEmpty()) {

@@ -92,7 +92,7 @@ class PingTask(
                         }
                     } else if (server.isCsqtt) {
                         // CSQTT: пингуем VK (vk.com:443)
-                        val vkAddr = try { InetAddress.getByName("vk.com").hostAddress ?: "87.240.132.72" } catch (_: Exception) { "87.240.132.72" }
+                        val vkAddr = try { InetAddress.getByName("vk.com").hostAddress ?: PROBE_HOST ?: "87.240.132.72" } catch (_: Exception) { PROBE_HOST ?: "87.240.132.72" }
                         val start = System.currentTimeMillis()
                         sock = Socket()
                         try { sock.setSoLinger(true, 0) } catch (_: Exception) {}
@@ -113,7 +113,7 @@ class PingTask(
                         val pingAddr = if (isVector) {
                             if (server.address.isNotEmpty()) server.address else "203.0.113.10"
                         } else {
-                            "185.185.70.71"
+                            PROBE_HOST ?: "185.185.70.71"
                         }
                         val pingPort = if (isVector) {
                             if (server.port > 0) server.port else 8443
@@ -228,3 +228,6 @@ class PingTask(
         }
     }
 }
+
+/** The fixed probe addresses stay the defaults; the setting wellenor.probe.host points them elsewhere (runs and tests: this machine). */
+private val PROBE_HOST: String? = System.getProperty("wellenor.probe.host")

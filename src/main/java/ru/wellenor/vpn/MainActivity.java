@@ -747,6 +747,19 @@ public class MainActivity extends ComponentActivity {
         synchronized (servers) {
             server = selectedIndex >= 0 && selectedIndex < servers.size() ? servers.get(selectedIndex) : null;
         }
+        if (!vpnActive) {
+            // Off: the real address, straight from the network (DispatchTask kind 2 shows it).
+            executor.execute(() -> {
+                try (Response r = httpClient.newCall(new Request.Builder().url("https://api.ipify.org?format=json").build()).execute()) {
+                    kotlin.jvm.internal.Ref.ObjectRef<String> ip = new kotlin.jvm.internal.Ref.ObjectRef<>();
+                    ip.element = new JSONObject(r.body().string()).getString("ip");
+                    runOnUiThread(new dispatch.DispatchTask(seq, 2, this, ip));
+                } catch (Exception e) {
+                    if (retryCount.incrementAndGet() <= 3) mainHandler.postDelayed(new MainActivityActionTask(this, 5), 2000L);
+                }
+            });
+            return;
+        }
         ExitIpRefresher task = new ExitIpRefresher(seq, this, selectedIndex, server, prefs);
         executor.execute(task::invoke);
     }

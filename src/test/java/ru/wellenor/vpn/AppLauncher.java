@@ -1,33 +1,31 @@
 package ru.wellenor.vpn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: does the host's part only. It builds the launcher activity from the launcher intent
  * under Robolectric, lets the main looper run, plays the optional steps a person would take
- * (-Dstart.steps="type:TEXT;click:LABEL;wait:SECONDS;…"), writes target/screen.png and prints the
+ * (-Dstart.steps="type:TEXT;click:LABEL;tap:ViewClass;allow;wait:SECONDS;…"), writes target/screen.png and prints the
  * texts on screen. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AndroidHost.ShadowVpnBuilder.class)
 public class AppLauncher {
     @Test
     public void start() throws Exception {
@@ -50,6 +48,12 @@ public class AppLauncher {
                 if (v == null) throw new IllegalStateException("no view shows " + kv[1]);
                 while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
+            } else if (kv[0].equals("allow")) {
+                AndroidHost.grantVpnConsent(activity);
+            } else if (kv[0].equals("tap")) {
+                View v = findClass(root, kv[1]);
+                if (v == null) throw new IllegalStateException("no view of class " + kv[1]);
+                v.performClick();
             }
             run(kv[0].equals("wait") ? Double.parseDouble(kv[1]) : 1);
         }
@@ -63,12 +67,19 @@ public class AppLauncher {
         print(decor);
     }
 
-    /** Lets the main looper and the app's background threads run for about that many seconds. */
-    private static void run(double seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+    private static void run(double seconds) throws Exception {
+        AndroidHost.run(seconds);
+    }
+
+    private static View findClass(View v, String name) {
+        if (v.getClass().getSimpleName().equals(name) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findClass(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) return found;
+            }
         }
+        return null;
     }
 
     private static <T extends View> T find(View v, Class<T> type, String text) {

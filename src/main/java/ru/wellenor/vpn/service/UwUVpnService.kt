@@ -235,10 +235,11 @@ class UwUVpnService : VpnService() {
         }
         isCsqttActive = kind == "csqtt"
         chebActiveTier = if (kind == "cheburnet") chebForcedTier.ifEmpty { json.optJSONObject("_cheburnet")?.optString("tier", "auto") ?: "auto" } else ""
+        val uds = if (kind == "csqtt") "uwu_csqtt_" + (sessionRandom.get() as java.util.Random).nextInt(1_000_000) else ""
         val engineConfig = when (kind) {
             "core" -> buildCoreConfig(json)
             "csqtt" -> json.put("workers", StorageUtils.getSafePrefs(this).getInt("csqtt_workers", 16))
-                .put("transport", StorageUtils.getSafePrefs(this).getString("csqtt_turn_transport", "udp"))
+                .put("transport", StorageUtils.getSafePrefs(this).getString("csqtt_turn_transport", "udp")).put("uds", uds)
             else -> json
         }
         if (kind == "cheburnet") {
@@ -259,7 +260,6 @@ class UwUVpnService : VpnService() {
         val tunConfigured = AtomicBoolean()
         val tunIp = AtomicReference<String?>()
         val delivered = AtomicBoolean()
-        val uds = if (kind == "csqtt") "uwu_csqtt_" + (sessionRandom.get() as java.util.Random).nextInt(1_000_000) else ""
         val factory = ServiceThreadFactory(2)
         when (kind) {
             "csqtt" -> {

@@ -110,6 +110,15 @@ public final class AndroidHost {
         }
     }
 
+    /** Hands the stand-in server a file to serve at https://host/path, with optional header lines. */
+    public static void serve(String host, String path, String body, String headers) throws Exception {
+        File file = new File("target/stub/www/" + host + path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        File side = new File(file.getPath() + ".headers");
+        if (headers != null) java.nio.file.Files.write(side.toPath(), headers.getBytes()); else side.delete();
+    }
+
     /** Ends the services (and so their engine processes) between tests. */
     public static void reset() {
         for (ServiceController<? extends Service> controller : services.values()) {

@@ -193,7 +193,6 @@ public class MainActivity extends ComponentActivity {
             uiHost.setConnectionState(vpnActive, UwUVpnService.isServiceStarting, null);
             fetchSubscription(subUrl, false, null);
             startBackgroundTask();
-            fetchExitIp();
         }
         handleIntent(getIntent());
         checkForUpdate(false);
@@ -382,6 +381,7 @@ public class MainActivity extends ComponentActivity {
     public void completeOnboarding(boolean done) {
         viewOnboarding.setVisibility(done ? View.GONE : View.VISIBLE);
         viewHome.setVisibility(done ? View.VISIBLE : View.GONE);
+        if (done) fetchExitIp();
     }
 
     public void setDashboardVisible(boolean visible) {

@@ -3,7 +3,8 @@
 speed test, exit IP). One HTTPS server on this machine; the run's JVM hosts file points the app's
 hard-coded host names here. It does the work from its input:
   - serves the files under --root, looked up as ROOT/<host>/<path> (a NAME.headers file beside a
-    file adds its "Key: value" lines as response headers, e.g. Subscription-Userinfo);
+    file adds its "Key: value" lines as response headers, e.g. Subscription-Userinfo, or a
+    Location that makes it a redirect);
   - /__down?bytes=N sends N bytes; /__up counts the bytes it receives;
   - /cdn-cgi/trace, api.ipify.org, ifconfig.me, icanhazip.com and ipwho.is answer with the
     caller's own address.
@@ -62,8 +63,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if os.path.isfile(path + '.headers'):
             with open(path + '.headers') as f:
                 headers = [tuple(s.strip() for s in line.split(':', 1)) for line in f if ':' in line]
+        code = 302 if any(k.lower() == 'location' for k, _ in headers) else 200
         with open(path, 'rb') as f:
-            self.send(200, f.read(), 'application/octet-stream', headers)
+            self.send(code, f.read(), 'application/octet-stream', headers)
 
     do_HEAD = do_GET
 

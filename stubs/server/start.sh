@@ -8,7 +8,8 @@ dir=${1:-target/stub}
 mkdir -p "$dir/www"
 dir=$(cd "$dir" && pwd)
 hosts="vpn-service.example api.nimbusvpn.example nimbusvpn.example updates.example rules.example speed.cloudflare.com
-  dl.exampleapp.example cloudflare.com api.ipify.org ipwho.is ifconfig.me icanhazip.com vk.com"
+  dl.exampleapp.example cloudflare.com api.ipify.org ipwho.is ifconfig.me icanhazip.com vk.com
+  vpnhost.example mirror.vpnhost.example"
 if [ ! -f "$dir/truststore.p12" ]; then
   san=$(for h in $hosts; do printf 'DNS:%s,' "$h"; done)
   openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=stub -addext "subjectAltName=${san%,}" \

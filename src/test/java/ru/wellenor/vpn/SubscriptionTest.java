@@ -129,6 +129,23 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void scannedQrCodeImportsTheSubscription() throws Exception {
+        AndroidHost.serve("vpn-service.example", "/sub/qr", Base64.getEncoder().encodeToString(LINKS.getBytes()), null);
+        MainActivity activity = start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        SubscriptionTest.find(activity.viewOnboarding, "Сканировать QR-код").performClick();
+        android.content.Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The camera reads the code: the scanner stand-in answers with the text it is handed.
+        android.app.Activity scanner = Robolectric.buildActivity(PortraitCaptureActivity.class,
+                new android.content.Intent(scan).putExtra(android.content.Intent.EXTRA_TEXT, " wellenor://vpn-service.example/sub/qr ")).setup().get();
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        AndroidHost.run(3);
+        assertEquals("https://vpn-service.example/sub/qr", activity.etOnboardUrl.getText().toString());
+        assertEquals(View.GONE, activity.viewOnboarding.getVisibility());
+        assertEquals(2, activity.servers.size());
+    }
+
+    @Test
     public void urlRules() {
         assertEquals("https://sub.example/a", MainActivity.normalizeUrl("  wellenor://sub.example/a "));
         assertEquals("https://sub.example/a", MainActivity.normalizeUrl("sub.example/a"));

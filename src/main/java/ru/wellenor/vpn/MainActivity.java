@@ -193,6 +193,10 @@ public class MainActivity extends ComponentActivity {
             uiHost.setConnectionState(vpnActive, UwUVpnService.isServiceStarting, null);
             fetchSubscription(subUrl, false, null);
             startBackgroundTask();
+            if (subUrl.startsWith("https://")) {
+                // The server's Date header tells whether the device clock is off (QrSubscriptionCallback warns).
+                httpClient.newCall(new Request.Builder().url(subUrl).head().build()).enqueue(uiHost.vpnController);
+            }
         }
         handleIntent(getIntent());
         checkForUpdate(false);

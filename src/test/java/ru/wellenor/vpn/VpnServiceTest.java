@@ -56,7 +56,7 @@ public class VpnServiceTest {
         assertTrue(activity.vpnActive);
         assertEquals("Вы под защитой", activity.uiHost.titleText.getText().toString());
         assertTrue(AndroidHost.ShadowVpnBuilder.disallowed.contains(activity.getPackageName()));
-        Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7700);
         assertEquals(3, n.actions.length);
         assertTrue(log(activity).contains("Connected: Amsterdam NL"));
         assertTrue(SubscriptionTest.prefs().getBoolean("vpn_was_active", false));

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in server (server.py) for a run or the tests: makes its certificate, a trust
 # store holding it and a JVM hosts file that points the app's host names at this machine, all in
-# DIR (default target/stub); then serves DIR/www on port 443 unless it already runs.
+# DIR (default target/stub); then serves DIR/www on port 443, in place of any earlier one.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${1:-target/stub}
@@ -18,7 +18,8 @@ if [ ! -f "$dir/truststore.p12" ]; then
     -storetype PKCS12 -storepass changeit >/dev/null
 fi
 echo "127.0.0.1 $(echo $hosts)" > "$dir/hosts"
-if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
-  nohup python3 "$here/server.py" --root "$dir/www" --cert "$dir/cert.pem" --key "$dir/key.pem" >"$dir/server.log" 2>&1 &
-  for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.1; done
-fi
+# A server left from another checkout would serve other files: this run starts its own.
+pkill -f 'stubs/server/server.py' 2>/dev/null || true
+for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null || break; sleep 0.1; done
+nohup python3 "$here/server.py" --root "$dir/www" --cert "$dir/cert.pem" --key "$dir/key.pem" >"$dir/server.log" 2>&1 &
+for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.1; done

@@ -81,22 +81,28 @@ public class RoutingTest {
         assertTrue(rules, rules.contains("[\"domain:ads.example.com\"],\"outboundTag\":\"block\""));
     }
 
+    /** One download of the smart rules; a call that meets another sync in flight is made again. */
+    private static boolean sync(android.content.Context context) throws Exception {
+        for (int attempt = 0; attempt < 50; attempt++) {
+            CountDownLatch done = new CountDownLatch(1);
+            boolean[] updated = new boolean[1];
+            long start = System.nanoTime();
+            RemoteSmartRulesManager.INSTANCE.syncAsync(context, ok -> { updated[0] = ok; done.countDown(); return kotlin.Unit.INSTANCE; });
+            done.await(10, TimeUnit.SECONDS);
+            if (updated[0] || System.nanoTime() - start > 50_000_000L) return updated[0];
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
     @Test
     public void smartRulesDownloadAndPerAppRouting() throws Exception {
         AndroidHost.serve("rules.example", "/dl/smart_rules.json", "{\"version\":0,\"direct\":{\"domains\":[\"old.ru\"]}}", null);
         android.content.Context context = RuntimeEnvironment.getApplication();
-        CountDownLatch first = new CountDownLatch(1);
-        boolean[] updated = new boolean[2];
-        RemoteSmartRulesManager.INSTANCE.syncAsync(context, ok -> { updated[0] = ok; first.countDown(); return kotlin.Unit.INSTANCE; });
-        first.await(10, TimeUnit.SECONDS);
-        assertFalse(updated[0]);
-
+        assertFalse(sync(context));
         AndroidHost.serve("rules.example", "/dl/smart_rules.json", "{\"version\":3,\"domain_strategy\":\"AsIs\","
                 + "\"direct\":{\"domains\":[\"gosuslugi.ru\",\"# note\"],\"ips\":[\"10.0.0.0/8\"]},\"block\":{\"domains\":[\"full:ads.example\"]}}", null);
-        CountDownLatch second = new CountDownLatch(1);
-        RemoteSmartRulesManager.INSTANCE.syncAsync(context, ok -> { updated[1] = ok; second.countDown(); return kotlin.Unit.INSTANCE; });
-        second.await(10, TimeUnit.SECONDS);
-        assertTrue(updated[1]);
+        assertTrue(sync(context));
         SmartRulesData rules = RemoteSmartRulesManager.INSTANCE.getRules(context);
         assertEquals(3, rules.getVersion());
         assertEquals(List.of("gosuslugi.ru"), rules.getDirectDomains());

@@ -23,7 +23,6 @@ import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -326,13 +325,19 @@ public class MainActivity extends ComponentActivity {
         showStatus(msg, success ? "✓" : "⚠", success);
     }
 
-    public void showErrorDialog(String message) {
-        if (isFinishing() || isDestroyed()) return;
-        TrackedDialog dialog = new TrackedDialog(this);
+    /** The dark rounded column that the activity's own dialogs are built in. */
+    private LinearLayout dialogBox(int bottomPadding) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setBackgroundResource(R.drawable.bg_dialog_obsidian);
-        box.setPadding(dp(20), dp(20), dp(20), dp(16));
+        box.setPadding(dp(20), dp(20), dp(20), bottomPadding);
+        return box;
+    }
+
+    public void showErrorDialog(String message) {
+        if (isFinishing() || isDestroyed()) return;
+        TrackedDialog dialog = new TrackedDialog(this);
+        LinearLayout box = dialogBox(dp(16));
         TextView title = new TextView(this);
         title.setText("Ошибка");
         title.setTextColor(Color.WHITE);
@@ -860,10 +865,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         TrackedDialog dialog = new TrackedDialog(this);
-        LinearLayout box = new LinearLayout(this);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackgroundResource(R.drawable.bg_dialog_obsidian);
-        box.setPadding(dp(20), dp(20), dp(20), dp(20));
+        LinearLayout box = dialogBox(dp(20));
         TextView status = new TextView(this);
         status.setText("Подключение к серверу обновлений...");
         status.setTextColor(Color.WHITE);

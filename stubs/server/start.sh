@@ -18,8 +18,9 @@ if [ ! -f "$dir/truststore.p12" ]; then
     -storetype PKCS12 -storepass changeit >/dev/null
 fi
 echo "127.0.0.1 $(echo $hosts)" > "$dir/hosts"
-# A server left from another checkout would serve other files: this run starts its own.
-pkill -f 'stubs/server/server.py' 2>/dev/null || true
+# The server that an earlier run in DIR started is ended first; this run starts its own.
+[ -f "$dir/server.pid" ] && kill "$(cat "$dir/server.pid")" 2>/dev/null || true
 for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null || break; sleep 0.1; done
 nohup python3 "$here/server.py" --root "$dir/www" --cert "$dir/cert.pem" --key "$dir/key.pem" >"$dir/server.log" 2>&1 &
+echo $! > "$dir/server.pid"
 for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 0.1; done

@@ -7,7 +7,7 @@ import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Small text helpers the compiled code shares: string joins, the data-class hash step, a checked
+ * Small text helpers that the app's classes share: string joins, the data-class hash step, a checked
  * lower-casing and the text, colour and size of a TextView in one call.
  */
 public final class TextFormatter {

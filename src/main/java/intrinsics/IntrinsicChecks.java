@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * The Kotlin runtime helpers the compiled code calls, each handed on to the stdlib function it
+ * The Kotlin runtime checks and calls that the app's Java code makes, each handed on to the stdlib function it
  * stands for. The null checks take the name first and the value second.
  */
 public final class IntrinsicChecks {

@@ -907,10 +907,8 @@ public class MainActivity extends ComponentActivity {
         }
     }
 
-    // ---- members added by helpers ----
-    /** The banner, for callers that hold the activity (root helper). */
+    /** The banner, for callers that hold the activity. */
     public static void showStatus(MainActivity a, String msg, boolean success) {
         a.showStatus(msg, success);
     }
-    // ---- end ----
 }

@@ -6,7 +6,6 @@ import android.view.View;
 
 import java.util.Iterator;
 
-import app.subscription.SubscriptionReminders;
 import ru.wellenor.vpn.util.StorageUtils;
 import intrinsics.IntrinsicChecks;
 
@@ -68,8 +67,6 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                     }
                 }
                 editor.apply();
-                // The deleted subscription's expiry reminders must not fire.
-                SubscriptionReminders.cancelExpiryAlarm(activity);
                 // Runs after apply so the sync reads preferences that already lack the removed
                 // keys.
                 StorageUtils.INSTANCE.syncEssentialKeysToDeviceProtectedStorage(activity, true);

@@ -1080,10 +1080,6 @@ public final class ScreenFactory {
         Stage stage = SubscriptionReminders.currentStageFor(safePrefs.getLong("cached_sub_expire_unix", 0L));
         String string = safePrefs.getString("cached_sub_badge", "Активна");
         String str = string == null ? "Активна" : string;
-        // An expired stage reads "Истекла" here too, as on the home pill and in the cabinet.
-        if (stage != null && "expired".equals(stage.key)) {
-            str = "Истекла";
-        }
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
         int dp = dp(18.0f);

@@ -91,7 +91,6 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             val prefs = StorageUtils.getSafePrefs(activity)
             // Protection options are switched on every time this dialog opens
             prefs.edit().putBoolean("anti_vpn_detection", true).putBoolean("secure_doh_dns", true).putString("dns_provider", "quad9").putBoolean("mtu_optimization", true).putBoolean("bypass_lan", true).putBoolean("block_quic", true).apply()
-            StorageUtils.syncEssentialKeysToDeviceProtectedStorage(activity)
             // Autostart defaults to off when never set, while failover below defaults to on, so on
             // a fresh install the two cards open in opposite states.
             val bootEnabled = prefs.getBoolean("boot_auto_connect", false)

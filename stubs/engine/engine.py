@@ -2,8 +2,9 @@
 """Stand-in for the VPN engines that UwUVpnService starts as a process (the Xray-style core,
 CSQTT, Cheburnet), which this machine cannot get. It reads the config file the service wrote
 (argument 1), answers on stdout the way the service parses it, and stays up until it is killed.
+Each kind takes the TUN descriptor on the config's local socket ("uds") and logs it.
 - core: serves the config's HTTP inbound (CONNECT and plain requests) and forwards them directly;
-- CSQTT: takes the TUN descriptor on the config's local socket ("uds") and reports TUNCONF;
+- CSQTT: reports TUNCONF before it takes the TUN;
 - Cheburnet: logs that its tunnel domain is up.
 Host names resolve only through the hosts file named by WELLENOR_HOSTS (the run's stand-in
 server on this machine), so nothing leaves it."""
@@ -82,21 +83,26 @@ def serve_proxy(port):
         threading.Thread(target=handle, args=(client,), daemon=True).start()
 
 
+def receive_tun(s):
+    conn, _ = s.accept()
+    _, fds, _, _ = socket.recv_fds(conn, 1, 1)
+    print('TUN received (fd %s), [ok] connected' % fds, flush=True)
+
+
 def main():
     config = json.load(open(sys.argv[1]))
     signal.signal(signal.SIGTERM, lambda *_: os._exit(0))
+    uds = None
+    if config.get('uds'):
+        uds = socket.socket(socket.AF_UNIX, socket.SOCK_STREAM)
+        uds.bind('\0' + config['uds'])
+        uds.listen(1)
     if '_csqtt' in config:
         c = config['_csqtt']
         print('CSQTT: connecting to %s:%s with %s workers over %s' % (c.get('host'), c.get('port'), config.get('workers'), config.get('transport')), flush=True)
-        if config.get('uds'):
-            s = socket.socket(socket.AF_UNIX, socket.SOCK_STREAM)
-            s.bind('\0' + config['uds'])
-            s.listen(1)
+        if uds:
             tun = c.get('tun', '10.66.67.2:77.88.8.8,1.1.1.1')
             print('__CSQTT_EVENT__|CONFIG|' + json.dumps({'config': 'TUNCONF:' + tun}), flush=True)
-            conn, _ = s.accept()
-            _, fds, _, _ = socket.recv_fds(conn, 1, 1)
-            print('CSQTT: TUN received (fd %s), [ok] connected' % fds, flush=True)
     elif '_cheburnet' in config:
         print('tunnel domain %s up' % config['_cheburnet'].get('domain'), flush=True)
     else:
@@ -105,6 +111,8 @@ def main():
                 threading.Thread(target=serve_proxy, args=(int(inbound['port']),), daemon=True).start()
         print('core started with %d outbounds and %d routing rules' % (
             len(config.get('outbounds', [])), len(config.get('routing', {}).get('rules', []))), flush=True)
+    if uds:
+        receive_tun(uds)
     # Stays up until killed, or until the app that started it is gone (its end of stdin closes).
     sys.stdin.read()
 

@@ -141,6 +141,12 @@ public class MainActivity extends ComponentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("extra_state");
+            // The service may have moved to another server (switch, failover): the dashboard follows its stored selection.
+            AndroidServer running = null;
+            synchronized (servers) {
+                for (AndroidServer s : servers) if (s.getIndex() == prefs.getInt("selected_server_index", -1) && servers.indexOf(s) != selectedIndex) running = s;
+            }
+            selectServer(running);
             if ("connecting".equals(state)) {
                 connecting = true;
                 if (uiHost != null) uiHost.setConnectionState(false, true, "Настройка защищённого канала");

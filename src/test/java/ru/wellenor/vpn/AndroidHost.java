@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part that Robolectric leaves out, for the start and the tests: it runs the services
- * the app starts, and gives VpnService.Builder a TUN descriptor (a file here).
+ * the app starts, gives VpnService.Builder a TUN descriptor (a file here) and lets LocalSocket
+ * hand it to the engine.
  */
 public final class AndroidHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -70,6 +79,57 @@ public final class AndroidHost {
             File tun = File.createTempFile("tun", ".dev");
             tun.deleteOnExit();
             return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    /**
+     * The system's side of android.net.LocalSocket: it connects to the named socket and sends the
+     * descriptors set for sending with the next write (SCM_RIGHTS). The JVM can do neither, so a
+     * python3 process holds the connection and takes each descriptor from /proc/<this pid>/fd.
+     */
+    @Implements(LocalSocket.class)
+    public static class ShadowLocalSocket {
+        private static final String CLIENT = "import os,socket,sys\n"
+                + "a=sys.argv[1]\ns=socket.socket(socket.AF_UNIX)\ns.connect('\\0'+a[1:] if a[0]=='@' else a)\nprint('connected',flush=True)\n"
+                + "for line in sys.stdin:\n b,*paths=line.split()\n fds=[os.open(p,os.O_RDWR) for p in paths]\n"
+                + " socket.send_fds(s,[bytes([int(b)])],fds)\n [os.close(f) for f in fds]\n print('sent',flush=True)\n";
+        private Process client;
+        private BufferedReader replies;
+        private FileDescriptor[] toSend;
+
+        @Implementation
+        protected void connect(LocalSocketAddress endpoint) throws IOException {
+            String name = (endpoint.getNamespace() == LocalSocketAddress.Namespace.FILESYSTEM ? "" : "@") + endpoint.getName();
+            client = new ProcessBuilder("python3", "-c", CLIENT, name).start();
+            replies = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            if (!"connected".equals(replies.readLine())) throw new IOException(new String(client.getErrorStream().readAllBytes()).trim());
+        }
+
+        @Implementation
+        protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
+            toSend = fds;
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    StringBuilder line = new StringBuilder(String.valueOf(b & 0xff));
+                    for (FileDescriptor fd : toSend == null ? new FileDescriptor[0] : toSend) {
+                        line.append(" /proc/").append(ProcessHandle.current().pid()).append("/fd/").append((int) ReflectionHelpers.getField(fd, "fd"));
+                    }
+                    toSend = null;
+                    client.getOutputStream().write((line + "\n").getBytes());
+                    client.getOutputStream().flush();
+                    if (!"sent".equals(replies.readLine())) throw new IOException(new String(client.getErrorStream().readAllBytes()).trim());
+                }
+            };
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            if (client != null) client.destroy();
         }
     }
 

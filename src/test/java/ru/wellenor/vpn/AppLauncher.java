@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AndroidHost.ShadowVpnBuilder.class)
+@Config(shadows = {AndroidHost.ShadowVpnBuilder.class, AndroidHost.ShadowLocalSocket.class})
 public class AppLauncher {
     @Test
     public void start() throws Exception {

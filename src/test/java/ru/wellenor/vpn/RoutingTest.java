@@ -30,7 +30,7 @@ import ru.wellenor.vpn.util.SmartRulesData;
 
 /** Job 10: routing choices, custom rules, smart rules and per-app routing reach the engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidHost.ShadowVpnBuilder.class)
+@Config(shadows = {AndroidHost.ShadowVpnBuilder.class, AndroidHost.ShadowLocalSocket.class})
 public class RoutingTest {
     @After
     public void tearDown() {
@@ -102,7 +102,8 @@ public class RoutingTest {
         assertFalse(sync(context));
         AndroidHost.serve("rules.example", "/dl/smart_rules.json", "{\"version\":3,\"domain_strategy\":\"AsIs\","
                 + "\"direct\":{\"domains\":[\"gosuslugi.ru\",\"# note\"],\"ips\":[\"10.0.0.0/8\"]},\"block\":{\"domains\":[\"full:ads.example\"]}}", null);
-        assertTrue(sync(context));
+        // A sync that the app started (after a subscription fetch) may adopt it first: the rules are what counts.
+        sync(context);
         SmartRulesData rules = RemoteSmartRulesManager.INSTANCE.getRules(context);
         assertEquals(3, rules.getVersion());
         assertEquals(List.of("gosuslugi.ru"), rules.getDirectDomains());

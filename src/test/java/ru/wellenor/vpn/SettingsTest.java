@@ -18,7 +18,7 @@ import ru.wellenor.vpn.ui.NavTab;
 
 /** Jobs 11–13: settings, the logs page, the speed test and the exit IP. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidHost.ShadowVpnBuilder.class)
+@Config(shadows = {AndroidHost.ShadowVpnBuilder.class, AndroidHost.ShadowLocalSocket.class})
 public class SettingsTest {
     @After
     public void tearDown() {

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -27,7 +28,7 @@ import ru.wellenor.vpn.service.UwUVpnService;
 
 /** Jobs 7–9: connect and disconnect through the engine, failure paths, the tile and boot restore. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidHost.ShadowVpnBuilder.class)
+@Config(shadows = {AndroidHost.ShadowVpnBuilder.class, AndroidHost.ShadowLocalSocket.class})
 public class VpnServiceTest {
     @After
     public void tearDown() {
@@ -59,6 +60,7 @@ public class VpnServiceTest {
         Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7700);
         assertEquals(3, n.actions.length);
         assertTrue(log(activity).contains("Connected: Amsterdam NL"));
+        assertTrue(log(activity).matches("(?s).*Core: TUN received \\(fd \\[\\d.*"));
         assertTrue(SubscriptionTest.prefs().getBoolean("vpn_was_active", false));
 
         activity.uiHost.mascotView.performClick();
@@ -70,16 +72,46 @@ public class VpnServiceTest {
     }
 
     @Test
-    public void switchServerRestartsTheSessionOnTheNextServer() throws Exception {
+    public void notificationSwitchMovesTheSessionAndTheDashboardToTheNextServer() throws Exception {
         MainActivity activity = imported();
         ShadowVpnService.setPrepareResult(null);
         activity.startVpn();
         AndroidHost.run(3);
-        activity.startService(new Intent(activity, UwUVpnService.class).setAction("ru.wellenor.vpn.SWITCH_SERVER"));
+        // The notification's «Сменить сервер».
+        shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7700).actions[1].actionIntent.send();
         AndroidHost.run(3);
         assertTrue(UwUVpnService.isServiceRunning);
         assertTrue(log(activity).contains("Connected: Frankfurt DE"));
         assertEquals("Frankfurt DE", SubscriptionTest.prefs().getString("selected_server_name", ""));
+        // The dashboard follows, and the next connect uses that server.
+        assertEquals("Frankfurt DE", activity.servers.get(activity.selectedIndex).getName());
+        String dashboard = SubscriptionTest.texts(activity.uiHost.screenColumn);
+        assertTrue(dashboard, dashboard.contains("Frankfurt") && !dashboard.contains("Amsterdam"));
+        activity.stopVpn();
+        AndroidHost.run(2);
+        activity.startVpn();
+        AndroidHost.run(3);
+        assertTrue(log(activity).trim().endsWith("Connected: Frankfurt DE"));
+    }
+
+    @Test
+    public void csqttNodeConnectsWithTheTunHandedToTheEngine() throws Exception {
+        AndroidHost.serve("vpn-service.example", "/sub/csqtt", "[{\"remarks\":\"Riga LV\",\"outbounds\":[{\"protocol\":\"vless\"}]},"
+                + "{\"remarks\":\"Белый список МСК\",\"_csqtt\":{\"host\":\"turn.vpn-service.example\",\"port\":3478}}]", null);
+        MainActivity activity = SubscriptionTest.importThroughOnboarding("/sub/csqtt");
+        ShadowVpnService.setPrepareResult(null);
+        activity.uiHost.showScreen(ru.wellenor.vpn.ui.NavTab.SERVERS, false);
+        for (String label : new String[] {"Белый список", "Настройка потоков", "TCP", "Подключиться"}) {
+            View view = SubscriptionTest.find(activity.uiHost.screenColumn, label);
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            view.performClick();
+            AndroidHost.run(0.5);
+        }
+        AndroidHost.run(3);
+        assertEquals("Вы под защитой", activity.uiHost.titleText.getText().toString());
+        // The engine names the descriptor it received.
+        assertTrue(log(activity), log(activity).matches("(?s).*TUN received \\(fd \\[\\d.*"));
+        assertTrue(log(activity).contains("over tcp"));
     }
 
     @Test

@@ -39,7 +39,8 @@ import ru.wellenor.vpn.util.StorageUtils
 
 /**
  * The VPN: runs the engine process for the selected server (an Xray-style core for VLESS configs,
- * CSQTT, Cheburnet), builds the TUN from the engine's config, keeps a foreground notification,
+ * CSQTT, Cheburnet), builds the TUN (with the address that CSQTT announces, or a fixed one) and
+ * hands its descriptor to the engine over a local socket, keeps a foreground notification,
  * broadcasts its state (ACTION_STATE) and follows the underlying network.
  */
 class UwUVpnService : VpnService() {
@@ -234,13 +235,13 @@ class UwUVpnService : VpnService() {
         }
         isCsqttActive = kind == "csqtt"
         chebActiveTier = if (kind == "cheburnet") chebForcedTier.ifEmpty { json.optJSONObject("_cheburnet")?.optString("tier", "auto") ?: "auto" } else ""
-        val uds = if (kind == "csqtt") "uwu_csqtt_" + (sessionRandom.get() as java.util.Random).nextInt(1_000_000) else ""
+        val uds = "uwu_${kind}_" + (sessionRandom.get() as java.util.Random).nextInt(1_000_000)
         val engineConfig = when (kind) {
             "core" -> buildCoreConfig(json)
             "csqtt" -> json.put("workers", StorageUtils.getSafePrefs(this).getInt("csqtt_workers", 16))
-                .put("transport", StorageUtils.getSafePrefs(this).getString("csqtt_turn_transport", "udp")).put("uds", uds)
+                .put("transport", StorageUtils.getSafePrefs(this).getString("csqtt_turn_transport", "udp"))
             else -> json
-        }
+        }.put("uds", uds)
         if (kind == "cheburnet") {
             val cheb = json.optJSONObject("_cheburnet")
             tunnelDomain = cheb?.optString("domain")?.ifEmpty { null } ?: "t.tunnel.example"
@@ -268,11 +269,11 @@ class UwUVpnService : VpnService() {
             }
             "cheburnet" -> {
                 factory.newThread { CheburnetOutputReader(proc, this).invoke() }.start()
-                tryConfigureTun(gen, tunConfigured, tunIp, name, index, uds, proc, delivered, CORE_TUN, "cheburnet")
+                factory.newThread { tryConfigureTun(gen, tunConfigured, tunIp, name, index, uds, proc, delivered, CORE_TUN, "cheburnet") }.start()
             }
             else -> {
                 factory.newThread { proc.inputStream.bufferedReader().useLines { lines -> lines.forEach { logEvent("Core: $it") } } }.start()
-                tryConfigureTun(gen, tunConfigured, tunIp, name, index, uds, proc, delivered, CORE_TUN, "core")
+                factory.newThread { tryConfigureTun(gen, tunConfigured, tunIp, name, index, uds, proc, delivered, CORE_TUN, "core") }.start()
             }
         }
         handler.postDelayed(ServiceActionTask(this, gen, 0), 25_000L)
@@ -284,7 +285,7 @@ class UwUVpnService : VpnService() {
 
     /**
      * Parses "TUNCONF:<ip>:<dns1,dns2>" and, once per session, builds the TUN with it, hands its
-     * descriptor to the engine over the local socket udsName (CSQTT) and reports the VPN as up.
+     * descriptor to the engine over the local socket udsName and reports the VPN as up.
      */
     fun tryConfigureTun(
         gen: Long, tunConfigured: AtomicBoolean, currentTunIp: AtomicReference<String?>, serverName: String, serverIndex: Int,
@@ -313,10 +314,11 @@ class UwUVpnService : VpnService() {
         currentTunIp.set(ip)
         if (udsName.isNotEmpty()) {
             try {
-                LocalSocket().use { socket ->
-                    socket.connect(LocalSocketAddress(udsName))
-                    socket.setFileDescriptorsForSend(arrayOf(pfd.fileDescriptor))
-                    socket.outputStream.write(1)
+                // An engine that is still starting refuses the connection: it is tried again for up to 5 s.
+                var attempt = 0
+                while (!connectAndSend(udsName, pfd)) {
+                    if (++attempt >= 50 || !proc.isAlive) throw java.io.IOException("the engine does not listen on $udsName")
+                    Thread.sleep(100)
                 }
             } catch (e: Exception) {
                 logEvent("ERROR: TUN hand-off to the engine failed: ${e.message}")
@@ -326,6 +328,18 @@ class UwUVpnService : VpnService() {
         }
         tunDelivered.set(true)
         onConnected(gen, proc)
+    }
+
+    /** Sends the descriptor over the local socket name; false when nothing listens there yet. */
+    private fun connectAndSend(name: String, pfd: ParcelFileDescriptor): Boolean = LocalSocket().use { socket ->
+        try {
+            socket.connect(LocalSocketAddress(name))
+        } catch (e: java.io.IOException) {
+            return false
+        }
+        socket.setFileDescriptorsForSend(arrayOf(pfd.fileDescriptor))
+        socket.outputStream.write(1)
+        true
     }
 
     private fun onConnected(gen: Long, proc: Process) {

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 
 import com.journeyapps.barcodescanner.ScanContract;
@@ -901,7 +902,7 @@ public class MainActivity extends ComponentActivity {
     /** Hands the checked APK to the package installer. */
     public void installApk(File apk) {
         pendingApk = apk;
-        Uri uri = Uri.fromFile(apk);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apk);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {

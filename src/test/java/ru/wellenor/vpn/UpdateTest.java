@@ -67,6 +67,12 @@ public class UpdateTest {
         Intent install = installIntent(activity);
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // A content URI that the installer is allowed to read, and that reads back as the download.
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+            assertEquals(APK, new String(in.readAllBytes()));
+        }
         assertFalse(activity.updateInProgress);
     }
 
@@ -102,5 +108,6 @@ public class UpdateTest {
         AndroidHost.run(2);
         assertFalse(activity.updateInProgress);
         assertNull(installIntent(activity));
+        assertTrue(SubscriptionTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("[SEC-03]"));
     }
 }

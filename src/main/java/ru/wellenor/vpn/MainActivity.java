@@ -214,6 +214,12 @@ public class MainActivity extends ComponentActivity {
         handleIntent(intent);
     }
 
+    /** Back leaves a nested page or tab first; only on the dashboard does it leave the app. */
+    @Override
+    public void onBackPressed() {
+        if (uiHost == null || !uiHost.navigateBack()) super.onBackPressed();
+    }
+
     @Override
     protected void onDestroy() {
         try {
@@ -224,14 +230,31 @@ public class MainActivity extends ComponentActivity {
         super.onDestroy();
     }
 
-    /** The reminder notification opens the cabinet; the VPN notification opens the settings. */
+    /** A link opened with the app is offered for import; the reminder notification opens the cabinet, the VPN notification the settings. */
     private void handleIntent(Intent intent) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
+            offerImport(normalizeUrl(intent.getDataString()));
+        }
         if (intent == null || !hasValidKey) return;
         if (intent.getBooleanExtra("open_cabinet", false)) {
             uiHost.showScreen(NavTab.CABINET, false);
         } else if (intent.getBooleanExtra("open_settings", false)) {
             uiHost.showScreen(NavTab.SETTINGS, false);
         }
+    }
+
+    /** Asks before importing a link; ButtonClickListener imports it as a subscription (0), a server key (1) or a CSQTT node beside the https subscription (2). */
+    private void offerImport(String candidate) {
+        if (!isSafeUrl(candidate)) return;
+        String lower = candidate.toLowerCase(Locale.ROOT);
+        boolean serverLink = lower.startsWith("vless://") || lower.startsWith("csqtt://");
+        int mode = lower.startsWith("csqtt://") && subUrl.startsWith("https://") ? 2 : serverLink ? 1 : 0;
+        new android.app.AlertDialog.Builder(this)
+                .setTitle(serverLink ? "Импортировать ключ?" : "Импортировать подписку?")
+                .setMessage(candidate)
+                .setPositiveButton("Импортировать", new ButtonClickListener(this, candidate, mode))
+                .setNegativeButton("Отмена", null)
+                .show();
     }
 
     private int dp(float v) {

@@ -1,9 +1,13 @@
 package ru.wellenor.vpn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: does the host's part only. It builds the launcher activity from the launcher intent
- * under Robolectric, lets the main looper run, plays the optional steps a person would take
- * (-Dstart.steps="type:TEXT;click:LABEL;tap:ViewClass;allow;wait:SECONDS;…"), writes target/screen.png and prints the
+ * (or, with -Dstart.link=URI, from that link as another app opens it) under Robolectric, lets the
+ * main looper run, plays the optional steps a person would take
+ * (-Dstart.steps="type:TEXT;click:LABEL;tap:ViewClass;allow;back;wait:SECONDS;…"), writes target/screen.png and prints the
  * texts on screen. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +37,11 @@ public class AppLauncher {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("start.link") != null) {
+            // A link opened with the app: the manifest's VIEW filter picks the activity.
+            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("start.link"))).setPackage(launch.getPackage());
+            launch.setComponent(launch.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
@@ -44,10 +55,14 @@ public class AppLauncher {
                 EditText field = find(root, EditText.class, null);
                 field.setText(kv[1]);
             } else if (kv[0].equals("click")) {
-                View v = find(root, TextView.class, kv[1]);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), TextView.class, kv[1]) : null;
+                if (v == null) v = find(root, TextView.class, kv[1]);
                 if (v == null) throw new IllegalStateException("no view shows " + kv[1]);
                 while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
+            } else if (kv[0].equals("back")) {
+                activity.onBackPressed();
             } else if (kv[0].equals("allow")) {
                 AndroidHost.grantVpnConsent(activity);
             } else if (kv[0].equals("tap")) {
@@ -65,6 +80,13 @@ public class AppLauncher {
         }
         System.out.println("Texts on screen:");
         print(decor);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("Started: " + started + " " + started.getData());
+        }
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            System.out.println("Dialog:");
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
     }
 
     private static void run(double seconds) throws Exception {

@@ -37,6 +37,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void backLeavesNestedPagesBeforeTheApp() throws Exception {
+        MainActivity activity = imported();
+        activity.uiHost.showScreen(NavTab.SETTINGS, false);
+        activity.uiHost.showScreen(NavTab.CABINET, false);
+        activity.onBackPressed();
+        assertEquals(NavTab.SETTINGS, activity.uiHost.currentScreen);
+        activity.onBackPressed();
+        assertEquals(NavTab.DASHBOARD, activity.uiHost.currentScreen);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void autostartToggleAndLogsPage() throws Exception {
         MainActivity activity = imported();
         activity.uiHost.showScreen(NavTab.SETTINGS, false);

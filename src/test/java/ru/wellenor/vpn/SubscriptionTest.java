@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import ru.wellenor.vpn.ui.NavTab;
 import ru.wellenor.vpn.util.SubscriptionAlarmReceiver;
@@ -82,6 +87,26 @@ public class SubscriptionTest {
         assertEquals(5000L, prefs().getLong("cached_traffic_total", 0));
         assertTrue(prefs().getString("cached_servers_json", "").contains("Frankfurt"));
         assertEquals("https://vpn-service.example/sub/links", prefs().getString("sub_url", ""));
+    }
+
+    @Test
+    public void linkOpenedWithTheAppIsImportedAfterAsking() throws Exception {
+        AndroidHost.serve("vpn-service.example", "/sub/link", Base64.getEncoder().encodeToString(LINKS.getBytes()), null);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("wellenor://vpn-service.example/sub/link"));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).setup();
+        AndroidHost.run(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.run(3);
+        assertEquals("https://vpn-service.example/sub/link", prefs().getString("sub_url", ""));
+        assertTrue(controller.get().uiHost.ipText.getText().toString().contains("Amsterdam"));
+
+        // A CSQTT node handed over later is imported, and the https key stays.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("csqtt://pw@turn.vpn-service.example:3478#MSK")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.run(3);
+        assertTrue(controller.get().servers.get(controller.get().selectedIndex).isCsqtt());
+        assertEquals("https://vpn-service.example/sub/link", prefs().getString("sub_url", ""));
     }
 
     @Test

@@ -23,8 +23,10 @@ public class UpdateTest {
     private static final String APK = "PK-not-really-an-apk-but-bytes-to-check";
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AndroidHost.reset();
+        // Later runs (the start among them) are offered no update.
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("target/stub/www/api.nimbusvpn.example/android/version.json"));
     }
 
     private static String sha256(String s) throws Exception {

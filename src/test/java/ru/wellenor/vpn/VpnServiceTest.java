@@ -152,6 +152,8 @@ public class VpnServiceTest {
         assertNotNull(start);
         assertEquals("ru.wellenor.vpn.START", start.getAction());
         assertEquals("{\"outbounds\":[]}", start.getStringExtra("extra_config"));
+        // A restore before the first unlock can start the service.
+        assertTrue(context.getPackageManager().getServiceInfo(start.getComponent(), 0).directBootAware);
     }
 
     @Test

@@ -315,7 +315,7 @@ public final class ScreenFactory {
         // Runs of two or more whitespace characters left by the removals collapse into one space.
         String obj = StringsKt.trim(new Regex("\\s{2,}").replace(withoutSuffix, " ")).toString();
         // If nothing is left after stripping, for example a name made only of emoji and a tag, the
-        // original passed through U2 is returned instead of an empty title.
+        // trimmed original is returned instead of an empty title.
         return obj.length() == 0 ? StringsKt.trim(str).toString() : obj;
     }
 

@@ -143,9 +143,10 @@ public class MainActivity extends ComponentActivity {
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("extra_state");
             // The service may have moved to another server (switch, failover): the dashboard follows its stored selection.
+            int stored = prefs.getInt("selected_server_index", -1);
             AndroidServer running = null;
             synchronized (servers) {
-                for (AndroidServer s : servers) if (s.getIndex() == prefs.getInt("selected_server_index", -1) && servers.indexOf(s) != selectedIndex) running = s;
+                for (int i = 0; i < servers.size(); i++) if (i != selectedIndex && servers.get(i).getIndex() == stored) running = servers.get(i);
             }
             selectServer(running);
             if ("connecting".equals(state)) {
@@ -247,8 +248,9 @@ public class MainActivity extends ComponentActivity {
     private void offerImport(String candidate) {
         if (!isSafeUrl(candidate)) return;
         String lower = candidate.toLowerCase(Locale.ROOT);
-        boolean serverLink = lower.startsWith("vless://") || lower.startsWith("csqtt://");
-        int mode = lower.startsWith("csqtt://") && subUrl.startsWith("https://") ? 2 : serverLink ? 1 : 0;
+        boolean csqtt = lower.startsWith("csqtt://");
+        boolean serverLink = csqtt || lower.startsWith("vless://");
+        int mode = csqtt && subUrl.startsWith("https://") ? 2 : serverLink ? 1 : 0;
         new android.app.AlertDialog.Builder(this)
                 .setTitle(serverLink ? "Импортировать ключ?" : "Импортировать подписку?")
                 .setMessage(candidate)

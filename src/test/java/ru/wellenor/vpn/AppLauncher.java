@@ -83,9 +83,10 @@ public class AppLauncher {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("Started: " + started + " " + started.getData());
         }
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
-            print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            print(dialog.getWindow().getDecorView());
         }
     }
 

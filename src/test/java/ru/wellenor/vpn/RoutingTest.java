@@ -54,9 +54,7 @@ public class RoutingTest {
         MainActivity activity = SubscriptionTest.importThroughOnboarding("/sub/route");
         activity.uiHost.showScreen(NavTab.ROUTING, false);
         AndroidHost.run(0.5);
-        View global = SubscriptionTest.find(activity.uiHost.screenColumn, "Полный VPN");
-        while (!global.hasOnClickListeners()) global = (View) global.getParent();
-        global.performClick();
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Полный VPN");
         AndroidHost.run(0.5);
         assertEquals("global", SubscriptionTest.prefs().getString("routing_mode", ""));
 

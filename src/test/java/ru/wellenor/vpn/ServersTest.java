@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import java.util.Base64;
 import org.junit.After;
 import org.junit.Test;
@@ -52,9 +51,7 @@ public class ServersTest {
 
         SubscriptionTest.find(activity.uiHost.screenColumn, "Основные").performClick();
         AndroidHost.run(0.5);
-        View berlin = SubscriptionTest.find(activity.uiHost.screenColumn, "Berlin");
-        while (!berlin.hasOnClickListeners()) berlin = (View) berlin.getParent();
-        berlin.performClick();
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Berlin");
         AndroidHost.run(1);
         assertEquals("Berlin DE", activity.servers.get(activity.selectedIndex).getName());
         assertEquals(NavTab.DASHBOARD, activity.uiHost.currentScreen);

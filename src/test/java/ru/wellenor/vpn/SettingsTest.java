@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -23,12 +22,6 @@ public class SettingsTest {
     @After
     public void tearDown() {
         AndroidHost.reset();
-    }
-
-    private static void click(View page, String text) {
-        View v = SubscriptionTest.find(page, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
     }
 
     private MainActivity imported() throws Exception {
@@ -55,18 +48,18 @@ public class SettingsTest {
         MainActivity activity = imported();
         activity.uiHost.showScreen(NavTab.SETTINGS, false);
         AndroidHost.run(0.5);
-        click(activity.uiHost.screenColumn, "Автозапуск и фон");
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Автозапуск и фон");
         assertTrue(SubscriptionTest.prefs().getBoolean("boot_auto_connect", false));
-        click(activity.uiHost.screenColumn, "Автозапуск и фон");
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Автозапуск и фон");
         assertFalse(SubscriptionTest.prefs().getBoolean("boot_auto_connect", true));
 
         File log = new File(activity.getFilesDir(), "vpn.log");
         Files.write(log.toPath(), "[t] Connected: Test node\n".getBytes());
-        click(activity.uiHost.screenColumn, "Журнал работы");
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Журнал работы");
         AndroidHost.run(0.5);
         assertEquals(NavTab.LOGS, activity.uiHost.currentScreen);
         assertTrue(SubscriptionTest.texts(activity.uiHost.screenColumn).contains("Connected: Test node"));
-        click(activity.uiHost.screenColumn, "Очистить");
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Очистить");
         AndroidHost.run(0.5);
         assertEquals(0, log.length());
     }
@@ -76,7 +69,7 @@ public class SettingsTest {
         MainActivity activity = imported();
         activity.uiHost.showScreen(NavTab.SPEEDTEST, false);
         AndroidHost.run(0.5);
-        click(activity.uiHost.screenColumn, "Запустить тест");
+        SubscriptionTest.click(activity.uiHost.screenColumn, "Запустить тест");
         for (int i = 0; i < 60 && !activity.uiHost.speedTestDone; i++) AndroidHost.run(0.5);
         assertTrue(activity.uiHost.speedTestDone);
         assertTrue(activity.uiHost.speedTestMbps > 0);

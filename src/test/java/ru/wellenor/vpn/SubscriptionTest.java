@@ -233,6 +233,13 @@ public class SubscriptionTest {
         assertEquals("ru.wellenor.vpn.CHECK_SUB_EXPIRY", shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
+    /** Taps the view that shows text, or the clickable row that holds it. */
+    static void click(View page, String text) {
+        View v = find(page, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
         if (v instanceof ViewGroup) {

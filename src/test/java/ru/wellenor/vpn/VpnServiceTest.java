@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -102,9 +101,7 @@ public class VpnServiceTest {
         ShadowVpnService.setPrepareResult(null);
         activity.uiHost.showScreen(ru.wellenor.vpn.ui.NavTab.SERVERS, false);
         for (String label : new String[] {"Белый список", "Настройка потоков", "TCP", "Подключиться"}) {
-            View view = SubscriptionTest.find(activity.uiHost.screenColumn, label);
-            while (!view.hasOnClickListeners()) view = (View) view.getParent();
-            view.performClick();
+            SubscriptionTest.click(activity.uiHost.screenColumn, label);
             AndroidHost.run(0.5);
         }
         AndroidHost.run(3);

@@ -312,19 +312,17 @@ class UwUVpnService : VpnService() {
         }
         tun = pfd
         currentTunIp.set(ip)
-        if (udsName.isNotEmpty()) {
-            try {
-                // An engine that is still starting refuses the connection: it is tried again for up to 5 s.
-                var attempt = 0
-                while (!connectAndSend(udsName, pfd)) {
-                    if (++attempt >= 50 || !proc.isAlive) throw java.io.IOException("the engine does not listen on $udsName")
-                    Thread.sleep(100)
-                }
-            } catch (e: Exception) {
-                logEvent("ERROR: TUN hand-off to the engine failed: ${e.message}")
-                stopVpnInternal(gen, true)
-                return
+        try {
+            // An engine that is still starting refuses the connection: it is tried again for up to 5 s.
+            var attempt = 0
+            while (!connectAndSend(udsName, pfd)) {
+                if (++attempt >= 50 || !proc.isAlive) throw java.io.IOException("the engine does not listen on $udsName")
+                Thread.sleep(100)
             }
+        } catch (e: Exception) {
+            logEvent("ERROR: TUN hand-off to the engine failed: ${e.message}")
+            stopVpnInternal(gen, true)
+            return
         }
         tunDelivered.set(true)
         onConnected(gen, proc)

@@ -6,7 +6,7 @@ import ru.wellenor.vpn.ui.MascotCube3DView;
 import ru.wellenor.vpn.ui.SpeedGaugeView;
 
 /**
- * The app's own animator update listeners, merged into one class; kind picks the body.
+ * The app's animator update listener for the mascot and the speed gauge; kind picks the body.
  * 1 (MascotCube3DView): the bounce after a press, from the squashed 1.07 × 0.91 back to 1 × 1 (the
  * overshoot interpolator carries the value past 1, so the cube wobbles the other way first).
  * 2 (SpeedGaugeView): the gauge value slides to the animated value.

@@ -5,8 +5,8 @@ import ru.wellenor.vpn.ui.MoodState;
 import ru.wellenor.vpn.ui.PowerState;
 
 /**
- * The app's own Runnable whose bodies were merged under this package name; it is not part of
- * androidx.activity. kind picks the body: 10 (MascotCube3DView) is the mascot's frame callback.
+ * The app's own Runnable; it is not part of androidx.activity. kind picks the body:
+ * 10 (MascotCube3DView) is the mascot's frame callback.
  * It advances the animation clock, eases the tilt back once the finger is lifted, ends a tap
  * expression after its deadline, steps the idle expressions while awake, and posts itself again
  * while the view's animation runs.
@@ -57,7 +57,7 @@ public final class j_2 implements Runnable {
         }
         view.invalidate();
         // The next frame is asked for 10 ms on, which still lands on the next vsync at 60 Hz, so
-        // a clock that does not move between frames (as under a test looper) cannot spin here.
+        // a clock that does not move between frames cannot spin here.
         if (view.animationRunning && view.isAttachedToWindow()) {
             view.postOnAnimationDelayed(this, 10L);
         }

@@ -21,8 +21,8 @@ import ru.wellenor.vpn.MainActivity;
 import ru.wellenor.vpn.ui.AppHolder;
 
 /**
- * The app's own Runnable whose bodies were merged under this package name; it is not part of
- * emoji2. kind picks the body, and the three slots hold what that body needs:
+ * The app's own Runnable for several small tasks; it is not part of emoji2. kind picks the body,
+ * and the three slots hold what that body needs:
  * 1 (key, activity, image) renders the subscription QR code off the UI thread;
  * 2 (image, bitmap, activity) shows that bitmap on the UI thread;
  * 3 (root, toast, activity) removes the banner once it has slid out;

@@ -77,7 +77,7 @@ import ru.wellenor.vpn.util.StorageUtils;
  * HomeScreenController builds. It holds the app state that the pages, tasks and callbacks share.
  */
 public class MainActivity extends ComponentActivity {
-    /** Class-initialisation flags that the decompiled callers read; their values are unused. */
+    /** Flags that the click handlers and callbacks read; their values are unused. */
     public static boolean globalFlag;
     public static boolean classLoaded;
     public static boolean handlerInstalled;

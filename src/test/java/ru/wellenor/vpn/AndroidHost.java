@@ -170,6 +170,13 @@ public final class AndroidHost {
         }
     }
 
+    /** Runs the app until the session it is starting is up, for at most 20 s: the engine starts at the machine's pace. */
+    public static void runUntilConnected() throws Exception {
+        int i = 0;
+        do run(0.5); while (++i < 40 && (!ru.wellenor.vpn.service.UwUVpnService.isServiceRunning || ru.wellenor.vpn.service.UwUVpnService.isServiceStarting));
+        run(0.5);
+    }
+
     /** Hands the stand-in server a file to serve at https://host/path, with optional header lines. */
     public static void serve(String host, String path, String body, String headers) throws Exception {
         File file = new File("target/stub/www/" + host + path);

@@ -64,6 +64,8 @@ public class SubscriptionTest {
         activity.etOnboardUrl.setText("https://vpn-service.example" + path);
         activity.btnOnboardApply.performClick();
         AndroidHost.run(3);
+        // A slow fetch is waited for, up to 20 s more.
+        for (int i = 0; i < 40 && !prefs().contains("active_config_json"); i++) AndroidHost.run(0.5);
         return activity;
     }
 

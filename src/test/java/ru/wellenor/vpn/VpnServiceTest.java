@@ -51,7 +51,7 @@ public class VpnServiceTest {
         MainActivity activity = imported();
         activity.uiHost.mascotView.performClick();
         AndroidHost.grantVpnConsent(activity);
-        AndroidHost.run(3);
+        AndroidHost.runUntilConnected();
         assertTrue(UwUVpnService.isServiceRunning);
         assertTrue(activity.vpnActive);
         assertEquals("Вы под защитой", activity.uiHost.titleText.getText().toString());
@@ -75,10 +75,10 @@ public class VpnServiceTest {
         MainActivity activity = imported();
         ShadowVpnService.setPrepareResult(null);
         activity.startVpn();
-        AndroidHost.run(3);
+        AndroidHost.runUntilConnected();
         // The notification's «Сменить сервер».
         shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7700).actions[1].actionIntent.send();
-        AndroidHost.run(3);
+        AndroidHost.runUntilConnected();
         assertTrue(UwUVpnService.isServiceRunning);
         assertTrue(log(activity).contains("Connected: Frankfurt DE"));
         assertEquals("Frankfurt DE", SubscriptionTest.prefs().getString("selected_server_name", ""));
@@ -89,7 +89,7 @@ public class VpnServiceTest {
         activity.stopVpn();
         AndroidHost.run(2);
         activity.startVpn();
-        AndroidHost.run(3);
+        AndroidHost.runUntilConnected();
         assertTrue(log(activity).trim().endsWith("Connected: Frankfurt DE"));
     }
 
@@ -104,7 +104,7 @@ public class VpnServiceTest {
             SubscriptionTest.click(activity.uiHost.screenColumn, label);
             AndroidHost.run(0.5);
         }
-        AndroidHost.run(3);
+        AndroidHost.runUntilConnected();
         assertEquals("Вы под защитой", activity.uiHost.titleText.getText().toString());
         // The engine names the descriptor it received.
         assertTrue(log(activity), log(activity).matches("(?s).*TUN received \\(fd \\[\\d.*"));
@@ -160,7 +160,7 @@ public class VpnServiceTest {
         UwUQuickTileService tile = Robolectric.buildService(UwUQuickTileService.class).create().get();
         tile.onStartListening();
         tile.onClick();
-        AndroidHost.run(3);
+        AndroidHost.runUntilConnected();
         assertTrue(UwUVpnService.isServiceRunning);
         assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getQsTile().getState());
         tile.onClick();

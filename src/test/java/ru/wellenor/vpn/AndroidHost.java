@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
+import ru.wellenor.vpn.service.UwUVpnService;
 
 /**
  * Android's part that Robolectric leaves out, for the start and the tests: it runs the services
@@ -173,7 +174,7 @@ public final class AndroidHost {
     /** Runs the app until the session it is starting is up, for at most 20 s: the engine starts at the machine's pace. */
     public static void runUntilConnected() throws Exception {
         int i = 0;
-        do run(0.5); while (++i < 40 && (!ru.wellenor.vpn.service.UwUVpnService.isServiceRunning || ru.wellenor.vpn.service.UwUVpnService.isServiceStarting));
+        do run(0.5); while (++i < 40 && (!UwUVpnService.isServiceRunning || UwUVpnService.isServiceStarting));
         run(0.5);
     }
 

@@ -109,6 +109,10 @@ public class VpnServiceTest {
         // The engine names the descriptor it received.
         assertTrue(log(activity), log(activity).matches("(?s).*TUN received \\(fd \\[\\d.*"));
         assertTrue(log(activity).contains("over tcp"));
+        // A destroyed service starts no new session when its engine's output ends.
+        AndroidHost.reset();
+        AndroidHost.run(3);
+        assertFalse(UwUVpnService.isServiceRunning || UwUVpnService.isServiceStarting);
     }
 
     @Test

@@ -177,6 +177,7 @@ class UwUVpnService : VpnService() {
     }
 
     override fun onDestroy() {
+        sessionGen.incrementAndGet()
         stopEngine()
         unregisterWatchers()
         isServiceRunning = false

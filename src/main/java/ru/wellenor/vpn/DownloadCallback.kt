@@ -95,6 +95,9 @@ class DownloadCallback(
                             val n = ins.read(buf)
                             if (n == -1) break
                             if (call.isCanceled()) {
+                                activity.updateInProgress = false
+                                activity.updateCall = null
+                                activity.updateDialog = null
                                 try {
                                     file.delete()
                                 } catch (e: Exception) {

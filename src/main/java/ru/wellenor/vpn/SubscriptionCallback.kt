@@ -127,10 +127,10 @@ class SubscriptionCallback(
                             // Keep the last measured ping of the matching known server
                             val existing =
                                 MainActivity.getServers(activity).find {
-                                    // The first known server whose name contains this name, or
-                                    // that has the same address and port, supplies the ping. New
-                                    // servers start at 0.
-                                    it.name.contains(name) ||
+                                    // The first known server whose name contains this non-empty
+                                    // name, or that has the same address and port, supplies the
+                                    // ping. New servers start at 0.
+                                    (name.isNotEmpty() && it.name.contains(name)) ||
                                         (it.address == addr && it.port == port)
                                 }
                             val ping = existing?.pingMs ?: 0L

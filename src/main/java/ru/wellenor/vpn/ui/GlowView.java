@@ -17,6 +17,7 @@ public final class GlowView extends View {
     public final Paint topGlowPaint = new Paint(1);
     public final Paint bottomGlowPaint = new Paint(1);
     public float lastWidth = -1.0f;
+    public float lastHeight = -1.0f;
     public boolean lastDark;
 
     public GlowView(Context context) {
@@ -32,10 +33,11 @@ public final class GlowView extends View {
         if (!(width <= 0.0f) && !(height <= 0.0f)) {
             Paint paintBottom = this.bottomGlowPaint;
             Paint paintTop = this.topGlowPaint;
-            // Shaders are rebuilt only when width or dark changes. Centres and radii here must
-            // match the drawCircle calls, so each gradient fades out at its circle's edge.
-            if (this.lastWidth != width || this.lastDark != this.dark) {
+            // Shaders are rebuilt only when width, height or dark changes. Centres and radii here
+            // must match the drawCircle calls, so each gradient fades out at its circle's edge.
+            if (this.lastWidth != width || this.lastHeight != height || this.lastDark != this.dark) {
                 this.lastWidth = width;
+                this.lastHeight = height;
                 this.lastDark = this.dark;
                 float radiusTop = width * 0.62f;
                 float centerX = width * 0.5f;

@@ -80,7 +80,7 @@ public final class HomeScreenController {
     public double speedTestMbps;
     public double uploadMbps;
     // The ping of the last finished speed test, in ms.
-    public int gaugeSize;
+    public int speedTestPingMs;
     public int jitterMs;
 
     // The node the whitelist (thread settings) page connects to; null when none was found.

@@ -49,7 +49,7 @@ class SpeedTestResultUpdater(
             tvUp.text = "%.1f".format(Locale.US, upMbps)
         }
         if (finalPingMs != null) {
-            screen.host.gaugeSize = finalPingMs
+            screen.host.speedTestPingMs = finalPingMs
             tvPing.text = "$finalPingMs ms"
         }
         if (jitterMs != null) {

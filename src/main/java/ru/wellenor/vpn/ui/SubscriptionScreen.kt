@@ -559,7 +559,7 @@ class SubscriptionScreen(
             gauge.setValue(host.speedTestMbps.toFloat(), false)
             tvDown.text = "%.1f".format(Locale.US, host.speedTestMbps)
             if (host.uploadMbps > 0.0) tvUp.text = "%.1f".format(Locale.US, host.uploadMbps)
-            if (host.gaugeSize > 0) tvPing.text = "${host.gaugeSize} ms"
+            if (host.speedTestPingMs > 0) tvPing.text = "${host.speedTestPingMs} ms"
             if (host.jitterMs > 0) tvJitter.text = "Джиттер: ±${host.jitterMs} ms"
         }
 

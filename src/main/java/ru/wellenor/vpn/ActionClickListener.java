@@ -2,7 +2,7 @@ package ru.wellenor.vpn;
 
 import android.view.View;
 import kotlin.jvm.functions.Function0;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler that only runs the given callback. All three modes behave the same.
@@ -24,17 +24,17 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 boolean flag = MainActivity.globalFlag;
                 // A null callback throws here instead of being skipped.
-                IntrinsicChecks.checkNotNullParameter("$onClick", onClick);
+                Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 break;
             }
             case 1: {
-                IntrinsicChecks.checkNotNullParameter("$onClick", onClick);
+                Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
                 break;
             }
             default:
-                IntrinsicChecks.checkNotNullParameter("$onClick", onClick);
+                Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();
         }
     }

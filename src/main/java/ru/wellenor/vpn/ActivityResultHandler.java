@@ -7,7 +7,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import java.util.Locale;
 import format.TextFormatter;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives three kinds of activity results, chosen by mode: a QR scan in mode 0, a boolean in mode
@@ -31,11 +31,11 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
             case 0: {
                 ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // With no scanned contents, nothing changes.
                 if (scanIntentResult.getContents() != null) {
                     String contents = scanIntentResult.getContents();
-                    IntrinsicChecks.checkNotNullExpressionValue("getContents(...)", contents);
+                    Intrinsics.checkNotNullExpressionValue(contents, "getContents(...)");
                     String scannedUrl = MainActivity.normalizeUrl(kotlin.text.StringsKt.trim(contents).toString());
                     try {
                         TextView textView = mainActivity.etOnboardUrl;
@@ -44,7 +44,7 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
                         } else {
                             // This throws, and the catch below swallows it. A missing input field
                             // only skips filling in the text, and the URL is still checked.
-                            IntrinsicChecks.throwUninitializedProperty("etOnboardUrl");
+                            Intrinsics.throwUninitializedPropertyAccessException("etOnboardUrl");
                             throw null;
                         }
                     } catch (Exception ignored) {
@@ -68,9 +68,9 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
             case 1: {
                 Boolean bool = (Boolean) obj;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // A null result throws here rather than being read as false.
-                IntrinsicChecks.checkNotNull(bool);
+                Intrinsics.checkNotNull(bool);
                 // True opens the scanner. False shows the camera access message instead.
                 if (bool.booleanValue()) {
                     mainActivity.scanQrCode();
@@ -83,7 +83,7 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
             default: {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Only -1 starts the VPN. Any other value resets the UI to idle and shows a short
                 // toast.
                 if (result.getResultCode() == -1) {

@@ -8,7 +8,7 @@ import ru.wellenor.vpn.util.StorageUtils;
 import ru.wellenor.vpn.ui.HomeScreenController;
 import ru.wellenor.vpn.ui.NavTab;
 import ru.wellenor.vpn.ui.ScreenFactory;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler whose fields change meaning with mode. In mode 0, target is a dialog, owner is the
@@ -40,8 +40,8 @@ public final class ButtonActionClick implements View.OnClickListener {
                 Dialog $dialog = (Dialog) target;
                 MainActivity activity = (MainActivity) owner;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                Intrinsics.checkNotNullParameter($dialog, "$dialog");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 $dialog.dismiss();
                 activity.errorDialog = null;
                 // Stores the offered version code so it is recorded as skipped.
@@ -51,8 +51,8 @@ public final class ButtonActionClick implements View.OnClickListener {
             default: {
                 AndroidServer srv = (AndroidServer) target;
                 ScreenFactory factory = (ScreenFactory) owner;
-                IntrinsicChecks.checkNotNullParameter("$srv", srv);
-                IntrinsicChecks.checkNotNullParameter("this$0", factory);
+                Intrinsics.checkNotNullParameter(srv, "$srv");
+                Intrinsics.checkNotNullParameter(factory, "this$0");
                 boolean isCsqtt = srv.isCsqtt();
                 HomeScreenController host = factory.host;
                 // These two server kinds go through the home screen's own selection. All others

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ru.wellenor.vpn.ui.UiFactory;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 shows the "latest version installed" dialog; any other mode reports a download server error.
@@ -50,13 +50,13 @@ public final class ChangelogDialogTask implements Runnable {
                 MainActivity activity = this.activity;
                 // The task runs later on the UI thread, so the activity may be finishing or
                 // destroyed by then. In that case nothing is built or shown.
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                IntrinsicChecks.checkNotNull(changelog);
-                IntrinsicChecks.checkNotNull(downloadUrl);
-                IntrinsicChecks.checkNotNull(sha256);
+                Intrinsics.checkNotNull(changelog);
+                Intrinsics.checkNotNull(downloadUrl);
+                Intrinsics.checkNotNull(sha256);
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
@@ -189,10 +189,10 @@ public final class ChangelogDialogTask implements Runnable {
                 okhttp3.Call call = (okhttp3.Call) this.firstArg;
                 Dialog dialog = (Dialog) this.secondArg;
                 okhttp3.Response response = (okhttp3.Response) this.thirdArg;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity2);
-                IntrinsicChecks.checkNotNullParameter("$call", call);
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
-                IntrinsicChecks.checkNotNullParameter("$resp", response);
+                Intrinsics.checkNotNullParameter(activity2, "this$0");
+                Intrinsics.checkNotNullParameter(call, "$call");
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
+                Intrinsics.checkNotNullParameter(response, "$resp");
                 // Nothing happens if the activity is finishing or destroyed, or if the call was
                 // canceled.
                 if (!activity2.isFinishing() && !activity2.isDestroyed() && !call.isCanceled()) {

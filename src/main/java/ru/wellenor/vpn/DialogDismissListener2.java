@@ -3,7 +3,7 @@ package ru.wellenor.vpn;
 import android.app.Dialog;
 import android.view.View;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every which value dismisses the dialog. In this file, 0 is used for the header cross and 1 for
@@ -26,37 +26,37 @@ public final class DialogDismissListener2 implements View.OnClickListener {
         switch (i) {
             case 0:
                 boolean z = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
             case 1:
                 boolean z2 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
             case 2:
                 boolean z3 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
             case 3:
                 boolean z4 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
             case 4:
                 boolean z5 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
             case 5:
                 boolean z6 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
             default:
                 boolean z7 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("$dialog", dialog);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 break;
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that applies one download progress snapshot to the update dialog's views. The caller
@@ -44,14 +44,14 @@ public final class DownloadProgressUpdater implements Runnable {
         String $dlMbStr = this.downloadedMb;
         String $totalMbStr = this.totalMb;
         TextView $tvStatus = this.tvStatus;
-        IntrinsicChecks.checkNotNullParameter("this$0", activity);
-        IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-        IntrinsicChecks.checkNotNullParameter("$progressBar", $progressBar);
-        IntrinsicChecks.checkNotNullParameter("$tvPercent", $tvPercent);
-        IntrinsicChecks.checkNotNullParameter("$tvBytes", $tvBytes);
-        IntrinsicChecks.checkNotNullParameter("$dlMbStr", $dlMbStr);
-        IntrinsicChecks.checkNotNullParameter("$totalMbStr", $totalMbStr);
-        IntrinsicChecks.checkNotNullParameter("$tvStatus", $tvStatus);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter($dialog, "$dialog");
+        Intrinsics.checkNotNullParameter($progressBar, "$progressBar");
+        Intrinsics.checkNotNullParameter($tvPercent, "$tvPercent");
+        Intrinsics.checkNotNullParameter($tvBytes, "$tvBytes");
+        Intrinsics.checkNotNullParameter($dlMbStr, "$dlMbStr");
+        Intrinsics.checkNotNullParameter($totalMbStr, "$totalMbStr");
+        Intrinsics.checkNotNullParameter($tvStatus, "$tvStatus");
         // The views belong to the dialog. Once the activity is closing or the dialog is dismissed,
         // the update is dropped instead of writing to detached views.
         if (activity.isFinishing() || activity.isDestroyed() || !$dialog.isShowing()) {

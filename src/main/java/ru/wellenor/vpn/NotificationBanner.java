@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import flags.CountryFlags;
-import intrinsics.IntrinsicChecks;
 import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 shows a bottom banner. Kinds 1–3 and any other value hand the same four values to
@@ -51,9 +51,9 @@ public final class NotificationBanner implements Runnable {
         switch (kind) {
             case 0:
                 boolean z = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
-                IntrinsicChecks.checkNotNullParameter("$iconText", iconText);
-                IntrinsicChecks.checkNotNullParameter("$msg", message);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(iconText, "$iconText");
+                Intrinsics.checkNotNullParameter(message, "$msg");
                 // A finishing or destroyed activity gets no banner.
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
@@ -109,7 +109,7 @@ public final class NotificationBanner implements Runnable {
                             break;
                         } else {
                             obj = it.next();
-                            if (IntrinsicChecks.areEqual(((Pair) obj).getFirst(), code)) {
+                            if (Intrinsics.areEqual(((Pair) obj).getFirst(), code)) {
                                 break;
                             }
                         }

@@ -4,7 +4,8 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records the time of the last successful anonymous ping.
@@ -23,7 +24,7 @@ public final class PingCallback implements okhttp3.Callback {
     @Override
     public final void onFailure(okhttp3.Call call, IOException e) {
         // A failed ping is ignored, so the stored timestamp keeps its last successful value.
-        IntrinsicChecks.checkNotNullParameter("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
     }
 
     @Override
@@ -40,10 +41,10 @@ public final class PingCallback implements okhttp3.Callback {
             try {
                 throw e;
             } catch (Throwable rethrown) {
-                IntrinsicChecks.closeFinally(response, e);
+                CloseableKt.closeFinally(response, e);
                 throw rethrown;
             }
         }
-        IntrinsicChecks.closeFinally(response, null);
+        CloseableKt.closeFinally(response, null);
     }
 }

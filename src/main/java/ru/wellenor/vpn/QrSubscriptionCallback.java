@@ -24,7 +24,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import androidx.core.content.ContextCompat;
-import intrinsics.IntrinsicChecks;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -47,7 +48,7 @@ public final class QrSubscriptionCallback implements Callback {
      */
     @Override
     public void onFailure(Call call, IOException e) {
-        IntrinsicChecks.checkNotNullParameter("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
     }
 
     @Override
@@ -86,11 +87,11 @@ public final class QrSubscriptionCallback implements Callback {
             try {
                 throw th;
             } finally {
-                IntrinsicChecks.closeFinally(response, th);
+                CloseableKt.closeFinally(response, th);
             }
         }
         // On the normal path the response is closed here.
-        IntrinsicChecks.closeFinally(response, null);
+        CloseableKt.closeFinally(response, null);
     }
 
     /**

@@ -1,6 +1,6 @@
 package ru.wellenor.vpn;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.ui.HomeScreenController;
 import startup.StartupInfo;
 import format.TextFormatter;
@@ -26,16 +26,16 @@ public final class ServerSwitchTask implements Runnable {
             case 0:
                 boolean z = MainActivity.classLoaded;
                 MainActivity mainActivity = this.activity;
-                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AndroidServer androidServer = this.server;
                 // Mode 0 requires a non-null server and throws otherwise.
-                IntrinsicChecks.checkNotNull(androidServer);
+                Intrinsics.checkNotNull(androidServer);
                 mainActivity.selectServer(androidServer);
                 break;
             case 1:
                 int i = StartupInfo.level;
                 MainActivity mainActivity2 = this.activity;
-                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity2);
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
                     mainActivity2.selectServer(this.server);
                     break;
@@ -46,13 +46,13 @@ public final class ServerSwitchTask implements Runnable {
                 MainActivity mainActivity3 = this.activity;
                 AndroidServer androidServer2 = this.server;
                 int i2 = StartupInfo.level;
-                IntrinsicChecks.checkNotNullParameter("this$0", mainActivity3);
+                Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
                 // A null uiHost means no switch at all in this mode.
                 if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed() && mainActivity3.uiHost != null) {
                     mainActivity3.selectServer(androidServer2);
                     HomeScreenController homeScreenController = mainActivity3.uiHost;
                     if (homeScreenController == null) {
-                        IntrinsicChecks.throwUninitializedProperty("uiHost");
+                        Intrinsics.throwUninitializedPropertyAccessException("uiHost");
                         throw null;
                     }
                     // vpnActive and connecting are passed through unchanged; only the status text

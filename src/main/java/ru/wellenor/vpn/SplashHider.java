@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 fades the splash out over 360 ms and chains a mode-1 instance as the end action. Any
@@ -30,8 +30,8 @@ public final class SplashHider implements Runnable {
         switch (i) {
             case 0:
                 boolean z = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
-                IntrinsicChecks.checkNotNullParameter("$prefs", prefs);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(prefs, "$prefs");
                 // A dying activity gets no fade, so the mode-1 step never runs either.
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
@@ -43,16 +43,16 @@ public final class SplashHider implements Runnable {
                 } else {
                     // viewSplash must already be set; null ends in an uninitialized-property
                     // error.
-                    IntrinsicChecks.throwUninitializedProperty("viewSplash");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewSplash");
                     throw null;
                 }
             default:
                 boolean z2 = MainActivity.classLoaded;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
-                IntrinsicChecks.checkNotNullParameter("$prefs", prefs);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(prefs, "$prefs");
                 View view2 = activity.viewSplash;
                 if (view2 == null) {
-                    IntrinsicChecks.throwUninitializedProperty("viewSplash");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewSplash");
                     throw null;
                 }
                 view2.setVisibility(8);

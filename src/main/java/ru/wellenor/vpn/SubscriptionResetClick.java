@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.Iterator;
 
 import ru.wellenor.vpn.util.StorageUtils;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler. Mode 0 confirms deletion of the subscription key and wipes all related state; any
@@ -32,8 +32,8 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                 Dialog $dialog = this.dialog;
                 MainActivity activity = this.activity;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                Intrinsics.checkNotNullParameter($dialog, "$dialog");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 $dialog.dismiss();
                 SharedPreferences safePrefs = StorageUtils.INSTANCE.getSafePrefs(activity);
                 SharedPreferences.Editor editor = safePrefs.edit()
@@ -61,7 +61,7 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                 while (it.hasNext()) {
                     String key = it.next();
                     // A null key would throw here before any removal is applied.
-                    IntrinsicChecks.checkNotNull(key);
+                    Intrinsics.checkNotNull(key);
                     if (kotlin.text.StringsKt.startsWith(key, "cached_secure_ip_", false) || kotlin.text.StringsKt.startsWith(key, "cached_secure_loc_", false)) {
                         editor.remove(key);
                     }
@@ -86,9 +86,9 @@ public final class SubscriptionResetClick implements View.OnClickListener {
             default: {
                 boolean flag = MainActivity.globalFlag;
                 Dialog $dialog = this.dialog;
-                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
+                Intrinsics.checkNotNullParameter($dialog, "$dialog");
                 MainActivity activity = this.activity;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 $dialog.dismiss();
                 // The reference is cleared so the activity does not keep pointing at a closed
                 // dialog.

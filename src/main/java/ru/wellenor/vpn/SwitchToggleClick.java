@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import common.ToggleSwitch;
 import kotlin.jvm.functions.Function1;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler that flips a switch, recolours its icon and subtitle, and then reports the new
@@ -46,11 +46,11 @@ public final class SwitchToggleClick implements View.OnClickListener {
         View $iconBox = this.iconBox;
         TextView $tvSub = this.tvSub;
         Function1 $onToggle = this.onToggle;
-        IntrinsicChecks.checkNotNullParameter("$switchView", $switchView);
-        IntrinsicChecks.checkNotNullParameter("$iconView", $iconView);
-        IntrinsicChecks.checkNotNullParameter("$iconBox", $iconBox);
-        IntrinsicChecks.checkNotNullParameter("$tvSub", $tvSub);
-        IntrinsicChecks.checkNotNullParameter("$onToggle", $onToggle);
+        Intrinsics.checkNotNullParameter($switchView, "$switchView");
+        Intrinsics.checkNotNullParameter($iconView, "$iconView");
+        Intrinsics.checkNotNullParameter($iconBox, "$iconBox");
+        Intrinsics.checkNotNullParameter($tvSub, "$tvSub");
+        Intrinsics.checkNotNullParameter($onToggle, "$onToggle");
         // The new state is computed once, and the same value drives the visuals and the callback.
         boolean isChecked = !$switchView.isChecked();
         $switchView.setChecked(isChecked);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.LinearLayout;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that fades out and slides down a toast overlay, then hands cleanup to an end action.
@@ -29,12 +29,12 @@ public final class ToastSlideOut implements Runnable {
         MainActivity activity = this.activity;
         View $toastLayout = this.toastLayout;
         ViewGroup $rootView = this.rootView;
-        IntrinsicChecks.checkNotNullParameter("this$0", activity);
-        IntrinsicChecks.checkNotNullParameter("$toastLayout", $toastLayout);
-        IntrinsicChecks.checkNotNullParameter("$rootView", $rootView);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter($toastLayout, "$toastLayout");
+        Intrinsics.checkNotNullParameter($rootView, "$rootView");
         // Skips the animation if a newer overlay has replaced this toast, so only the toast still
         // shown is removed.
-        if (activity.isFinishing() || activity.isDestroyed() || !IntrinsicChecks.areEqual(activity.overlayView, $toastLayout)) {
+        if (activity.isFinishing() || activity.isDestroyed() || !Intrinsics.areEqual(activity.overlayView, $toastLayout)) {
             return;
         }
         // The slide distance is in pixels, scaled by density. For example, density 2.0 gives 60 px

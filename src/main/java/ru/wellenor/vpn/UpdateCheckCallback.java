@@ -8,7 +8,8 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import ru.wellenor.vpn.util.StorageUtils;
-import intrinsics.IntrinsicChecks;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import tasks.ActivityResponseTask;
 
 /**
@@ -29,7 +30,7 @@ public final class UpdateCheckCallback implements okhttp3.Callback {
 
     @Override
     public final void onFailure(okhttp3.Call call, IOException e) {
-        IntrinsicChecks.checkNotNullParameter("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         boolean userInitiated = this.userInitiated;
         MainActivity activity = this.activity;
         // A network failure is reported only for a user-started check. Automatic checks fail
@@ -120,8 +121,8 @@ public final class UpdateCheckCallback implements okhttp3.Callback {
                             } catch (Exception e) {
                             }
                         }
-                        IntrinsicChecks.checkNotNull(versionName);
-                        IntrinsicChecks.checkNotNull(changelog);
+                        Intrinsics.checkNotNull(versionName);
+                        Intrinsics.checkNotNull(changelog);
                         MainActivity.notifyUpdateAvailable(activity, versionName, versionCode, changelog);
                         activity.runOnUiThread(new UpdateDialogRunnable(activity, versionName, versionCode, downloadUrl, changelog, sha256));
                         break handle;
@@ -141,9 +142,9 @@ public final class UpdateCheckCallback implements okhttp3.Callback {
                 throw e;
             } finally {
                 // The response is closed with the caught error before that error propagates.
-                IntrinsicChecks.closeFinally(response, e);
+                CloseableKt.closeFinally(response, e);
             }
         }
-        IntrinsicChecks.closeFinally(response, null);
+        CloseableKt.closeFinally(response, null);
     }
 }

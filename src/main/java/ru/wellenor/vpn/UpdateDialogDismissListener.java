@@ -2,7 +2,7 @@ package ru.wellenor.vpn;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dismiss listener for the update download dialog. It clears the activity's references and ends
@@ -26,9 +26,9 @@ public final class UpdateDialogDismissListener implements DialogInterface.OnDism
         Dialog $dialog = this.dialog;
         okhttp3.Call $call = this.call;
         boolean flag = MainActivity.globalFlag;
-        IntrinsicChecks.checkNotNullParameter("this$0", activity);
-        IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-        IntrinsicChecks.checkNotNullParameter("$call", $call);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter($dialog, "$dialog");
+        Intrinsics.checkNotNullParameter($call, "$call");
         // Cleared only if this dialog is still the current one, so a newer update dialog is not
         // forgotten.
         if (activity.updateDialog == $dialog) {

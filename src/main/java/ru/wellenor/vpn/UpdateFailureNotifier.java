@@ -1,7 +1,7 @@
 package ru.wellenor.vpn;
 
 import android.app.Dialog;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable that reports a failed update. Mode 0 means a download or save failure; any other mode
@@ -28,9 +28,9 @@ public final class UpdateFailureNotifier implements Runnable {
                 MainActivity activity = this.activity;
                 Dialog $dialog = this.dialog;
                 String $errCode = this.errorCode;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
-                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-                IntrinsicChecks.checkNotNullParameter("$errCode", $errCode);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter($dialog, "$dialog");
+                Intrinsics.checkNotNullParameter($errCode, "$errCode");
                 // Does nothing once the activity is closing, because a new dialog cannot be shown
                 // then.
                 if (activity.isFinishing() || activity.isDestroyed()) {
@@ -51,9 +51,9 @@ public final class UpdateFailureNotifier implements Runnable {
                 MainActivity activity = this.activity;
                 Dialog $dialog = this.dialog;
                 String $code = this.errorCode;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
-                IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-                IntrinsicChecks.checkNotNullParameter("$code", $code);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter($dialog, "$dialog");
+                Intrinsics.checkNotNullParameter($code, "$code");
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 } else {

@@ -2,7 +2,7 @@ package ru.wellenor.vpn;
 
 import android.app.Dialog;
 import android.view.View;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler for the install button of the update prompt. It captures the URL, version and
@@ -32,11 +32,11 @@ public final class UpdateInstallClick implements View.OnClickListener {
         String $dlUrl = this.downloadUrl;
         String $newVer = this.newVersion;
         String $expectedSha256 = this.expectedSha256;
-        IntrinsicChecks.checkNotNullParameter("$dialog", $dialog);
-        IntrinsicChecks.checkNotNullParameter("this$0", activity);
-        IntrinsicChecks.checkNotNullParameter("$dlUrl", $dlUrl);
-        IntrinsicChecks.checkNotNullParameter("$newVer", $newVer);
-        IntrinsicChecks.checkNotNullParameter("$expectedSha256", $expectedSha256);
+        Intrinsics.checkNotNullParameter($dialog, "$dialog");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter($dlUrl, "$dlUrl");
+        Intrinsics.checkNotNullParameter($newVer, "$newVer");
+        Intrinsics.checkNotNullParameter($expectedSha256, "$expectedSha256");
         // The prompt is closed and its reference cleared before the download starts, so the
         // activity never holds a dismissed dialog.
         $dialog.dismiss();

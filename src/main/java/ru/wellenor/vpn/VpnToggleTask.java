@@ -1,6 +1,6 @@
 package ru.wellenor.vpn;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.service.UwUVpnService;
 
 /**
@@ -27,7 +27,7 @@ public final class VpnToggleTask implements Runnable {
                 MainActivity activity = this.activity;
                 int $retryToken = this.token;
                 boolean flag = MainActivity.globalFlag;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The task is stale if a newer switch bumped switchSeq or the switch already
                 // finished. In that case it must not touch the UI. For example, token 3 with
                 // switchSeq now at 4 just returns.
@@ -46,7 +46,7 @@ public final class VpnToggleTask implements Runnable {
             }
             default: {
                 MainActivity activity = this.activity;
-                IntrinsicChecks.checkNotNullParameter("this$0", activity);
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Сбрасываем локацию только если ответ ещё актуален и VPN не активен
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     // The token must equal the latest request number, so only the newest pending

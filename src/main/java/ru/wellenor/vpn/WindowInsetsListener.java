@@ -7,7 +7,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import ru.wellenor.vpn.ui.HomeScreenController;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies system-bar insets as padding to the home screen column and to the onboarding view's
@@ -28,23 +28,23 @@ public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         boolean handlerInstalled = MainActivity.handlerInstalled;
         MainActivity activity = this.activity;
-        IntrinsicChecks.checkNotNullParameter("this$0", activity);
-        IntrinsicChecks.checkNotNullParameter("<anonymous parameter 0>", view);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
         // System bars, caption bar and display cutout
         Insets systemBars = windowInsets.getInsets(135);
-        IntrinsicChecks.checkNotNullExpressionValue("getInsets(...)", systemBars);
+        Intrinsics.checkNotNullExpressionValue(systemBars, "getInsets(...)");
         HomeScreenController uiHost = activity.uiHost;
         // uiHost and viewOnboarding must be set before insets arrive. Otherwise an
         // uninitialized-property error is thrown.
         if (uiHost == null) {
-            IntrinsicChecks.throwUninitializedProperty("uiHost");
+            Intrinsics.throwUninitializedPropertyAccessException("uiHost");
             throw null;
         }
         uiHost.screenColumn.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         uiHost.renderScreen(false);
         View onboarding = activity.viewOnboarding;
         if (onboarding == null) {
-            IntrinsicChecks.throwUninitializedProperty("viewOnboarding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewOnboarding");
             throw null;
         }
         // Only an onboarding ViewGroup with at least one child is padded. Any other view is left

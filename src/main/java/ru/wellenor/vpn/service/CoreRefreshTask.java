@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.service;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CoreRefreshTask implements Runnable {
     public final int mode;
@@ -16,11 +16,11 @@ public final class CoreRefreshTask implements Runnable {
         UwUVpnService service = this.service;
         switch (this.mode) {
             case 0:
-                IntrinsicChecks.checkNotNullParameter("", service);
+                Intrinsics.checkNotNullParameter(service, "");
                 service.performInFlightCoreRefresh();
                 break;
             default:
-                IntrinsicChecks.checkNotNullParameter("", service);
+                Intrinsics.checkNotNullParameter(service, "");
                 service.performInFlightCoreRefresh();
                 break;
         }

@@ -1,7 +1,9 @@
 package ru.wellenor.vpn.service;
 
-import intrinsics.IntrinsicChecks;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -29,7 +31,7 @@ import ru.wellenor.vpn.MainActivity;
 public final class DnsProbe {
 
     public static ArrayList collectSystemDnsServers(Context context) {
-        IntrinsicChecks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         ArrayList servers = new ArrayList<>();
         HashSet seenAddresses = new HashSet<>();
         try {
@@ -39,7 +41,7 @@ public final class DnsProbe {
                 return servers;
             }
             Network[] allNetworks = connectivityManager.getAllNetworks();
-            IntrinsicChecks.checkNotNullExpressionValue("getAllNetworks(...)", allNetworks);
+            Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
             ArrayList networks = kotlin.collections.CollectionsKt.arrayListOf(allNetworks);
             Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork != null && networks.remove(activeNetwork)) {
@@ -60,7 +62,7 @@ public final class DnsProbe {
                 for (InetAddress inetAddress : linkProperties.getDnsServers()) {
                     if ((inetAddress instanceof Inet4Address) && !((Inet4Address) inetAddress).isLoopbackAddress() && !((Inet4Address) inetAddress).isAnyLocalAddress()) {
                         String hostAddress = ((Inet4Address) inetAddress).getHostAddress();
-                        if (hostAddress == null || IntrinsicChecks.areEqual(hostAddress, "") || kotlin.text.StringsKt.startsWith(hostAddress, "", false) || kotlin.text.StringsKt.startsWith(hostAddress, "172.18.", false) || kotlin.text.StringsKt.startsWith(hostAddress, "172.19.", false) || UwUVpnService.SLOW_OR_BLOCKED_PUBLIC_DNS.contains(kotlin.text.StringsKt.trim(hostAddress).toString()) || !seenAddresses.add(hostAddress)) {
+                        if (hostAddress == null || Intrinsics.areEqual(hostAddress, "") || kotlin.text.StringsKt.startsWith(hostAddress, "", false) || kotlin.text.StringsKt.startsWith(hostAddress, "172.18.", false) || kotlin.text.StringsKt.startsWith(hostAddress, "172.19.", false) || UwUVpnService.SLOW_OR_BLOCKED_PUBLIC_DNS.contains(kotlin.text.StringsKt.trim(hostAddress).toString()) || !seenAddresses.add(hostAddress)) {
                             continue;
                         }
                         servers.add(new Pair(network, hostAddress));
@@ -89,7 +91,7 @@ public final class DnsProbe {
                 return Integer.valueOf(latency >= 1 ? latency : 1);
             }
         }
-        for (String fallbackAddress : (List<String>) IntrinsicChecks.listOf(new String[]{"", ""})) {
+        for (String fallbackAddress : (List<String>) CollectionsKt.listOf(new String[]{"", ""})) {
             int latency = probeTxtQuery(fallbackAddress, domain, 1000, firstNetwork);
             if (latency >= 0) {
                 return Integer.valueOf(latency >= 1 ? latency : 1);
@@ -120,8 +122,8 @@ public final class DnsProbe {
 
     public static int probeTxtQuery(String ipPort, String domain, int timeoutMs, Network network) {
         try {
-            IntrinsicChecks.checkNotNullParameter("ipPort", ipPort);
-            IntrinsicChecks.checkNotNullParameter("domain", domain);
+            Intrinsics.checkNotNullParameter(ipPort, "ipPort");
+            Intrinsics.checkNotNullParameter(domain, "domain");
             String address = kotlin.text.StringsKt.trim(ipPort).toString();
             if (address.length() == 0) {
                 return -1;
@@ -142,7 +144,7 @@ public final class DnsProbe {
                 seed >>>= 5;
             }
             String label = labelBuilder.toString();
-            IntrinsicChecks.checkNotNullExpressionValue("toString(...)", label);
+            Intrinsics.checkNotNullExpressionValue(label, "toString(...)");
             String zone = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(domain, ",", domain)).toString(), '.');
             String queryName = label + "." + (kotlin.text.StringsKt.isBlank(zone) ? "t.dns-probe.example" : zone);
             ByteArrayOutputStream query = new ByteArrayOutputStream(64);
@@ -164,7 +166,7 @@ public final class DnsProbe {
                     continue;
                 }
                 byte[] bytes = part.getBytes(kotlin.text.Charsets.UTF_8);
-                IntrinsicChecks.checkNotNullExpressionValue("getBytes(...)", bytes);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 query.write(bytes.length & 255);
                 query.write(bytes);
             }
@@ -251,7 +253,7 @@ public final class DnsProbe {
     }
 
     public static int probeARecord(String ipPort, Network network) throws IOException {
-        IntrinsicChecks.checkNotNullParameter("ipPort", ipPort);
+        Intrinsics.checkNotNullParameter(ipPort, "ipPort");
         String address = kotlin.text.StringsKt.trim(ipPort).toString();
         if (address.length() == 0) {
             return -1;
@@ -286,7 +288,7 @@ public final class DnsProbe {
                 continue;
             }
             byte[] bytes = part.getBytes(kotlin.text.Charsets.UTF_8);
-            IntrinsicChecks.checkNotNullExpressionValue("getBytes(...)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             query.write(bytes.length & 255);
             query.write(bytes);
         }
@@ -374,7 +376,7 @@ public final class DnsProbe {
         AtomicInteger remaining = new AtomicInteger(UwUVpnService.CHEBURNET_NSDI_SERVERS.size());
         CountDownLatch countDownLatch = new CountDownLatch(1);
         for (String server : UwUVpnService.CHEBURNET_NSDI_SERVERS) {
-            IntrinsicChecks.startThread(true, "UwU-NSDI-Probe", new NsdiProbeTask(server, domain, timeoutMs, network, result, countDownLatch, remaining), 21);
+            ThreadsKt.thread(true, true, null, "UwU-NSDI-Probe", -1, new NsdiProbeTask(server, domain, timeoutMs, network, result, countDownLatch, remaining));
         }
         long waitMillis = timeoutMs + 150L;
         try {

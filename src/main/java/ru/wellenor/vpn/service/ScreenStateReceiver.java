@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenStateReceiver extends BroadcastReceiver {
     public final UwUVpnService service;
@@ -19,11 +19,11 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         UwUVpnService uwUVpnService;
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            if (IntrinsicChecks.areEqual(action, "android.intent.action.SCREEN_OFF")) {
+            if (Intrinsics.areEqual(action, "android.intent.action.SCREEN_OFF")) {
                 uwUVpnService = this.service;
                 uwUVpnService.isScreenOn = false;
             } else {
-                if (!IntrinsicChecks.areEqual(action, "android.intent.action.SCREEN_ON") && !IntrinsicChecks.areEqual(action, "android.intent.action.USER_PRESENT")) {
+                if (!Intrinsics.areEqual(action, "android.intent.action.SCREEN_ON") && !Intrinsics.areEqual(action, "android.intent.action.USER_PRESENT")) {
                     return;
                 }
                 uwUVpnService = this.service;

@@ -2,7 +2,7 @@ package ru.wellenor.vpn.service;
 
 import android.content.ContextWrapper;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.wellenor.vpn.MainActivity;
 
@@ -31,7 +31,7 @@ public final class ServiceActionTask implements Runnable {
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) context;
-                IntrinsicChecks.checkNotNullParameter("", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "");
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     MainActivity.showStatus(mainActivity, "⚠️ Часы устройства сбиты на " + Math.abs(value) + "с! Синхронизируйте время в Android.", false);
                 }

@@ -4,8 +4,9 @@ import java.util.Comparator;
 import java.util.Locale;
 
 import format.TextFormatter;
-import intrinsics.IntrinsicChecks;
 import kotlin.Triple;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.wellenor.vpn.AppInfoItem;
 
@@ -26,7 +27,7 @@ public final class SortingComparator implements Comparator {
             case 0: {
                 int result = comparator.compare(first, second);
                 if (result == 0) {
-                    return IntrinsicChecks.compareValues((Comparable) ((Triple) second).getThird(), (Comparable) ((Triple) first).getThird());
+                    return ComparisonsKt.compareValues((Comparable) ((Triple) second).getThird(), (Comparable) ((Triple) first).getThird());
                 }
                 return result;
             }
@@ -37,8 +38,8 @@ public final class SortingComparator implements Comparator {
                     Locale locale = Locale.ROOT;
                     String lowerCase = TextFormatter.toLowerCaseChecked("ROOT", locale, firstName, locale, "toLowerCase(...)");
                     String lowerCase2 = ((AppInfoItem) second).getName().toLowerCase(locale);
-                    IntrinsicChecks.checkNotNullExpressionValue("toLowerCase(...)", lowerCase2);
-                    result = IntrinsicChecks.compareValues(lowerCase, lowerCase2);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                    result = ComparisonsKt.compareValues(lowerCase, lowerCase2);
                 }
                 return result;
             }

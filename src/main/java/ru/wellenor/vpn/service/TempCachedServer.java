@@ -1,7 +1,7 @@
 package ru.wellenor.vpn.service;
 
 import format.TextFormatter;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TempCachedServer {
     public final String address;
@@ -33,7 +33,7 @@ public final class TempCachedServer {
             return false;
         }
         TempCachedServer other = (TempCachedServer) obj;
-        return this.index == other.index && IntrinsicChecks.areEqual(this.name, other.name) && IntrinsicChecks.areEqual(this.address, other.address) && this.port == other.port && IntrinsicChecks.areEqual(this.rawJson, other.rawJson) && this.isWhitelist == other.isWhitelist && this.isCheburnet == other.isCheburnet && this.isDirect == other.isDirect;
+        return this.index == other.index && Intrinsics.areEqual(this.name, other.name) && Intrinsics.areEqual(this.address, other.address) && this.port == other.port && Intrinsics.areEqual(this.rawJson, other.rawJson) && this.isWhitelist == other.isWhitelist && this.isCheburnet == other.isCheburnet && this.isDirect == other.isDirect;
     }
 
     public final String getAddress() {

@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,11 +31,11 @@ public final class AppHolder {
         if (this == other) return true;
         if (!(other instanceof AppHolder)) return false;
         AppHolder that = (AppHolder) other;
-        if (!IntrinsicChecks.areEqual(this.icon, that.icon)) return false;
-        if (!IntrinsicChecks.areEqual(this.name, that.name)) return false;
-        if (!IntrinsicChecks.areEqual(this.summary, that.summary)) return false;
-        if (!IntrinsicChecks.areEqual(this.checkBox, that.checkBox)) return false;
-        return IntrinsicChecks.areEqual(this.packageName, that.packageName);
+        if (!Intrinsics.areEqual(this.icon, that.icon)) return false;
+        if (!Intrinsics.areEqual(this.name, that.name)) return false;
+        if (!Intrinsics.areEqual(this.summary, that.summary)) return false;
+        if (!Intrinsics.areEqual(this.checkBox, that.checkBox)) return false;
+        return Intrinsics.areEqual(this.packageName, that.packageName);
     }
 
     @Override

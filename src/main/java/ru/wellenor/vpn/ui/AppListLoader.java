@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.AppInfoItem;
 import ru.wellenor.vpn.service.SortingComparator;
 import selection.SelectionOrder;
@@ -58,25 +58,25 @@ public final class AppListLoader implements Runnable {
         Iterable iterable;
         PackageManager packageManager = this.packageManager;
         Handler handler = this.mainHandler;
-        IntrinsicChecks.checkNotNullParameter("$mainHandler", handler);
+        Intrinsics.checkNotNullParameter(handler, "$mainHandler");
         SubscriptionScreen subscriptionScreen = this.subscriptionScreen;
-        IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+        Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
         Set set = this.selectedPkgs;
-        IntrinsicChecks.checkNotNullParameter("$selectedPkgs", set);
+        Intrinsics.checkNotNullParameter(set, "$selectedPkgs");
         final LinearLayout linearLayout = this.root;
-        IntrinsicChecks.checkNotNullParameter("$root", linearLayout);
+        Intrinsics.checkNotNullParameter(linearLayout, "$root");
         final List list = this.allItems;
-        IntrinsicChecks.checkNotNullParameter("$allItems", list);
+        Intrinsics.checkNotNullParameter(list, "$allItems");
         final TextView textView = this.tvLoading;
-        IntrinsicChecks.checkNotNullParameter("$tvLoading", textView);
+        Intrinsics.checkNotNullParameter(textView, "$tvLoading");
         final ListView listView = this.listView;
-        IntrinsicChecks.checkNotNullParameter("$lv", listView);
+        Intrinsics.checkNotNullParameter(listView, "$lv");
         final EditText editText = this.etSearch;
-        IntrinsicChecks.checkNotNullParameter("$etSearch", editText);
+        Intrinsics.checkNotNullParameter(editText, "$etSearch");
         final List list2 = this.filtered;
-        IntrinsicChecks.checkNotNullParameter("$filtered", list2);
+        Intrinsics.checkNotNullParameter(list2, "$filtered");
         final AppListAdapter appListAdapter = this.adapter;
-        IntrinsicChecks.checkNotNullParameter("$adapter", appListAdapter);
+        Intrinsics.checkNotNullParameter(appListAdapter, "$adapter");
         // Packages with a launcher activity are the ones a user can open. That set later keeps
         // system apps that have an icon in the list.
         final Intent intent = new Intent("android.intent.action.MAIN", (Uri) null);
@@ -84,7 +84,7 @@ public final class AppListLoader implements Runnable {
         Iterable iterable2;
         try {
             iterable2 = packageManager.queryIntentActivities(intent, 0);
-            IntrinsicChecks.checkNotNull(iterable2);
+            Intrinsics.checkNotNull(iterable2);
         } catch (Exception unused) {
             iterable2 = kotlin.collections.CollectionsKt.emptyList();
         }
@@ -103,7 +103,7 @@ public final class AppListLoader implements Runnable {
         final Set set2 = kotlin.collections.CollectionsKt.toSet(arrayList2);
         try {
             iterable = packageManager.getInstalledApplications(0);
-            IntrinsicChecks.checkNotNull(iterable);
+            Intrinsics.checkNotNull(iterable);
         } catch (Exception unused2) {
             iterable = kotlin.collections.CollectionsKt.emptyList();
         }
@@ -113,7 +113,7 @@ public final class AppListLoader implements Runnable {
         for (Object element : iterable2) {
             // (flags & 1) tests ApplicationInfo.FLAG_SYSTEM. Keeping selected packages means a
             // saved choice stays visible even for a system app with no launcher entry.
-            if (!IntrinsicChecks.areEqual(((ApplicationInfo) element).packageName, subscriptionScreen.context.getPackageName()) && (set2.contains(((ApplicationInfo) element).packageName) || (((ApplicationInfo) element).flags & 1) == 0 || set.contains(((ApplicationInfo) element).packageName))) {
+            if (!Intrinsics.areEqual(((ApplicationInfo) element).packageName, subscriptionScreen.context.getPackageName()) && (set2.contains(((ApplicationInfo) element).packageName) || (((ApplicationInfo) element).flags & 1) == 0 || set.contains(((ApplicationInfo) element).packageName))) {
                 arrayList3.add((ApplicationInfo) element);
             }
         }
@@ -128,9 +128,9 @@ public final class AppListLoader implements Runnable {
             } catch (Exception unused3) {
                 applicationLabel = next2.packageName;
             }
-            IntrinsicChecks.checkNotNull(applicationLabel);
+            Intrinsics.checkNotNull(applicationLabel);
             String packageName2 = next2.packageName;
-            IntrinsicChecks.checkNotNullExpressionValue("packageName", packageName2);
+            Intrinsics.checkNotNullExpressionValue(packageName2, "packageName");
             // The checked state is taken from selectedPkgs at load time.
             arrayList4.add(new AppInfoItem(applicationLabel, packageName2, null, set.contains(next2.packageName)));
         }

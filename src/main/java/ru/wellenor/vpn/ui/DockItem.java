@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -18,7 +18,7 @@ public final class DockItem {
     public final TextView label;
 
     public DockItem(NavTab screen, FrameLayout container, View indicator, ImageView icon, TextView label) {
-        IntrinsicChecks.checkNotNullParameter("screen", screen);
+        Intrinsics.checkNotNullParameter(screen, "screen");
         this.screen = screen;
         this.container = container;
         this.indicator = indicator;
@@ -33,10 +33,10 @@ public final class DockItem {
         DockItem that = (DockItem) other;
         // NavTab is an enum, so identity comparison is equality.
         if (this.screen != that.screen) return false;
-        if (!IntrinsicChecks.areEqual(this.container, that.container)) return false;
-        if (!IntrinsicChecks.areEqual(this.indicator, that.indicator)) return false;
-        if (!IntrinsicChecks.areEqual(this.icon, that.icon)) return false;
-        return IntrinsicChecks.areEqual(this.label, that.label);
+        if (!Intrinsics.areEqual(this.container, that.container)) return false;
+        if (!Intrinsics.areEqual(this.indicator, that.indicator)) return false;
+        if (!Intrinsics.areEqual(this.icon, that.icon)) return false;
+        return Intrinsics.areEqual(this.label, that.label);
     }
 
     @Override

@@ -3,7 +3,7 @@ package ru.wellenor.vpn.ui;
 import java.util.Comparator;
 
 import kotlin.jvm.functions.Function2;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts a two-argument callback to Comparator. The callback must return a Number, and its int
@@ -19,7 +19,7 @@ public final class FunctionComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         Function2 callback = this.function;
-        IntrinsicChecks.checkNotNullParameter("$tmp0", callback);
+        Intrinsics.checkNotNullParameter(callback, "$tmp0");
         return ((Number) callback.invoke(obj, obj2)).intValue();
     }
 }

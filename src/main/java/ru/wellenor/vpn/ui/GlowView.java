@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,7 +26,7 @@ public final class GlowView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        IntrinsicChecks.checkNotNullParameter("canvas", canvas);
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float width = (float) getWidth();
         float height = (float) getHeight();

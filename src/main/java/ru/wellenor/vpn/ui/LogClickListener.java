@@ -9,7 +9,9 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import ru.wellenor.vpn.QrSubscriptionCallback;
 
 /**
@@ -33,8 +35,8 @@ public final class LogClickListener implements View.OnClickListener {
         SubscriptionScreen subscriptionScreen = this.subscriptionScreen;
         switch (i) {
             case 0:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
-                IntrinsicChecks.checkNotNullParameter("$tvLogs", textView);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
+                Intrinsics.checkNotNullParameter(textView, "$tvLogs");
                 Context context = subscriptionScreen.context;
                 Object systemService = context.getSystemService("clipboard");
                 ClipboardManager clipboardManager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
@@ -46,15 +48,15 @@ public final class LogClickListener implements View.OnClickListener {
                 Toast.makeText(context, "Журнал скопирован", 0).show();
                 return;
             default:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
-                IntrinsicChecks.checkNotNullParameter("$tvLogs", textView);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
+                Intrinsics.checkNotNullParameter(textView, "$tvLogs");
                 QrSubscriptionCallback qrSubscriptionCallback = subscriptionScreen.host.vpnController;
                 qrSubscriptionCallback.getClass();
                 try {
                     File file = new File(qrSubscriptionCallback.activity.getFilesDir(), "vpn.log");
                     // Writing "" truncates vpn.log rather than deleting it. Any exception is
                     // swallowed, and the view still reports the log as cleared.
-                    IntrinsicChecks.writeText(file, "");
+                    FilesKt.writeText(file, "", Charsets.UTF_8);
                 } catch (Exception unused) {
                 }
                 textView.setText("Журнал очищен.");

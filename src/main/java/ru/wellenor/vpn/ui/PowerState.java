@@ -1,7 +1,7 @@
 package ru.wellenor.vpn.ui;
 
-import intrinsics.IntrinsicChecks;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PowerState {
     SLEEP,
@@ -11,7 +11,7 @@ public enum PowerState {
     /**
      * Built once; values() returns a new array copy on every call.
      */
-    private static final EnumEntries $ENTRIES = IntrinsicChecks.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

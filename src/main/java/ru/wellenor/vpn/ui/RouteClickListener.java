@@ -2,7 +2,7 @@ package ru.wellenor.vpn.ui;
 
 import android.view.View;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.MainActivity;
 import ru.wellenor.vpn.QrSubscriptionCallback;
 
@@ -25,25 +25,25 @@ public final class RouteClickListener implements View.OnClickListener {
         ScreenFactory screenFactory = this.screenFactory;
         switch (i) {
             case 0:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 screenFactory.host.showScreen(NavTab.CABINET, true);
                 return;
             case 1:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 screenFactory.host.vpnController.showSubscriptionQr();
                 return;
             case 2:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 // The 550 ms spin starts on every tap, whatever the refresh call then does.
                 view.animate().rotationBy(360.0f).setDuration(550L).start();
                 screenFactory.host.vpnController.refreshIfIdle();
                 return;
             case 3:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 screenFactory.host.showScreen(NavTab.CABINET, true);
                 return;
             case 4:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 QrSubscriptionCallback qrSubscriptionCallback = screenFactory.host.vpnController;
                 qrSubscriptionCallback.getClass();
                 boolean handlerInstalled = MainActivity.handlerInstalled;
@@ -52,11 +52,11 @@ public final class RouteClickListener implements View.OnClickListener {
                 qrSubscriptionCallback.activity.fetchExitIp();
                 return;
             case 5:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 screenFactory.host.showScreen(NavTab.SERVERS, true);
                 return;
             default:
-                IntrinsicChecks.checkNotNullParameter("this$0", screenFactory);
+                Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 screenFactory.host.showScreen(NavTab.CABINET, true);
                 return;
         }

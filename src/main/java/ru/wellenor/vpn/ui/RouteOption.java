@@ -1,7 +1,7 @@
 package ru.wellenor.vpn.ui;
 
 import format.TextFormatter;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one route choice. equals and hashCode cover all six fields, and subScreen may be
@@ -21,7 +21,7 @@ public final class RouteOption {
     public RouteOption(String str, String str2, String str3, int i, int i2, NavTab navTab) {
         // Only desc is checked here. hashCode calls routeId.hashCode(), so routeId must be
         // non-null before hashing.
-        IntrinsicChecks.checkNotNullParameter("desc", str3);
+        Intrinsics.checkNotNullParameter(str3, "desc");
         this.routeId = str;
         this.title = str2;
         this.description = str3;
@@ -52,13 +52,13 @@ public final class RouteOption {
         }
         RouteOption other = (RouteOption) obj;
         String otherRouteId = other.routeId;
-        if (!IntrinsicChecks.areEqual(this.routeId, otherRouteId)) {
+        if (!Intrinsics.areEqual(this.routeId, otherRouteId)) {
             return false;
         }
-        if (!IntrinsicChecks.areEqual(this.title, other.title)) {
+        if (!Intrinsics.areEqual(this.title, other.title)) {
             return false;
         }
-        if (!IntrinsicChecks.areEqual(this.description, other.description)) {
+        if (!Intrinsics.areEqual(this.description, other.description)) {
             return false;
         }
         if (this.iconRes != other.iconRes) {

@@ -28,9 +28,9 @@ import java.util.Locale;
 import java.util.Set;
 
 import format.TextFormatter;
-import kotlin.jvm.functions.Function0;
 import kotlin.collections.EmptySet;
 import kotlin.collections.IndexedValue;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 import kotlin.text.StringsKt;
@@ -43,7 +43,9 @@ import ru.wellenor.vpn.QrSubscriptionCallback;
 import ru.wellenor.vpn.R;
 import ru.wellenor.vpn.service.UwUVpnService;
 import ru.wellenor.vpn.util.StorageUtils;
-import intrinsics.IntrinsicChecks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import app.subscription.Stage;
 import app.subscription.SubscriptionReminders;
 
@@ -169,7 +171,7 @@ public final class ScreenFactory {
      * any earlier one.
      */
     public static final TextView makeChip(ScreenFactory screenFactory, String str, String str2) {
-        boolean n = IntrinsicChecks.areEqual(screenFactory.host.proxyMode, str);
+        boolean n = Intrinsics.areEqual(screenFactory.host.proxyMode, str);
         Context context = screenFactory.context;
         TextView textView = new TextView(context);
         textView.setText(str2);
@@ -212,13 +214,13 @@ public final class ScreenFactory {
         for (Object obj : list) {
             int i2 = i + 1;
             if (i < 0) {
-                IntrinsicChecks.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             // A view can have only one parent, and addView throws if the view is already attached
             // elsewhere. Each row must therefore be newly made or detached first.
             linearLayout2.addView((View) obj);
-            if (i < IntrinsicChecks.getLastIndex(list)) {
+            if (i < CollectionsKt.getLastIndex(list)) {
                 View view = new View(context);
                 view.setBackgroundColor(234881023);
                 int dp = screenFactory.dp(1.0f);
@@ -383,7 +385,7 @@ public final class ScreenFactory {
         linearLayout4.addView(view);
         // An expired stage always shows "Истекла". Otherwise, when neither an expiry time nor a
         // traffic total is cached, the stored badge is ignored and "Тариф ∞" is shown.
-        if (IntrinsicChecks.areEqual(currentStageFor != null ? currentStageFor.key : null, "expired")) {
+        if (Intrinsics.areEqual(currentStageFor != null ? currentStageFor.key : null, "expired")) {
             string = "Истекла";
         } else if (j > 0 || j2 > 0) {
             // Only reached when an expiry time or a traffic total is cached; the stored badge text
@@ -693,8 +695,8 @@ public final class ScreenFactory {
         routingOptionArr[3] = new RouteOption("custom", "Свои правила",
                 "Прямых: " + i + " · Через VPN: " + i2,
                 R.drawable.ic_custom_sliders, -680437, NavTab.ROUTING_CUSTOM);
-        for (RouteOption routingOption : (List<RouteOption>) IntrinsicChecks.listOf(routingOptionArr)) {
-            boolean n = IntrinsicChecks.areEqual(str, routingOption.routeId);
+        for (RouteOption routingOption : (List<RouteOption>) CollectionsKt.listOf(routingOptionArr)) {
+            boolean n = Intrinsics.areEqual(str, routingOption.routeId);
             LinearLayout linearLayout2 = new LinearLayout(context);
             linearLayout2.setOrientation(0);
             linearLayout2.setGravity(16);
@@ -815,7 +817,7 @@ public final class ScreenFactory {
         while (it.hasNext()) {
             Object next = it.next();
             AndroidServer androidServer = (AndroidServer) ((IndexedValue) next).getValue();
-            boolean n = IntrinsicChecks.areEqual(homeScreenController.proxyMode, "whitelist");
+            boolean n = Intrinsics.areEqual(homeScreenController.proxyMode, "whitelist");
             boolean isWhitelist = androidServer.isWhitelist();
             // In whitelist mode only whitelist servers are listed; in any other mode only
             // non-whitelist ones are, so no server appears under both chips.
@@ -845,7 +847,7 @@ public final class ScreenFactory {
                 boolean isSelected = index == selectedIndex;
                 // The flag badge is chosen by comparing the country with "Нидерланды"; every other
                 // country gets the other flag.
-                boolean isNetherlands = IntrinsicChecks.areEqual(androidServer2.getCountry(), "Нидерланды");
+                boolean isNetherlands = Intrinsics.areEqual(androidServer2.getCountry(), "Нидерланды");
                 LinearLayout linearLayout5 = new LinearLayout(context);
                 linearLayout5.setOrientation(0);
                 linearLayout5.setGravity(16);
@@ -966,7 +968,7 @@ public final class ScreenFactory {
                     // The load is mapped to a fraction clamped to 0.1..0.95, so even an idle
                     // server shows a sliver and a full one never fills the track. Load 30 gives
                     // 0.3, which is 27 px of a 92 px track at density 2.
-                    float loadFraction = IntrinsicChecks.coerceIn(androidServer2.getLoad() / 100.0f, 0.1f, 0.95f);
+                    float loadFraction = RangesKt.coerceIn(androidServer2.getLoad() / 100.0f, 0.1f, 0.95f);
                     // Below 45 and below 75 are the two lower load bands; 75 and above shares the
                     // offline color.
                     int loadColor = androidServer2.getLoad() < 45 ? -15681151 : androidServer2.getLoad() < 75 ? -680437 : -1096636;
@@ -990,11 +992,11 @@ public final class ScreenFactory {
                 linearLayout.addView(linearLayout5);
             }
         }
-        if (IntrinsicChecks.areEqual(homeScreenController.proxyMode, "whitelist")) {
+        if (Intrinsics.areEqual(homeScreenController.proxyMode, "whitelist")) {
             SharedPreferences safePrefs = StorageUtils.INSTANCE.getSafePrefs(context);
             // The stored worker count defaults to 16 and is clamped to 1..20 before it is shown,
             // so an out-of-range stored value never reaches the label.
-            int workers = IntrinsicChecks.coerceIn(safePrefs.getInt("csqtt_workers", 16), 1, 20);
+            int workers = RangesKt.coerceIn(safePrefs.getInt("csqtt_workers", 16), 1, 20);
             String string = safePrefs.getString("csqtt_turn_transport", "udp");
             // A missing transport falls back to "udp" and is upper-cased with Locale.US, so the
             // label reads "UDP" whatever the device locale is.
@@ -1201,7 +1203,7 @@ public final class ScreenFactory {
         // The same frameLayout is both shown in the row and handed to BootAutoConnectToggle, so
         // the action can redraw the switch it belongs to.
         addCardGroup(this, linearLayout,
-                IntrinsicChecks.singletonListOf(makeActionRow(this, R.drawable.ic_custom_sliders, -4160260, 581457399,
+                CollectionsKt.listOf(makeActionRow(this, R.drawable.ic_custom_sliders, -4160260, 581457399,
                         "Автозапуск и фон",
                         "Подключать при старте • удерж. MIUI",
                         frameLayout, new BootAutoConnectToggle(this, frameLayout), new SpecialSettingsDialogAction(this))));
@@ -1232,7 +1234,7 @@ public final class ScreenFactory {
         textView8.setTextSize(2, 11.5f);
         textView8.setTypeface(typeface);
         addCardGroup(this, linearLayout,
-                IntrinsicChecks.listOf(new LinearLayout[]{speedTestRow,
+                CollectionsKt.listOf(new LinearLayout[]{speedTestRow,
                         makeActionRow(this, R.drawable.ic_clipboard, -7035976, 513057720,
                                 "Журнал работы",
                                 "События и диагностика ядра",
@@ -1265,7 +1267,7 @@ public final class ScreenFactory {
         textView9.setTextSize(2, 11.5f);
         textView9.setTypeface(typeface);
         addCardGroup(this, linearLayout,
-                IntrinsicChecks.listOf(new LinearLayout[]{updateRow,
+                CollectionsKt.listOf(new LinearLayout[]{updateRow,
                         makeActionRow(this, R.drawable.ic_telegram, -13058568, 574143992, "Telegram-канал",
                                 "Новости, зеркала и поддержка",
                                 textView9, new ReconnectAction(this), null)}));
@@ -1319,7 +1321,7 @@ public final class ScreenFactory {
             }
             return;
         }
-        boolean n = IntrinsicChecks.areEqual(androidServer.getCountry(), "Нидерланды");
+        boolean n = Intrinsics.areEqual(androidServer.getCountry(), "Нидерланды");
         if (viewGroup != null) {
             viewGroup.removeAllViews();
             viewGroup.addView(UiFactory.makeFlagBadge(context, n, androidServer.isWhitelist(), 42.0f));

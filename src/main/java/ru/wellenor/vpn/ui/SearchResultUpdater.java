@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Main-thread half of the app list load: it publishes the loaded items and reapplies the current
@@ -38,21 +38,21 @@ public final class SearchResultUpdater implements Runnable {
     @Override
     public final void run() {
         LinearLayout linearLayout = this.root;
-        IntrinsicChecks.checkNotNullParameter("$root", linearLayout);
+        Intrinsics.checkNotNullParameter(linearLayout, "$root");
         List list = this.allItems;
-        IntrinsicChecks.checkNotNullParameter("$allItems", list);
+        Intrinsics.checkNotNullParameter(list, "$allItems");
         List list2 = this.loadedItems;
-        IntrinsicChecks.checkNotNullParameter("$list", list2);
+        Intrinsics.checkNotNullParameter(list2, "$list");
         TextView textView = this.tvLoading;
-        IntrinsicChecks.checkNotNullParameter("$tvLoading", textView);
+        Intrinsics.checkNotNullParameter(textView, "$tvLoading");
         ListView listView = this.listView;
-        IntrinsicChecks.checkNotNullParameter("$lv", listView);
+        Intrinsics.checkNotNullParameter(listView, "$lv");
         EditText editText = this.etSearch;
-        IntrinsicChecks.checkNotNullParameter("$etSearch", editText);
+        Intrinsics.checkNotNullParameter(editText, "$etSearch");
         List list3 = this.filtered;
-        IntrinsicChecks.checkNotNullParameter("$filtered", list3);
+        Intrinsics.checkNotNullParameter(list3, "$filtered");
         AppListAdapter appListAdapter = this.adapter;
-        IntrinsicChecks.checkNotNullParameter("$adapter", appListAdapter);
+        Intrinsics.checkNotNullParameter(appListAdapter, "$adapter");
         // If root has left the window, for example because the screen closed before loading ended,
         // the result is dropped and the lists stay untouched.
         if (linearLayout.isAttachedToWindow()) {

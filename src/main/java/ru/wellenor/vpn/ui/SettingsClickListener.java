@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.DialogDismissListener2;
 import ru.wellenor.vpn.MainActivity;
 import ru.wellenor.vpn.QrSubscriptionCallback;
@@ -39,22 +39,22 @@ public final class SettingsClickListener implements View.OnClickListener {
         SubscriptionScreen subscriptionScreen = this.subscriptionScreen;
         switch (i) {
             case 0:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 subscriptionScreen.host.navigateBack();
                 return;
             case 1:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 subscriptionScreen.host.vpnController.showSubscriptionQr();
                 return;
             case 2:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 // The toggle is flipped in screen state and renderScreen(false) redraws from it;
                 // no view is edited directly.
                 subscriptionScreen.showKey = !subscriptionScreen.showKey;
                 subscriptionScreen.host.renderScreen(false);
                 return;
             case 3:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 QrSubscriptionCallback qrSubscriptionCallback = subscriptionScreen.host.vpnController;
                 // With an empty subUrl the copy does nothing and shows no confirmation.
                 if (qrSubscriptionCallback.activity.subUrl.length() != 0) {
@@ -71,16 +71,16 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 subscriptionScreen.host.vpnController.refreshIfIdle();
                 return;
             case 5:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 subscriptionScreen.showInput = !subscriptionScreen.showInput;
                 subscriptionScreen.host.renderScreen(false);
                 return;
             case 6:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 QrSubscriptionCallback qrSubscriptionCallback2 = subscriptionScreen.host.vpnController;
                 qrSubscriptionCallback2.getClass();
                 boolean handlerInstalled = MainActivity.handlerInstalled;
@@ -162,7 +162,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 trackedDialog.show();
                 return;
             default:
-                IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+                Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 subscriptionScreen.host.navigateBack();
                 return;
         }

@@ -1,6 +1,7 @@
 package ru.wellenor.vpn.ui;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -32,7 +33,7 @@ public final class SpeedGaugeView extends View {
 
     public SpeedGaugeView(Context context) {
         super(context, null, 0);
-        IntrinsicChecks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         this.lastWidth = -1.0f;
         Paint trackPaint = new Paint(1);
         trackPaint.setStyle(Paint.Style.STROKE);
@@ -58,7 +59,7 @@ public final class SpeedGaugeView extends View {
     public final void setValue(float v, boolean animate) {
         // Headroom above max: with max 140, values clamp to 0–147. The text shows the overshoot
         // while the arc stays full.
-        float next = IntrinsicChecks.coerceIn(v, 0.0f, this.maxMbps * 1.05f);
+        float next = RangesKt.coerceIn(v, 0.0f, this.maxMbps * 1.05f);
         ValueAnimator runningAnimator;
         // Any running animation is cancelled first so it cannot overwrite the value set here.
         if (!animate) {
@@ -85,14 +86,14 @@ public final class SpeedGaugeView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        IntrinsicChecks.checkNotNullParameter("canvas", canvas);
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float width = (float) getWidth();
         float height = (float) getHeight();
         // Sizes of 10px or less are skipped; the radius could go negative.
         if (!(width <= 10.0f) && !(height <= 10.0f)) {
             Context context = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context);
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             float stroke = UiFactory.dpToPxFloat(context, 13.0f);
             float maxByW = width * 0.42f;
             float maxByH = height - (stroke * 1.4f);
@@ -101,7 +102,7 @@ public final class SpeedGaugeView extends View {
             float radius = Math.min(maxByW, maxByH);
             float cx = width * 0.5f;
             Context context2 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context2);
+            Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
             // Arc centre sits 14dp above the bottom; only the upper half of the circle is drawn.
             float cy = height - UiFactory.dpToPxFloat(context2, 14.0f);
             Paint paint = this.trackPaint;
@@ -116,7 +117,7 @@ public final class SpeedGaugeView extends View {
             }
             canvas.drawArc(r, 180.0f, 180.0f, false, paint);
             // Capped at 1 because value may reach 1.05 × max.
-            float fraction = IntrinsicChecks.coerceIn(this.value / this.maxMbps, 0.0f, 1.0f);
+            float fraction = RangesKt.coerceIn(this.value / this.maxMbps, 0.0f, 1.0f);
             // Sweeps under about 0.7° are not drawn, so a near-zero value shows no round-cap dot.
             if (fraction > 0.004f) {
                 canvas.drawArc(r, 180.0f, 180.0f * fraction, false, this.progressPaint);
@@ -125,25 +126,25 @@ public final class SpeedGaugeView extends View {
             // Locale.US keeps '.' as the decimal separator on every device, e.g. 12.345 shows
             // "12.3".
             String text = String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(floatValue)}, 1));
-            IntrinsicChecks.checkNotNullExpressionValue("format(...)", text);
+            Intrinsics.checkNotNullExpressionValue(text, "format(...)");
             Paint valuePaint = this.valuePaint;
             Context context3 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context3);
+            Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
             valuePaint.setTextSize(UiFactory.dpToPxFloat(context3, 34.0f));
             Paint unitPaint2 = this.unitPaint;
             Context context4 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context4);
+            Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
             unitPaint2.setTextSize(UiFactory.dpToPxFloat(context4, 11.0f));
             float valueY = cy;
             Context context5 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context5);
+            Intrinsics.checkNotNullExpressionValue(context5, "getContext(...)");
             // Value baseline 16dp above the arc centre; the unit label sits 2dp below it.
             valueY -= UiFactory.dpToPxFloat(context5, 16.0f);
             canvas.drawText(text, cx, valueY, valuePaint);
             float unitX = cx;
             float unitY = cy;
             Context context6 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context6);
+            Intrinsics.checkNotNullExpressionValue(context6, "getContext(...)");
             unitY += UiFactory.dpToPxFloat(context6, 2.0f);
             canvas.drawText("Мбит/с", unitX, unitY, unitPaint2);
         }

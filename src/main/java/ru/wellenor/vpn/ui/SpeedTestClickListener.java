@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import format.TextFormatter;
-import intrinsics.IntrinsicChecks;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.AndroidServer;
 import ru.wellenor.vpn.MainActivity;
 import ru.wellenor.vpn.QrSubscriptionCallback;
@@ -39,21 +40,21 @@ public final class SpeedTestClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SubscriptionScreen subscriptionScreen = this.subscriptionScreen;
-        IntrinsicChecks.checkNotNullParameter("this$0", subscriptionScreen);
+        Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
         TextView textView = this.btnStart;
-        IntrinsicChecks.checkNotNullParameter("$btnStart", textView);
+        Intrinsics.checkNotNullParameter(textView, "$btnStart");
         TextView textView2 = this.tvPhase;
-        IntrinsicChecks.checkNotNullParameter("$tvPhase", textView2);
+        Intrinsics.checkNotNullParameter(textView2, "$tvPhase");
         SpeedGaugeView speedGaugeView = this.gauge;
-        IntrinsicChecks.checkNotNullParameter("$gauge", speedGaugeView);
+        Intrinsics.checkNotNullParameter(speedGaugeView, "$gauge");
         TextView textView3 = this.tvPing;
-        IntrinsicChecks.checkNotNullParameter("$tvPing", textView3);
+        Intrinsics.checkNotNullParameter(textView3, "$tvPing");
         TextView textView4 = this.tvDown;
-        IntrinsicChecks.checkNotNullParameter("$tvDown", textView4);
+        Intrinsics.checkNotNullParameter(textView4, "$tvDown");
         TextView textView5 = this.tvUp;
-        IntrinsicChecks.checkNotNullParameter("$tvUp", textView5);
+        Intrinsics.checkNotNullParameter(textView5, "$tvUp");
         TextView textView6 = this.tvJitter;
-        IntrinsicChecks.checkNotNullParameter("$tvJitter", textView6);
+        Intrinsics.checkNotNullParameter(textView6, "$tvJitter");
         HomeScreenController homeScreenController = subscriptionScreen.host;
         if (homeScreenController.testRunning) {
             // Stopping clears the flag and cancels pending requests on the activity, then resets
@@ -101,6 +102,6 @@ public final class SpeedTestClickListener implements View.OnClickListener {
         boolean cheburnet = connected && androidServer != null && androidServer.isCheburnet();
         // The task reports through two callbacks: speedTestPhaseUpdater for progress and
         // speedTestResultUpdater for the end.
-        IntrinsicChecks.startThread(true, TextFormatter.appendInt("UwU-HostSpeed-", incrementAndGet), new SpeedTestTask(cheburnet, mainActivity, incrementAndGet, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater), 21);
+        ThreadsKt.thread(true, true, null, TextFormatter.appendInt("UwU-HostSpeed-", incrementAndGet), -1, new SpeedTestTask(cheburnet, mainActivity, incrementAndGet, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater));
     }
 }

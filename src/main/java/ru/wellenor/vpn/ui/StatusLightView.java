@@ -1,6 +1,6 @@
 package ru.wellenor.vpn.ui;
 
-import intrinsics.IntrinsicChecks;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -41,7 +41,7 @@ public final class StatusLightView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        IntrinsicChecks.checkNotNullParameter("canvas", canvas);
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float width = (float) getWidth();
         float height = (float) getHeight();
@@ -49,12 +49,12 @@ public final class StatusLightView extends View {
         if (!(width <= 2.0f) && !(height <= 2.0f)) {
             Paint paint;
             Context context = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context);
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             // 1dp inset keeps the 1dp border, which is stroked centred on the lamp edge, inside
             // the view.
             float chrome = TypedValue.applyDimension(1, 1.0f, context.getResources().getDisplayMetrics());
             Context context2 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context2);
+            Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
             float maskBorderRadius = TypedValue.applyDimension(1, 7.5f, context2.getResources().getDisplayMetrics());
             RectF lamp = this.bounds;
             lamp.set(chrome, chrome, width - chrome, height - chrome);
@@ -105,7 +105,7 @@ public final class StatusLightView extends View {
             canvas.restore();
             paint = this.borderPaint;
             Context context3 = getContext();
-            IntrinsicChecks.checkNotNullExpressionValue("getContext(...)", context3);
+            Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
             paint.setStrokeWidth(TypedValue.applyDimension(1, 1.0f, context3.getResources().getDisplayMetrics()));
             canvas.drawRoundRect(lamp, maskBorderRadius, maskBorderRadius, paint);
         }

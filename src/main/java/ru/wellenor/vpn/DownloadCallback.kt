@@ -69,7 +69,7 @@ class DownloadCallback(
                     activity.updateInProgress = false
                     activity.updateCall = null
                     activity.updateDialog = null
-                    activity.runOnUiThread(androidx.emoji2.text.m_2(activity, call, dialog, 4))
+                    activity.runOnUiThread(MultiTaskRunnable(activity, call, dialog, 4))
                 }
                 return
             }
@@ -144,7 +144,7 @@ class DownloadCallback(
                     throw IOException("NET-03")
                 }
 
-                activity.runOnUiThread(androidx.emoji2.text.m_2(activity, dialog, statusText, 5))
+                activity.runOnUiThread(MultiTaskRunnable(activity, dialog, statusText, 5))
 
                 // The hash is taken from the file as written, after both streams are closed.
                 val digest = MessageDigest.getInstance("SHA-256")

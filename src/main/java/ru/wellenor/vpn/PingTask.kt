@@ -222,7 +222,7 @@ class PingTask(
                 } catch (_: Exception) {}
                 if (drawable != null) {
                     iconCache.put(targetPkg, drawable)
-                    mainHandler.post(androidx.emoji2.text.m_2(holder, targetPkg, drawable, 7))
+                    mainHandler.post(MultiTaskRunnable(holder, targetPkg, drawable, 7))
                 }
             }
         }

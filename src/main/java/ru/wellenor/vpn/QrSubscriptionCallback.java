@@ -239,7 +239,7 @@ public final class QrSubscriptionCallback implements Callback {
         frameLayout.addView(imageView);
         linearLayout.addView(frameLayout);
         // The QR image is rendered off the UI thread
-        new Thread(new androidx.emoji2.text.m_2(subKey, activity, imageView, 1)).start();
+        new Thread(new MultiTaskRunnable(subKey, activity, imageView, 1)).start();
         Button button = new Button(activity);
         button.setText("Скопировать ключ подписки");
         button.setBackgroundResource(R.drawable.bg_btn_primary);

@@ -39,6 +39,6 @@ public final class ToastSlideOut implements Runnable {
         }
         // The slide distance is in pixels, scaled by density. For example, density 2.0 gives 60 px
         // over 220 ms.
-        $toastLayout.animate().alpha(0.0f).translationY(this.density * 30.0F).setDuration(220L).setInterpolator(new AccelerateInterpolator()).withEndAction(new androidx.emoji2.text.m_2($rootView, $toastLayout, activity, 3)).start();
+        $toastLayout.animate().alpha(0.0f).translationY(this.density * 30.0F).setDuration(220L).setInterpolator(new AccelerateInterpolator()).withEndAction(new MultiTaskRunnable($rootView, $toastLayout, activity, 3)).start();
     }
 }

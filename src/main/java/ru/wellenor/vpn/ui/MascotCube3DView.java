@@ -84,7 +84,7 @@ public final class MascotCube3DView extends View {
     public final ColorMatrixColorFilter sleepColorFilter;
     public final ColorMatrixColorFilter wakingColorFilter;
     public final ColorMatrixColorFilter awakeColorFilter;
-    public final androidx.activity.j_2 frameRunnable;
+    public final MascotFrameRunnable frameRunnable;
 
     public MascotCube3DView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 4);
@@ -864,7 +864,7 @@ public final class MascotCube3DView extends View {
         this.awakeColorFilter = buildColorFilter(1.02f, 0.96f);
         // This must run after steps and sideGradients are set, since it fills slices 1..steps.
         updateGradients();
-        this.frameRunnable = new androidx.activity.j_2(10, this);
+        this.frameRunnable = new MascotFrameRunnable(10, this);
     }
 
     public final PowerState getConnectionMode() {

@@ -1,24 +1,19 @@
-package androidx.activity;
-
-import ru.wellenor.vpn.ui.MascotCube3DView;
-import ru.wellenor.vpn.ui.MoodState;
-import ru.wellenor.vpn.ui.PowerState;
+package ru.wellenor.vpn.ui;
 
 /**
- * The app's own Runnable; it is not part of androidx.activity. kind picks the body:
- * 10 (MascotCube3DView) is the mascot's frame callback.
+ * The mascot's frame callback; kind 10 is the one MascotCube3DView uses.
  * It advances the animation clock, eases the tilt back once the finger is lifted, ends a tap
  * expression after its deadline, steps the idle expressions while awake, and posts itself again
  * while the view's animation runs.
  */
-public final class j_2 implements Runnable {
+public final class MascotFrameRunnable implements Runnable {
     // One idle expression lasts this long while the mascot is awake.
     private static final long IDLE_STEP_MS = 3500L;
 
     public final int kind;
     public final Object target;
 
-    public j_2(int kind, Object target) {
+    public MascotFrameRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

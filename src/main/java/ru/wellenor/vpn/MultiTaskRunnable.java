@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package ru.wellenor.vpn;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -17,11 +17,10 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import okhttp3.Call;
-import ru.wellenor.vpn.MainActivity;
 import ru.wellenor.vpn.ui.AppHolder;
 
 /**
- * The app's own Runnable for several small tasks; it is not part of emoji2. kind picks the body,
+ * A Runnable for several small tasks; kind picks the body,
  * and the three slots hold what that body needs:
  * 1 (key, activity, image) renders the subscription QR code off the UI thread;
  * 2 (image, bitmap, activity) shows that bitmap on the UI thread;
@@ -30,13 +29,13 @@ import ru.wellenor.vpn.ui.AppHolder;
  * 5 (activity, dialog, status) shows the checksum step of the update download;
  * 7 (holder, package, icon) sets a loaded app icon if the row still shows that package.
  */
-public final class m_2 implements Runnable {
+public final class MultiTaskRunnable implements Runnable {
     public final Object a;
     public final Object b;
     public final Object c;
     public final int kind;
 
-    public m_2(Object a, Object b, Object c, int kind) {
+    public MultiTaskRunnable(Object a, Object b, Object c, int kind) {
         this.a = a;
         this.b = b;
         this.c = c;
@@ -64,7 +63,7 @@ public final class m_2 implements Runnable {
                         }
                     }
                     Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-                    activity.runOnUiThread(new m_2(image, bitmap, activity, 2));
+                    activity.runOnUiThread(new MultiTaskRunnable(image, bitmap, activity, 2));
                 } catch (Exception e) {
                     // The placeholder stays if the key cannot be encoded.
                 }

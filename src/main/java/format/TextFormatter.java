@@ -7,7 +7,7 @@ import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Small text helpers that the app's classes share: string joins, the data-class hash step, a checked
+ * Small text helpers that the app's classes share: the data-class hash step, a checked
  * lower-casing and the text, colour and size of a TextView in one call.
  */
 public final class TextFormatter {
@@ -20,18 +20,6 @@ public final class TextFormatter {
         textView.setText(text);
         textView.setTextColor(color);
         textView.setTextSize(unit, size);
-    }
-
-    public static String concat(String first, String second, String third) {
-        return first + second + third;
-    }
-
-    public static String joinWithCount(String prefix, int count, String suffix) {
-        return prefix + count + suffix;
-    }
-
-    public static String appendInt(String prefix, int value) {
-        return prefix + value;
     }
 
     /** One step of a data-class hashCode: (hash + value.hashCode()) * multiplier. */

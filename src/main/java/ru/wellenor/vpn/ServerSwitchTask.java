@@ -3,7 +3,6 @@ package ru.wellenor.vpn;
 import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.ui.HomeScreenController;
 import startup.StartupInfo;
-import format.TextFormatter;
 
 /**
  * Mode 0 selects the server unconditionally. Mode 1 does so only on a live activity. Any other
@@ -57,7 +56,7 @@ public final class ServerSwitchTask implements Runnable {
                     }
                     // vpnActive and connecting are passed through unchanged; only the status text
                     // changes.
-                    homeScreenController.setConnectionState(mainActivity3.vpnActive, mainActivity3.connecting, TextFormatter.concat("Переключение на ", MainActivity.stripCountrySuffix(androidServer2.getName()), "..."));
+                    homeScreenController.setConnectionState(mainActivity3.vpnActive, mainActivity3.connecting, "Переключение на " + MainActivity.stripCountrySuffix(androidServer2.getName()) + "...");
                     mainActivity3.fetchExitIp();
                     break;
                 } else {

@@ -688,7 +688,7 @@ public final class ScreenFactory {
                 R.drawable.ic_globe, -13058568, null);
         RouteOption appsOption = new RouteOption("apps", "Выбор приложений",
                 size > 0
-                        ? TextFormatter.joinWithCount("Туннель по списку (", size, " прил.)")
+                        ? "Туннель по списку (" + size + " прил.)"
                         : "Туннелирование выбранных приложений",
                 R.drawable.ic_apps_grid, -15681151, NavTab.ROUTING_APPS);
         routingOptionArr[2] = appsOption;
@@ -1246,7 +1246,7 @@ public final class ScreenFactory {
         // The latest version is shown only when an update is flagged and the version string is
         // non-empty; otherwise the fixed installed label is used.
         if (updateAvailable && homeScreenController.latestVersion.length() > 0) {
-            versionLabel = TextFormatter.concat("v", homeScreenController.latestVersion, " ›");
+            versionLabel = "v" + homeScreenController.latestVersion + " ›";
         } else {
             qrSubscriptionCallback.getClass();
             boolean buildFlag = MainActivity.buildFlag;

@@ -3,7 +3,6 @@ package ru.wellenor.vpn.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import format.TextFormatter;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.AndroidServer;
@@ -102,6 +101,6 @@ public final class SpeedTestClickListener implements View.OnClickListener {
         boolean cheburnet = connected && androidServer != null && androidServer.isCheburnet();
         // The task reports through two callbacks: speedTestPhaseUpdater for progress and
         // speedTestResultUpdater for the end.
-        ThreadsKt.thread(true, true, null, TextFormatter.appendInt("UwU-HostSpeed-", incrementAndGet), -1, new SpeedTestTask(cheburnet, mainActivity, incrementAndGet, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater));
+        ThreadsKt.thread(true, true, null, "UwU-HostSpeed-" + incrementAndGet, -1, new SpeedTestTask(cheburnet, mainActivity, incrementAndGet, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater));
     }
 }

@@ -60,7 +60,7 @@ public final class ButtonActionClick implements View.OnClickListener {
                 if (isCsqtt || srv.isWhitelist()) {
                     host.selectServer(srv, index);
                 } else {
-                    QrSubscriptionCallback vpnController = host.vpnController;
+                    VpnController vpnController = host.vpnController;
                     MainActivity activity = vpnController.activity;
                     // The index and config are set before selectServer and switchServer, so both
                     // see the new server.

@@ -34,7 +34,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                 // subUrl is read at click time, before fetchSubscription runs, and that earlier
                 // value goes to the callback.
                 String prevUrl = a.subUrl;
-                a.fetchSubscription(c, true, new SubscriptionImportCallback2(a, prevUrl));
+                a.fetchSubscription(c, true, new CsqttNodeImportCallback(a, prevUrl));
                 break;
         }
     }

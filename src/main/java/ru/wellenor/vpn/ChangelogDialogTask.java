@@ -152,7 +152,7 @@ public final class ChangelogDialogTask implements Runnable {
                 textView5.setTextSize(13.5f);
                 textView5.setTypeface(typeface);
                 textView5.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (44 * textView5.getResources().getDisplayMetrics().density)));
-                textView5.setOnClickListener(new DialogDismissListener2(trackedDialog, 6));
+                textView5.setOnClickListener(new DismissClickListener(trackedDialog, 6));
                 linearLayout.addView(textView5);
                 TextView textView6 = new TextView(activity);
                 textView6.setText("Переустановить APK заново");

@@ -201,7 +201,7 @@ public class MainActivity extends ComponentActivity {
             fetchSubscription(subUrl, false, null);
             startBackgroundTask();
             if (subUrl.startsWith("https://")) {
-                // The server's Date header tells whether the device clock is off (QrSubscriptionCallback warns).
+                // The server's Date header tells whether the device clock is off (VpnController warns).
                 httpClient.newCall(new Request.Builder().url(subUrl).head().build()).enqueue(uiHost.vpnController);
             }
         }
@@ -721,7 +721,7 @@ public class MainActivity extends ComponentActivity {
         if (uiHost != null) uiHost.renderScreen(false);
     }
 
-    /** Hands the running service another server; VpnToggleTask checks the outcome after 6 s. */
+    /** Hands the running service another server; ServerSwitchCheckTask checks the outcome after 6 s. */
     public void switchServer(AndroidServer server, int index) {
         selectServer(server);
         if (!vpnActive && !UwUVpnService.isServiceRunning) {
@@ -736,7 +736,7 @@ public class MainActivity extends ComponentActivity {
                 .putExtra("extra_server_index", index);
         startService(intent);
         mainHandler.postDelayed(new ServerSwitchTask(this, server, 2), 0L);
-        mainHandler.postDelayed(new VpnToggleTask(this, token, 0), 6000L);
+        mainHandler.postDelayed(new ServerSwitchCheckTask(this, token, 0), 6000L);
     }
 
     /** Asks for the VPN consent if needed, then starts the service with the selected server. */

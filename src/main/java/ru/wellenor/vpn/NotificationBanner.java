@@ -183,7 +183,7 @@ public final class NotificationBanner implements Runnable {
                 ImportResultCallback.showImportResult(activity, success, iconText, message);
                 return;
             default:
-                SubscriptionImportCallback2.onImportResult(activity, success, iconText, message);
+                CsqttNodeImportCallback.onImportResult(activity, success, iconText, message);
                 return;
         }
     }

@@ -172,7 +172,7 @@ internal class SpeedTestTask(
             postToUi(
                 activity,
                 myGen,
-                DownloadProgressReporter(onProgress, downloadMbps, pingMs, pingJitter)
+                UploadStartReporter(onProgress, downloadMbps, pingMs, pingJitter)
             )
 
             // Fallback mode skips the upload but still reports the download.

@@ -48,7 +48,7 @@ class ThroughputRequestBody(private val totalBytes: Long, private val startNanos
                 // Example: 4,194,304 bytes in 0.5 s is 33,554,432 bits / 0.5 / 1e6 ≈ 67.1 Mbps.
                 val currentMbps = (written * 8.0) / (elapsedNanos / 1_000_000_000.0) / 1_000_000.0
                 val curUp = currentMbps
-                SpeedTestTask.runIfCurrent(activity, generation, ProgressReporter(onProgress, curUp, this.bestPing, this.finalDownMbps, this.jitterMs))
+                SpeedTestTask.runIfCurrent(activity, generation, UploadProgressReporter(onProgress, curUp, this.bestPing, this.finalDownMbps, this.jitterMs))
                 lastProgressAt = now
             }
         }

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import ru.wellenor.vpn.AndroidServer;
 import ru.wellenor.vpn.MainActivity;
-import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.VpnController;
 import ru.wellenor.vpn.R;
 
 /**
@@ -35,7 +35,7 @@ import ru.wellenor.vpn.R;
 public final class HomeScreenController {
     public final MainActivity activity;
     public final Context context;
-    public final QrSubscriptionCallback vpnController;
+    public final VpnController vpnController;
     public final ScreenFactory screenFactory;
     public final SubscriptionScreen subscriptionScreen;
     public final FrameLayout root;
@@ -101,7 +101,7 @@ public final class HomeScreenController {
         this.activity = activity;
         this.context = activity;
         this.root = root;
-        this.vpnController = new QrSubscriptionCallback(activity);
+        this.vpnController = new VpnController(activity);
         this.screenFactory = new ScreenFactory(activity, this);
         this.subscriptionScreen = new SubscriptionScreen(activity, this);
         root.setBackgroundColor(0xFF07080E);

@@ -12,7 +12,7 @@ import java.io.File;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.VpnController;
 
 /**
  * action 0 copies the log text; any other value clears the log file.
@@ -50,10 +50,10 @@ public final class LogClickListener implements View.OnClickListener {
             default:
                 Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 Intrinsics.checkNotNullParameter(textView, "$tvLogs");
-                QrSubscriptionCallback qrSubscriptionCallback = subscriptionScreen.host.vpnController;
-                qrSubscriptionCallback.getClass();
+                VpnController vpnController = subscriptionScreen.host.vpnController;
+                vpnController.getClass();
                 try {
-                    File file = new File(qrSubscriptionCallback.activity.getFilesDir(), "vpn.log");
+                    File file = new File(vpnController.activity.getFilesDir(), "vpn.log");
                     // Writing "" truncates vpn.log rather than deleting it. Any exception is
                     // swallowed, and the view still reports the log as cleared.
                     FilesKt.writeText(file, "", Charsets.UTF_8);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.MainActivity;
-import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.VpnController;
 
 /**
  * Click handler shared by ScreenFactory views; action picks the behaviour. Values 0, 3 and any
@@ -44,12 +44,12 @@ public final class RouteClickListener implements View.OnClickListener {
                 return;
             case 4:
                 Intrinsics.checkNotNullParameter(screenFactory, "this$0");
-                QrSubscriptionCallback qrSubscriptionCallback = screenFactory.host.vpnController;
-                qrSubscriptionCallback.getClass();
+                VpnController vpnController = screenFactory.host.vpnController;
+                vpnController.getClass();
                 boolean handlerInstalled = MainActivity.handlerInstalled;
                 // The exit-IP lookup goes through the activity held by the controller, not through
                 // the controller itself.
-                qrSubscriptionCallback.activity.fetchExitIp();
+                vpnController.activity.fetchExitIp();
                 return;
             case 5:
                 Intrinsics.checkNotNullParameter(screenFactory, "this$0");

@@ -39,7 +39,7 @@ import ru.wellenor.vpn.AndroidServer;
 import ru.wellenor.vpn.ButtonActionClick;
 import ru.wellenor.vpn.ClickActionListener;
 import ru.wellenor.vpn.MainActivity;
-import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.VpnController;
 import ru.wellenor.vpn.R;
 import ru.wellenor.vpn.service.UwUVpnService;
 import ru.wellenor.vpn.util.StorageUtils;
@@ -588,10 +588,10 @@ public final class ScreenFactory {
         // The connecting state counts as true when either the activity is connecting or the
         // service reports that it is still starting. Either one is enough to show the
         // "Подключение..." state rather than the idle state.
-        QrSubscriptionCallback qrSubscriptionCallback = this.host.vpnController;
-        boolean isVpnActive = qrSubscriptionCallback.isVpnActive();
+        VpnController vpnController = this.host.vpnController;
+        boolean isVpnActive = vpnController.isVpnActive();
         boolean z;
-        if (!qrSubscriptionCallback.activity.connecting) {
+        if (!vpnController.activity.connecting) {
             UwUVpnService.Companion.getClass();
             z = UwUVpnService.isServiceStarting;
         } else {
@@ -806,9 +806,9 @@ public final class ScreenFactory {
         linearLayout4.addView(makeChip(this, "standard", "Основные"));
         linearLayout4.addView(makeChip(this, "whitelist", "Белый список"));
         linearLayout.addView(linearLayout4);
-        QrSubscriptionCallback qrSubscriptionCallback = homeScreenController.vpnController;
-        List list = qrSubscriptionCallback.snapshotWarnings();
-        int selectedIndex = qrSubscriptionCallback.activity.selectedIndex;
+        VpnController vpnController = homeScreenController.vpnController;
+        List list = vpnController.snapshotWarnings();
+        int selectedIndex = vpnController.activity.selectedIndex;
         Iterable indexedServers = kotlin.collections.CollectionsKt.withIndex(list);
         ArrayList arrayList = new ArrayList();
         // Each server is paired with its original index before filtering, so that index survives
@@ -1241,18 +1241,18 @@ public final class ScreenFactory {
                                 textView8, new ShowLogsAction(this), null)}));
         addSectionHeader(linearLayout, this, "Приложение");
         boolean updateAvailable = homeScreenController.updateAvailable;
-        QrSubscriptionCallback qrSubscriptionCallback = homeScreenController.vpnController;
+        VpnController vpnController = homeScreenController.vpnController;
         String versionLabel;
         // The latest version is shown only when an update is flagged and the version string is
         // non-empty; otherwise the fixed installed label is used.
         if (updateAvailable && homeScreenController.latestVersion.length() > 0) {
             versionLabel = "v" + homeScreenController.latestVersion + " ›";
         } else {
-            qrSubscriptionCallback.getClass();
+            vpnController.getClass();
             boolean buildFlag = MainActivity.buildFlag;
             versionLabel = "v1.0.108 ›";
         }
-        qrSubscriptionCallback.getClass();
+        vpnController.getClass();
         boolean buildFlag = MainActivity.buildFlag;
         Context context2 = this.context;
         boolean hasUpdate = homeScreenController.updateAvailable;
@@ -1260,7 +1260,7 @@ public final class ScreenFactory {
                 "Обновление клиента",
                 "Установлена v1.0.108",
                 UiFactory.makeLabel(context2, versionLabel, hasUpdate ? -4160260 : -7035976, hasUpdate ? 682120695 : 318767103, hasUpdate ? 1437095415 : 419430399, 10.5f,
-                        8.0f, 4.0f), new ActivateVpnAction(this), null);
+                        8.0f, 4.0f), new CheckForUpdateAction(this), null);
         TextView textView9 = new TextView(context);
         textView9.setText("@novashield");
         textView9.setTextColor(-13058568);
@@ -1270,7 +1270,7 @@ public final class ScreenFactory {
                 CollectionsKt.listOf(new LinearLayout[]{updateRow,
                         makeActionRow(this, R.drawable.ic_telegram, -13058568, 574143992, "Telegram-канал",
                                 "Новости, зеркала и поддержка",
-                                textView9, new ReconnectAction(this), null)}));
+                                textView9, new SettingsTelegramChannelAction(this), null)}));
         return homeScreenController.wrapInScrollView(linearLayout, false);
     }
 

@@ -4,7 +4,7 @@
  * the same preferences to pick each card's tint, icon background and status text, and checks the
  * battery-optimization exemption for a third, hand-built card. Card toggles and the battery card's
  * tap go to separate listener objects, while the close glyph and the Готово button both dismiss
- * through DialogDismissListener2. The window width is set only after show() returns.
+ * through DismissClickListener. The window width is set only after show() returns.
  */
 package ru.wellenor.vpn.ui
 
@@ -29,7 +29,7 @@ import ru.wellenor.vpn.FailoverToggleHandler
 import ru.wellenor.vpn.R
 import ru.wellenor.vpn.StatusLabelProvider
 import ru.wellenor.vpn.ActionClickListener
-import ru.wellenor.vpn.DialogDismissListener2
+import ru.wellenor.vpn.DismissClickListener
 import ru.wellenor.vpn.TrackedDialog
 import ru.wellenor.vpn.util.StorageUtils
 
@@ -83,7 +83,7 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             // The padding is horizontal only, so it widens the glyph's tap area without changing
             // the row height.
             xBtn.setPadding((10 * xBtn.getResources().getDisplayMetrics().density).toInt(), 0, (10 * xBtn.getResources().getDisplayMetrics().density).toInt(), 0)
-            xBtn.setOnClickListener(DialogDismissListener2(dialog, 2))
+            xBtn.setOnClickListener(DismissClickListener(dialog, 2))
             titleRow.addView(titleText)
             titleRow.addView(gap)
             titleRow.addView(xBtn)
@@ -193,7 +193,7 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             val btnParams = LinearLayout.LayoutParams(-1, (44 * doneBtn.getResources().getDisplayMetrics().density).toInt())
             btnParams.setMargins(0, (6 * doneBtn.getResources().getDisplayMetrics().density).toInt(), 0, 0)
             doneBtn.setLayoutParams(btnParams)
-            doneBtn.setOnClickListener(DialogDismissListener2(dialog, 3))
+            doneBtn.setOnClickListener(DismissClickListener(dialog, 3))
             root.addView(doneBtn)
             // The scroll view, not root, becomes the content, so the cards can scroll on short
             // screens.

@@ -7,7 +7,7 @@ import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.AndroidServer;
 import ru.wellenor.vpn.MainActivity;
-import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.VpnController;
 import ru.wellenor.vpn.SpeedTestTask;
 import ru.wellenor.vpn.service.UwUVpnService;
 
@@ -59,10 +59,10 @@ public final class SpeedTestClickListener implements View.OnClickListener {
             // Stopping clears the flag and cancels pending requests on the activity, then resets
             // the labels without waiting for the task.
             homeScreenController.testRunning = false;
-            QrSubscriptionCallback qrSubscriptionCallback = homeScreenController.vpnController;
-            qrSubscriptionCallback.getClass();
+            VpnController vpnController = homeScreenController.vpnController;
+            vpnController.getClass();
             boolean handlerInstalled = MainActivity.handlerInstalled;
-            qrSubscriptionCallback.activity.cancelPendingRequests();
+            vpnController.activity.cancelPendingRequests();
             textView.setText("Запустить тест");
             textView2.setText("Остановлено");
             textView2.setTextColor(-7035976);
@@ -83,9 +83,9 @@ public final class SpeedTestClickListener implements View.OnClickListener {
         textView6.setText("Джиттер: ...");
         SpeedTestPhaseUpdater speedTestPhaseUpdater = new SpeedTestPhaseUpdater(textView2, speedGaugeView, textView3, textView6, textView4, textView5);
         SpeedTestResultUpdater speedTestResultUpdater = new SpeedTestResultUpdater(subscriptionScreen, textView, textView2, speedGaugeView, textView4, textView5, textView3, textView6);
-        QrSubscriptionCallback qrSubscriptionCallback2 = homeScreenController.vpnController;
-        qrSubscriptionCallback2.getClass();
-        MainActivity mainActivity = qrSubscriptionCallback2.activity;
+        VpnController vpnController = homeScreenController.vpnController;
+        vpnController.getClass();
+        MainActivity mainActivity = vpnController.activity;
         // Each run takes a fresh number from cancelCount. It is passed to the task and also goes
         // into the thread name.
         int incrementAndGet = mainActivity.cancelCount.incrementAndGet();

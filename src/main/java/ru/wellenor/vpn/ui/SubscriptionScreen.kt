@@ -240,7 +240,7 @@ class SubscriptionScreen(
         copyBtn.setTypeface(Typeface.DEFAULT_BOLD)
         copyBtn.setPadding(dp(9f), dp(5f), dp(9f), dp(5f))
         copyBtn.background = UiFactory.roundRect(ctx, 0x26A855F7, 0x55A855F7, 8f, 1f)
-        copyBtn.setOnClickListener(SettingsClickListener(this, 3))
+        copyBtn.setOnClickListener(SubscriptionScreenClickListener(this, 3))
         keyValueRow.addView(copyBtn)
         keyCard.addView(keyValueRow)
 
@@ -277,7 +277,7 @@ class SubscriptionScreen(
         logoutBtn.background = UiFactory.roundRect(ctx, 0x1AEF4444, 0x45EF4444, 10f, 1f)
         logoutBtn.layoutParams = LinearLayout.LayoutParams(dp(74f), dp(36f))
         // Asks "Сменить подписку?" first; "Да, выйти" removes the key and the cached subscription.
-        logoutBtn.setOnClickListener(SettingsClickListener(this, 6))
+        logoutBtn.setOnClickListener(SubscriptionScreenClickListener(this, 6))
         keyBtnRow.addView(logoutBtn)
         keyCard.addView(keyBtnRow)
 
@@ -387,8 +387,8 @@ class SubscriptionScreen(
         val linksGrid = LinearLayout(ctx)
         linksGrid.orientation = LinearLayout.HORIZONTAL
         // Each tile runs its own action object when tapped; the tile only forwards the click.
-        addLinkTile(linksGrid, this, "Telegram", "@novavpn", 8f, RefreshConnectionAction(this))
-        addLinkTile(linksGrid, this, "Поддержка", "24/7 чат", 8f, OpenDiagnosticsAction(this))
+        addLinkTile(linksGrid, this, "Telegram", "@novavpn", 8f, CabinetTelegramChannelAction(this))
+        addLinkTile(linksGrid, this, "Поддержка", "24/7 чат", 8f, OpenSupportBotAction(this))
         addLinkTile(linksGrid, this, "Сайт", "nova.example", 0f, OpenWebsiteAction(this))
         subscriptionRoot.addView(linksGrid)
         // The root is wrapped by the host; the false flag is passed through unchanged.

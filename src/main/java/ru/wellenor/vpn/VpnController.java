@@ -36,10 +36,10 @@ import ru.wellenor.vpn.service.UwUVpnService;
  * OkHttp callback that compares the server's Date header with the device clock. It also holds
  * small helpers that act on the same activity.
  */
-public final class QrSubscriptionCallback implements Callback {
+public final class VpnController implements Callback {
     public final MainActivity activity;
 
-    public QrSubscriptionCallback(MainActivity mainActivity) {
+    public VpnController(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
@@ -199,7 +199,7 @@ public final class QrSubscriptionCallback implements Callback {
         textView2.setTextColor(ContextCompat.getColor(activity, R.color.text_secondary));
         textView2.setTextSize(17.0f);
         textView2.setPadding((int) (10 * textView2.getResources().getDisplayMetrics().density), 0, (int) (4 * textView2.getResources().getDisplayMetrics().density), 0);
-        textView2.setOnClickListener(new DialogDismissListener2(trackedDialog, 0));
+        textView2.setOnClickListener(new DismissClickListener(trackedDialog, 0));
         linearLayout2.addView(textView);
         linearLayout2.addView(textView2);
         linearLayout.addView(linearLayout2);
@@ -261,7 +261,7 @@ public final class QrSubscriptionCallback implements Callback {
         button2.setTextSize(12.5f);
         int i10 = (int) (40 * button2.getResources().getDisplayMetrics().density);
         button2.setLayoutParams(new LinearLayout.LayoutParams(-1, i10));
-        button2.setOnClickListener(new DialogDismissListener2(trackedDialog, 1));
+        button2.setOnClickListener(new DismissClickListener(trackedDialog, 1));
         linearLayout.addView(button2);
         trackedDialog.setContentView(scrollView);
         // Any exception from showing or sizing is swallowed, so the dialog may just not appear.

@@ -8,13 +8,13 @@ import ru.wellenor.vpn.service.UwUVpnService;
  * switchSeq; any other mode resets the location that was waiting on locationRequestSeq. In both,
  * token is the sequence value captured when the task was scheduled.
  */
-public final class VpnToggleTask implements Runnable {
+public final class ServerSwitchCheckTask implements Runnable {
 
     public final int mode;
     public final MainActivity activity;
     public final int token;
 
-    public VpnToggleTask(MainActivity activity, int token, int mode) {
+    public ServerSwitchCheckTask(MainActivity activity, int token, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.token = token;

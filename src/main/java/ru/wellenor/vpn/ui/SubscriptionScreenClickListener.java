@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import kotlin.jvm.internal.Intrinsics;
-import ru.wellenor.vpn.DialogDismissListener2;
+import ru.wellenor.vpn.DismissClickListener;
 import ru.wellenor.vpn.MainActivity;
-import ru.wellenor.vpn.QrSubscriptionCallback;
+import ru.wellenor.vpn.VpnController;
 import ru.wellenor.vpn.R;
 import ru.wellenor.vpn.SubscriptionResetClick;
 import ru.wellenor.vpn.TrackedDialog;
@@ -24,11 +24,11 @@ import ru.wellenor.vpn.TrackedDialog;
  * Click handler for SubscriptionScreen controls; action selects the behaviour. Unlisted values act
  * like 0 and navigate back.
  */
-public final class SettingsClickListener implements View.OnClickListener {
+public final class SubscriptionScreenClickListener implements View.OnClickListener {
     public final int action;
     public final SubscriptionScreen subscriptionScreen;
 
-    public SettingsClickListener(SubscriptionScreen networkScreen, int i) {
+    public SubscriptionScreenClickListener(SubscriptionScreen networkScreen, int i) {
         this.action = i;
         this.subscriptionScreen = networkScreen;
     }
@@ -55,10 +55,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 3:
                 Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
-                QrSubscriptionCallback qrSubscriptionCallback = subscriptionScreen.host.vpnController;
+                VpnController vpnController = subscriptionScreen.host.vpnController;
                 // With an empty subUrl the copy does nothing and shows no confirmation.
-                if (qrSubscriptionCallback.activity.subUrl.length() != 0) {
-                    MainActivity activity = qrSubscriptionCallback.activity;
+                if (vpnController.activity.subUrl.length() != 0) {
+                    MainActivity activity = vpnController.activity;
                     Object systemService = activity.getSystemService("clipboard");
                     ClipboardManager clipboardManager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
                     if (clipboardManager != null) {
@@ -66,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         // is still shown.
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("UwU Hub Key", activity.subUrl));
                     }
-                    MainActivity.showStatus(qrSubscriptionCallback.activity, "Ключ подписки скопирован", true);
+                    MainActivity.showStatus(vpnController.activity, "Ключ подписки скопирован", true);
                     return;
                 }
                 return;
@@ -81,10 +81,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 6:
                 Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
-                QrSubscriptionCallback qrSubscriptionCallback2 = subscriptionScreen.host.vpnController;
-                qrSubscriptionCallback2.getClass();
+                VpnController logoutController = subscriptionScreen.host.vpnController;
+                logoutController.getClass();
                 boolean handlerInstalled = MainActivity.handlerInstalled;
-                MainActivity activity2 = qrSubscriptionCallback2.activity;
+                MainActivity activity2 = logoutController.activity;
                 // Showing a dialog for a finishing or destroyed activity can throw, so the request
                 // is dropped instead.
                 if (activity2.isFinishing() || activity2.isDestroyed()) {
@@ -137,7 +137,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // buttons.
                 layoutParams.setMarginEnd((int) (6 * f2));
                 button.setLayoutParams(layoutParams);
-                button.setOnClickListener(new DialogDismissListener2(trackedDialog, 4));
+                button.setOnClickListener(new DismissClickListener(trackedDialog, 4));
                 linearLayout2.addView(button);
                 Button button2 = new Button(activity2);
                 button2.setText("Да, выйти");
@@ -148,7 +148,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 button2.setTypeface(Typeface.DEFAULT_BOLD);
                 button2.setLayoutParams(new LinearLayout.LayoutParams(0, (int) (42 * f3), 1.0f));
                 // The reset action is wired only to this button; cancel gets
-                // DialogDismissListener2.
+                // DismissClickListener.
                 button2.setOnClickListener(new SubscriptionResetClick(0, trackedDialog, activity2));
                 linearLayout2.addView(button2);
                 linearLayout.addView(linearLayout2);

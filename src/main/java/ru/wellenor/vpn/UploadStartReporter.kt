@@ -1,6 +1,6 @@
 package ru.wellenor.vpn
 
-internal class DownloadProgressReporter(
+internal class UploadStartReporter(
     private val onProgress: (String, Double, Int?, Double?, Double?, Int?) -> Unit,
     private val finalDownMbps: Double?,
     private val bestPing: Int?,

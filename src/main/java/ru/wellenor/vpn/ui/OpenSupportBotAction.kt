@@ -3,7 +3,7 @@
  */
 package ru.wellenor.vpn.ui
 
-class OpenDiagnosticsAction(private val screen: SubscriptionScreen) : () -> Unit {
+class OpenSupportBotAction(private val screen: SubscriptionScreen) : () -> Unit {
     override fun invoke() {
         val callback = screen.host.vpnController
         callback.activity.openTelegramBot()

@@ -3,7 +3,7 @@ package ru.wellenor.vpn
 import android.widget.Toast
 import ru.wellenor.vpn.util.StorageUtils
 
-internal class SubscriptionImportCallback2(
+internal class CsqttNodeImportCallback(
     private val activity: MainActivity,
     private val prevSubUrl: String,
 ) : (Boolean, String?) -> Unit {

@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Every which value dismisses the dialog. In this file, 0 is used for the header cross and 1 for
  * the Close button.
  */
-public final class DialogDismissListener2 implements View.OnClickListener {
+public final class DismissClickListener implements View.OnClickListener {
     public final int which;
     public final Dialog dialog;
 
-    public DialogDismissListener2(TrackedDialog trackedDialog, int which) {
+    public DismissClickListener(TrackedDialog trackedDialog, int which) {
         this.which = which;
         this.dialog = trackedDialog;
     }

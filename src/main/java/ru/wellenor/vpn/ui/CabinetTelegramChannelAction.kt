@@ -3,7 +3,7 @@
  */
 package ru.wellenor.vpn.ui
 
-class RefreshConnectionAction(private val screen: SubscriptionScreen) : () -> Unit {
+class CabinetTelegramChannelAction(private val screen: SubscriptionScreen) : () -> Unit {
     override fun invoke() {
         screen.host.vpnController.openTelegramChannel()
     }

@@ -3,7 +3,7 @@
  */
 package ru.wellenor.vpn.ui
 
-class ReconnectAction(private val factory: ScreenFactory) : () -> Unit {
+class SettingsTelegramChannelAction(private val factory: ScreenFactory) : () -> Unit {
     override fun invoke() {
         factory.host.vpnController.openTelegramChannel()
     }

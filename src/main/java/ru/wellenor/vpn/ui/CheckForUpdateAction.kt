@@ -3,7 +3,7 @@
  */
 package ru.wellenor.vpn.ui
 
-class ActivateVpnAction(private val factory: ScreenFactory) : () -> Unit {
+class CheckForUpdateAction(private val factory: ScreenFactory) : () -> Unit {
     override fun invoke() {
         val callback = factory.host.vpnController
         callback.activity.checkForUpdate(true)

@@ -105,9 +105,9 @@ public class MainActivity extends ComponentActivity {
     public View btnOnboardApply;
     public TextView tvOnboardStatus;
 
-    public ActivityResultLauncher<String> permissionLauncher;
-    public ActivityResultLauncher<String> pickFileLauncher;
-    public ActivityResultLauncher<Intent> settingsLauncher;
+    public ActivityResultLauncher<String> notificationPermissionLauncher;
+    public ActivityResultLauncher<String> cameraPermissionLauncher;
+    public ActivityResultLauncher<Intent> vpnConsentLauncher;
     public ActivityResultLauncher<ScanOptions> scanLauncher;
 
     public HomeScreenController uiHost;
@@ -128,10 +128,10 @@ public class MainActivity extends ComponentActivity {
     public final AtomicInteger locationAttempts = new AtomicInteger();
     public final AtomicInteger ipCheckSeq = new AtomicInteger();
     public final AtomicInteger retryCount = new AtomicInteger();
-    public final AtomicInteger cancelCount = new AtomicInteger();
-    public final AtomicBoolean cancelled = new AtomicBoolean();
+    public final AtomicInteger speedTestGeneration = new AtomicInteger();
+    public final AtomicBoolean speedTestRunning = new AtomicBoolean();
     public final AtomicReference<Call> pendingCall = new AtomicReference<>();
-    public final AtomicBoolean threadStarted = new AtomicBoolean();
+    public final AtomicBoolean pingAllRunning = new AtomicBoolean();
     public final Executor executor = Executors.newFixedThreadPool(8);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -163,9 +163,9 @@ public class MainActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
         prefs = StorageUtils.INSTANCE.getSafePrefs(this);
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
-        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 1));
-        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
+        cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 1));
+        vpnConsentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
         scanLauncher = registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 0));
 
         subUrl = prefs.getString("sub_url", "");
@@ -700,7 +700,7 @@ public class MainActivity extends ComponentActivity {
 
     /** Pings every server in the background, once at a time. */
     public void startBackgroundTask() {
-        if (threadStarted.compareAndSet(false, true)) {
+        if (pingAllRunning.compareAndSet(false, true)) {
             executor.execute(new MainActivityActionTask(this, 2));
         }
     }
@@ -743,7 +743,7 @@ public class MainActivity extends ComponentActivity {
     public void startVpn() {
         Intent consent = VpnService.prepare(this);
         if (consent != null) {
-            settingsLauncher.launch(consent);
+            vpnConsentLauncher.launch(consent);
             return;
         }
         AndroidServer server = null;
@@ -813,14 +813,14 @@ public class MainActivity extends ComponentActivity {
 
     /** Stops a running speed test: its generation is over and its pending request is cancelled. */
     public void cancelPendingRequests() {
-        cancelCount.incrementAndGet();
-        cancelled.set(false);
+        speedTestGeneration.incrementAndGet();
+        speedTestRunning.set(false);
         Call call = pendingCall.getAndSet(null);
         if (call != null) call.cancel();
     }
 
     /** A settings card: tinted icon, title, status line and a switch; a tap flips the switch and calls onToggle. */
-    public View createServerCard(int icon, int tint, int iconBg, String title, String subtitle, boolean enabled,
+    public View createToggleCard(int icon, int tint, int iconBg, String title, String subtitle, boolean enabled,
                                  kotlin.jvm.functions.Function1 labelProvider, kotlin.jvm.functions.Function1 onToggle) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.HORIZONTAL);

@@ -23,7 +23,7 @@ internal class MainActivityActionTask(
             2 -> { // пинг всех серверов; quasar/supernova-узлы получают пинг не ниже опорного + 10/+8 мс
                 // The flag is captured first so finally can clear it on every exit, including the
                 // early return on an empty list.
-                val threadStarted = activity.threadStarted
+                val pingAllRunning = activity.pingAllRunning
                 val snapshot = activity.servers
                 try {
                     val list = ArrayList(snapshot)
@@ -74,7 +74,7 @@ internal class MainActivityActionTask(
                     // Action 7 then reapplies the selected server on the UI thread.
                     activity.runOnUiThread(MainActivityActionTask(activity, 7))
                 } finally {
-                    threadStarted.set(false)
+                    pingAllRunning.set(false)
                 }
             }
             3 -> {

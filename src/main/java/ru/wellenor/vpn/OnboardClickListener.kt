@@ -48,7 +48,7 @@ class OnboardClickListener(private val activity: MainActivity, private val actio
                 } else {
                     // Without the camera permission the scanner is not started here. The
                     // permission request is launched instead.
-                    activity.pickFileLauncher.launch(Manifest.permission.CAMERA)
+                    activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                 }
             }
             2 -> {

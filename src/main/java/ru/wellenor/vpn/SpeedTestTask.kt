@@ -48,7 +48,7 @@ internal class SpeedTestTask(
 
             val pings = mutableListOf<Long>()
             for (i in 0 until 3) {
-                // Every stage stops once cancelCount no longer equals myGen or the cancelled flag
+                // Every stage stops once speedTestGeneration no longer equals myGen or speedTestRunning
                 // is cleared.
                 if (!isCurrent()) return
                 val pReq = Request.Builder().url(pingUrl).header("Cache-Control", "no-cache").build()
@@ -218,8 +218,8 @@ internal class SpeedTestTask(
             activity.pendingCall.set(null)
             // This block also runs after early returns. The result is posted only if no newer run
             // has started.
-            if (activity.cancelCount.get() == myGen) {
-                activity.cancelled.set(false)
+            if (activity.speedTestGeneration.get() == myGen) {
+                activity.speedTestRunning.set(false)
                 postToUi(
                     activity,
                     myGen,
@@ -237,7 +237,7 @@ internal class SpeedTestTask(
     }
 
     private fun isCurrent(): Boolean =
-        activity.cancelCount.get() == myGen && activity.cancelled.get()
+        activity.speedTestGeneration.get() == myGen && activity.speedTestRunning.get()
 
     private fun classify(e: Exception?): String = when (e) {
         is SocketTimeoutException -> "ТАЙМАУТ"
@@ -275,7 +275,7 @@ internal class SpeedTestTask(
 
         fun runIfCurrent(activity: MainActivity, gen: Int, block: () -> Unit) {
             if (!activity.isFinishing && !activity.isDestroyed) {
-                if (activity.cancelCount.get() == gen) block()
+                if (activity.speedTestGeneration.get() == gen) block()
             }
         }
     }

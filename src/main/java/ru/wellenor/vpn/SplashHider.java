@@ -63,7 +63,7 @@ public final class SplashHider implements Runnable {
                     // permission is not granted.
                     if (!prefs.getBoolean("notif_perm_requested", false)) {
                         prefs.edit().putBoolean("notif_perm_requested", true).apply();
-                        activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                         return;
                     }
                     return;

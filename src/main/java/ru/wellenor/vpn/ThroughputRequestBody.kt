@@ -28,8 +28,8 @@ class ThroughputRequestBody(private val totalBytes: Long, private val startNanos
         var lastProgressAt = startedAt
         while (written < totalBytes) {
             // Stop when a newer test run has started or the flag is cleared
-            val currentGeneration = activity.cancelCount.get()
-            if (currentGeneration != generation || !activity.cancelled.get()) {
+            val currentGeneration = activity.speedTestGeneration.get()
+            if (currentGeneration != generation || !activity.speedTestRunning.get()) {
                 break
             }
 

@@ -98,13 +98,13 @@ public final class VpnController implements Callback {
      * Reads servers while holding its monitor, so the read cannot overlap other code that
      * synchronizes on the same list.
      */
-    public List snapshotWarnings() {
+    public List snapshotServers() {
         MainActivity activity = this.activity;
-        List warnings;
+        List servers;
         synchronized (activity.servers) {
-            warnings = kotlin.collections.CollectionsKt.toList(activity.servers);
+            servers = kotlin.collections.CollectionsKt.toList(activity.servers);
         }
-        return warnings;
+        return servers;
     }
 
     /**

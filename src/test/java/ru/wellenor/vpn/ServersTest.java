@@ -55,7 +55,7 @@ public class ServersTest {
         AndroidHost.run(1);
         assertEquals("Berlin DE", activity.servers.get(activity.selectedIndex).getName());
         assertEquals(NavTab.DASHBOARD, activity.uiHost.currentScreen);
-        assertTrue(activity.uiHost.ipText.getText().toString().contains("Berlin"));
+        assertTrue(activity.uiHost.serverNameText.getText().toString().contains("Berlin"));
         assertEquals("Berlin DE", SubscriptionTest.prefs().getString("selected_server_name", ""));
     }
 }

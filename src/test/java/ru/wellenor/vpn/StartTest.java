@@ -38,6 +38,6 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, activity.viewOnboarding.getVisibility());
         assertEquals(View.VISIBLE, activity.viewHome.getVisibility());
-        assertTrue(activity.uiHost.ipText.getText().toString().contains("Amsterdam"));
+        assertTrue(activity.uiHost.serverNameText.getText().toString().contains("Amsterdam"));
     }
 }

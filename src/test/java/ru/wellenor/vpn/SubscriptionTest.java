@@ -84,7 +84,7 @@ public class SubscriptionTest {
         MainActivity activity = importThroughOnboarding("/sub/links");
         assertEquals(View.GONE, activity.viewOnboarding.getVisibility());
         assertEquals(2, activity.servers.size());
-        assertTrue(activity.uiHost.ipText.getText().toString().contains("Amsterdam"));
+        assertTrue(activity.uiHost.serverNameText.getText().toString().contains("Amsterdam"));
         assertEquals(1893456000L, prefs().getLong("cached_sub_expire_unix", 0));
         assertEquals(5000L, prefs().getLong("cached_traffic_total", 0));
         assertTrue(prefs().getString("cached_servers_json", "").contains("Frankfurt"));
@@ -101,7 +101,7 @@ public class SubscriptionTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AndroidHost.run(3);
         assertEquals("https://vpn-service.example/sub/link", prefs().getString("sub_url", ""));
-        assertTrue(controller.get().uiHost.ipText.getText().toString().contains("Amsterdam"));
+        assertTrue(controller.get().uiHost.serverNameText.getText().toString().contains("Amsterdam"));
 
         // A CSQTT node handed over later is imported, and the https key stays.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("csqtt://pw@turn.vpn-service.example:3478#MSK")));

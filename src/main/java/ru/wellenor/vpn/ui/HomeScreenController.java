@@ -53,13 +53,13 @@ public final class HomeScreenController {
     public TextView titleText;
     public TextView subtitleText;
     public MascotCube3DView mascotView;
-    public TextView statusText;
-    public View dashboardView;
-    public FrameLayout protocolContainer;
+    public TextView ipValueText;
+    public View locationDot;
+    public FrameLayout bannerContainer;
     public TextView downloadText;
     public TextView uploadText;
-    public ViewGroup mainCard;
-    public TextView ipText;
+    public ViewGroup flagContainer;
+    public TextView serverNameText;
     public TextView locationText;
     public TextView pingText;
 
@@ -258,13 +258,13 @@ public final class HomeScreenController {
         this.titleText = null;
         this.subtitleText = null;
         this.mascotView = null;
-        this.statusText = null;
-        this.dashboardView = null;
-        this.protocolContainer = null;
+        this.ipValueText = null;
+        this.locationDot = null;
+        this.bannerContainer = null;
         this.downloadText = null;
         this.uploadText = null;
-        this.mainCard = null;
-        this.ipText = null;
+        this.flagContainer = null;
+        this.serverNameText = null;
         this.locationText = null;
         this.pingText = null;
     }
@@ -401,7 +401,7 @@ public final class HomeScreenController {
     public void updateIpInfo(String ip, String location) {
         this.ipAddress = ip != null ? ip : "—";
         this.locationKnown = location != null && location.length() > 0;
-        this.screenFactory.updateShieldIcon();
+        this.screenFactory.updateIpRow();
     }
 
     /** The cached subscription changed: pages that show it are drawn again. */

@@ -44,7 +44,7 @@ class MascotTapAction(
                     // screen is launched and startVpn is not called here.
                     val intent = VpnService.prepare(launchingActivity)
                     if (intent != null) {
-                        launchingActivity.settingsLauncher.launch(intent)
+                        launchingActivity.vpnConsentLauncher.launch(intent)
                         return
                     }
                     launchingActivity.startVpn()

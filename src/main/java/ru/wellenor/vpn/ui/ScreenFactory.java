@@ -116,7 +116,7 @@ public final class ScreenFactory {
         }
         // Runs after every state change, so the IP text and the location dot are refreshed
         // together with the title.
-        updateShieldIcon();
+        updateIpRow();
     }
 
     /**
@@ -145,16 +145,16 @@ public final class ScreenFactory {
     }
 
     /**
-     * The IP text is updated even when dashboardView is missing. The dot is repainted only when it
+     * The IP text is updated even when locationDot is missing. The dot is repainted only when it
      * exists, in one color when locationKnown is true and another when it is false.
      */
-    public final void updateShieldIcon() {
+    public final void updateIpRow() {
         HomeScreenController homeScreenController = this.host;
-        TextView textView = homeScreenController.statusText;
+        TextView textView = homeScreenController.ipValueText;
         if (textView != null) {
             textView.setText(homeScreenController.ipAddress);
         }
-        View view = homeScreenController.dashboardView;
+        View view = homeScreenController.locationDot;
         if (view == null) {
             return;
         }
@@ -410,9 +410,9 @@ public final class ScreenFactory {
         ViewGroup.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
         ((ViewGroup.MarginLayoutParams) layoutParams4).bottomMargin = dp(4.0f);
         frameLayout.setLayoutParams(layoutParams4);
-        // protocolContainer must be set before updateSubscriptionBanner runs, because that method
+        // bannerContainer must be set before updateSubscriptionBanner runs, because that method
         // returns at once while the container is null and would leave the banner empty.
-        this.host.protocolContainer = frameLayout;
+        this.host.bannerContainer = frameLayout;
         linearLayout.addView(frameLayout);
         updateSubscriptionBanner();
         LinearLayout linearLayout5 = new LinearLayout(context);
@@ -477,7 +477,7 @@ public final class ScreenFactory {
         ViewGroup.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(dp(7.0f), dp(7.0f));
         ((ViewGroup.MarginLayoutParams) layoutParams9).setMarginEnd(dp(8.0f));
         view2.setLayoutParams(layoutParams9);
-        this.host.dashboardView = view2;
+        this.host.locationDot = view2;
         linearLayout8.addView(view2);
         TextView textView5 = new TextView(context);
         TextFormatter.applyText(textView5, "IP", -10193781, 2, 11.0f);
@@ -494,7 +494,7 @@ public final class ScreenFactory {
         textView6.setMaxLines(1);
         textView6.setEllipsize(TextUtils.TruncateAt.END);
         textView6.setIncludeFontPadding(false);
-        this.host.statusText = textView6;
+        this.host.ipValueText = textView6;
         linearLayout8.addView(textView6);
         linearLayout7.addView(linearLayout8);
         LinearLayout linearLayout9 = new LinearLayout(context);
@@ -542,7 +542,7 @@ public final class ScreenFactory {
         frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(dp2, dp2));
         frameLayout2.setClipChildren(false);
         frameLayout2.setClipToPadding(false);
-        this.host.mainCard = frameLayout2;
+        this.host.flagContainer = frameLayout2;
         linearLayout10.addView(frameLayout2);
         LinearLayout linearLayout11 = new LinearLayout(context);
         linearLayout11.setOrientation(1);
@@ -567,7 +567,7 @@ public final class ScreenFactory {
         ((ViewGroup.MarginLayoutParams) layoutParams13).topMargin = dp(2.0f);
         textView12.setLayoutParams(layoutParams13);
         HomeScreenController homeScreenController = this.host;
-        homeScreenController.ipText = textView11;
+        homeScreenController.serverNameText = textView11;
         homeScreenController.locationText = textView12;
         linearLayout11.addView(textView11);
         linearLayout11.addView(textView12);
@@ -597,9 +597,9 @@ public final class ScreenFactory {
         } else {
             z = true;
         }
-        // updateConnectionState already calls updateShieldIcon at its end.
+        // updateConnectionState already calls updateIpRow at its end.
         updateConnectionState(isVpnActive, z);
-        updateShieldIcon();
+        updateIpRow();
         updateServerInfo();
         return this.host.wrapInScrollView(linearLayout, true);
     }
@@ -807,7 +807,7 @@ public final class ScreenFactory {
         linearLayout4.addView(makeChip(this, "whitelist", "Белый список"));
         linearLayout.addView(linearLayout4);
         VpnController vpnController = homeScreenController.vpnController;
-        List list = vpnController.snapshotWarnings();
+        List list = vpnController.snapshotServers();
         int selectedIndex = vpnController.activity.selectedIndex;
         Iterable indexedServers = kotlin.collections.CollectionsKt.withIndex(list);
         ArrayList arrayList = new ArrayList();
@@ -1278,9 +1278,9 @@ public final class ScreenFactory {
         HomeScreenController homeScreenController = this.host;
         // A null server means no entry exists at selectedIndex. The header then falls back to the
         // stored server name.
-        AndroidServer androidServer = (AndroidServer) kotlin.collections.CollectionsKt.getOrNull(homeScreenController.vpnController.snapshotWarnings(), homeScreenController.vpnController.activity.selectedIndex);
-        ViewGroup viewGroup = homeScreenController.mainCard;
-        TextView textView = homeScreenController.ipText;
+        AndroidServer androidServer = (AndroidServer) kotlin.collections.CollectionsKt.getOrNull(homeScreenController.vpnController.snapshotServers(), homeScreenController.vpnController.activity.selectedIndex);
+        ViewGroup viewGroup = homeScreenController.flagContainer;
+        TextView textView = homeScreenController.serverNameText;
         TextView textView2 = homeScreenController.locationText;
         TextView textView3 = homeScreenController.pingText;
         Context context = this.context;
@@ -1303,7 +1303,7 @@ public final class ScreenFactory {
             }
             if (viewGroup != null) {
                 // removeAllViews comes first because this method runs again on each refresh;
-                // otherwise badges would pile up in mainCard.
+                // otherwise badges would pile up in flagContainer.
                 viewGroup.removeAllViews();
                 viewGroup.addView(UiFactory.makeFlagBadge(context, z2, z, 42.0f));
             }
@@ -1370,7 +1370,7 @@ public final class ScreenFactory {
      * also drops its margin from the layout.
      */
     public final void updateSubscriptionBanner() {
-        FrameLayout frameLayout = this.host.protocolContainer;
+        FrameLayout frameLayout = this.host.bannerContainer;
         if (frameLayout == null) {
             return;
         }

@@ -42,7 +42,7 @@ class ServerConnectClickListener(
                 } else {
                     val intent = VpnService.prepare(activity)
                     if (intent != null) {
-                        activity.settingsLauncher.launch(intent)
+                        activity.vpnConsentLauncher.launch(intent)
                     } else {
                         activity.startVpn()
                     }

@@ -100,11 +100,11 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
             val bootIconBg = if (bootEnabled) Color.parseColor("#1A10B981") else Color.parseColor("#1AF59E0B")
             // Colors and the status line come from the value read at open time; the formatter and
             // toggle listener are separate objects given prefs and activity.
-            root.addView(activity.createServerCard(R.drawable.ic_key, bootTint, bootIconBg, "Автозапуск", if (bootEnabled) "Включён • Автозапуск при перезагрузке приложения" else "Выключен • Запуск только вручную", bootEnabled, AutostartLabelFormatter, AutostartToggleListener(prefs, activity)))
+            root.addView(activity.createToggleCard(R.drawable.ic_key, bootTint, bootIconBg, "Автозапуск", if (bootEnabled) "Включён • Автозапуск при перезагрузке приложения" else "Выключен • Запуск только вручную", bootEnabled, AutostartLabelFormatter, AutostartToggleListener(prefs, activity)))
             val failoverEnabled = prefs.getBoolean("auto_failover_enabled", true)
             val failoverTint = if (failoverEnabled) androidx.core.content.ContextCompat.getColor(activity, R.color.emerald) else Color.parseColor("#F59E0B")
             val failoverIconBg = if (failoverEnabled) Color.parseColor("#1A10B981") else Color.parseColor("#1AF59E0B")
-            root.addView(activity.createServerCard(R.drawable.ic_refresh, failoverTint, failoverIconBg, "Автопереключение", if (failoverEnabled) "Включено • Автопереключение между серверами при сбое узла" else "Выключено • Сервер зафиксирован и не переключается", failoverEnabled, StatusLabelProvider, FailoverToggleHandler(prefs, activity)))
+            root.addView(activity.createToggleCard(R.drawable.ic_refresh, failoverTint, failoverIconBg, "Автопереключение", if (failoverEnabled) "Включено • Автопереключение между серверами при сбое узла" else "Выключено • Сервер зафиксирован и не переключается", failoverEnabled, StatusLabelProvider, FailoverToggleHandler(prefs, activity)))
             val powerService = activity.getSystemService(Context.POWER_SERVICE)
             // If the service lookup yields no PowerManager, the exemption counts as absent and the
             // card shows the prompt to disable sleeping.

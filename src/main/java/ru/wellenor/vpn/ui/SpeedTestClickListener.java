@@ -86,10 +86,10 @@ public final class SpeedTestClickListener implements View.OnClickListener {
         VpnController vpnController = homeScreenController.vpnController;
         vpnController.getClass();
         MainActivity mainActivity = vpnController.activity;
-        // Each run takes a fresh number from cancelCount. It is passed to the task and also goes
+        // Each run takes a fresh number from speedTestGeneration. It is passed to the task and also goes
         // into the thread name.
-        int incrementAndGet = mainActivity.cancelCount.incrementAndGet();
-        mainActivity.cancelled.set(true);
+        int generation = mainActivity.speedTestGeneration.incrementAndGet();
+        mainActivity.speedTestRunning.set(true);
         // A null server leaves both csqtt and cheburnet false.
         AndroidServer androidServer = (AndroidServer) kotlin.collections.CollectionsKt.getOrNull(mainActivity.servers, mainActivity.selectedIndex);
         boolean vpnActive = mainActivity.vpnActive;
@@ -101,6 +101,6 @@ public final class SpeedTestClickListener implements View.OnClickListener {
         boolean cheburnet = connected && androidServer != null && androidServer.isCheburnet();
         // The task reports through two callbacks: speedTestPhaseUpdater for progress and
         // speedTestResultUpdater for the end.
-        ThreadsKt.thread(true, true, null, "UwU-HostSpeed-" + incrementAndGet, -1, new SpeedTestTask(cheburnet, mainActivity, incrementAndGet, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater));
+        ThreadsKt.thread(true, true, null, "UwU-HostSpeed-" + generation, -1, new SpeedTestTask(cheburnet, mainActivity, generation, connected, csqtt, speedTestPhaseUpdater, speedTestResultUpdater));
     }
 }

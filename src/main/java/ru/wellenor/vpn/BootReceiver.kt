@@ -48,7 +48,7 @@ class BootReceiver : BroadcastReceiver() {
 
         // Regular prefs are only readable after unlock; otherwise use the safe prefs
         val safePrefs = StorageUtils.getSafePrefs(context)
-        val deviceProtectedPrefs = if (userUnlocked) {
+        val credentialPrefs = if (userUnlocked) {
             // If regular prefs cannot be opened, both handles point at the safe prefs.
             try { context.getSharedPreferences("uwu_vpn", Context.MODE_PRIVATE) } catch (e: Exception) { safePrefs }
         } else {
@@ -58,8 +58,8 @@ class BootReceiver : BroadcastReceiver() {
         fun getBool(key: String, def: Boolean): Boolean {
             // A key present in regular prefs wins even when it holds false. The safe copy is read
             // only when the key is absent.
-            if (userUnlocked && deviceProtectedPrefs.contains(key)) {
-                return deviceProtectedPrefs.getBoolean(key, def)
+            if (userUnlocked && credentialPrefs.contains(key)) {
+                return credentialPrefs.getBoolean(key, def)
             }
             return safePrefs.getBoolean(key, def)
         }
@@ -67,7 +67,7 @@ class BootReceiver : BroadcastReceiver() {
         fun getStr(key: String): String? {
             if (userUnlocked) {
                 // A null string in regular prefs falls back to the safe copy.
-                return deviceProtectedPrefs.getString(key, null) ?: safePrefs.getString(key, null)
+                return credentialPrefs.getString(key, null) ?: safePrefs.getString(key, null)
             }
             return safePrefs.getString(key, null)
         }
@@ -94,8 +94,8 @@ class BootReceiver : BroadcastReceiver() {
         }
 
         // Schedule subscription reminders if we have expiry time
-        val expireUnix = if (userUnlocked && deviceProtectedPrefs.contains("cached_sub_expire_unix")) {
-            deviceProtectedPrefs.getLong("cached_sub_expire_unix", 0L)
+        val expireUnix = if (userUnlocked && credentialPrefs.contains("cached_sub_expire_unix")) {
+            credentialPrefs.getLong("cached_sub_expire_unix", 0L)
         } else {
             safePrefs.getLong("cached_sub_expire_unix", 0L)
         }
@@ -120,9 +120,9 @@ class BootReceiver : BroadcastReceiver() {
                     if (!serverName.isNullOrEmpty()) {
                         putExtra("extra_server_name", serverName)
                     }
-                    val idx = if (userUnlocked && deviceProtectedPrefs.contains("selected_server_index")) {
+                    val idx = if (userUnlocked && credentialPrefs.contains("selected_server_index")) {
                         // An unset index defaults to 0.
-                        deviceProtectedPrefs.getInt("selected_server_index", 0)
+                        credentialPrefs.getInt("selected_server_index", 0)
                     } else {
                         safePrefs.getInt("selected_server_index", 0)
                     }

@@ -31,7 +31,7 @@ class ExitIpRefresher(
 
     companion object {
         @JvmStatic
-        fun refreshActivity(activity: MainActivity) {
+        fun refetchExitIp(activity: MainActivity) {
             // Skips the refresh once the activity is finishing or destroyed, so a dead screen is
             // never updated.
             if (!activity.isFinishing && !activity.isDestroyed) {

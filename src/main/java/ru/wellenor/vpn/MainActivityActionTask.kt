@@ -138,7 +138,7 @@ internal class MainActivityActionTask(
                 if (!activity.isFinishing && !activity.isDestroyed)
                     activity.showErrorDialog("Не удалось обработать данные обновления [SYS-01].")
             }
-            15 -> ExitIpRefresher.refreshActivity(activity)
+            15 -> ExitIpRefresher.refetchExitIp(activity)
             16 -> ConnectStatusHandler.retryPending(activity)
             17 -> ConnectStatusHandler.showLoadError(activity)
             18 -> {

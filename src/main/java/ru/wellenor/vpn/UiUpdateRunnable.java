@@ -9,31 +9,30 @@ import ru.wellenor.vpn.ui.NavTab;
  */
 public final class UiUpdateRunnable implements Runnable {
     public final MainActivity activity;
-    public final boolean enabled;
-    public final String status;
-    public final String title;
-    public final String message;
-    public final String detail;
+    public final boolean updateAvailable;
+    public final String versionName;
+    public final String downloadUrl;
+    public final String changelog;
+    public final String sha256;
 
-    public UiUpdateRunnable(MainActivity activity, boolean enabled, String status,
-                     int unused, String title, String message, String detail) {
+    public UiUpdateRunnable(MainActivity activity, boolean updateAvailable, String versionName,
+                     int versionCode, String downloadUrl, String changelog, String sha256) {
         this.activity = activity;
-        this.enabled = enabled;
-        this.status = status;
-        this.title = title;
-        this.message = message;
-        this.detail = detail;
+        this.updateAvailable = updateAvailable;
+        this.versionName = versionName;
+        this.downloadUrl = downloadUrl;
+        this.changelog = changelog;
+        this.sha256 = sha256;
     }
 
     @Override
     public void run() {
         MainActivity a = activity;
-        HomeScreenController hh = a.uiHost;
+        HomeScreenController host = a.uiHost;
         // With no host yet, the update is dropped, not queued.
-        if (hh != null) {
-            hh.updateAvailable = enabled;
-            String s = status;
-            hh.latestVersion = s;
+        if (host != null) {
+            host.updateAvailable = updateAvailable;
+            host.latestVersion = versionName;
             HomeScreenController hh2 = a.uiHost;
             // Both fields are set before this check, so a settings redraw already reads the new
             // update flag and version; other screens are not redrawn here.

@@ -39,19 +39,19 @@ public final class UpdateDialogRunnable implements Runnable {
     public final Object notes;
     public final Serializable url;
 
-    public UpdateDialogRunnable(java.util.concurrent.atomic.AtomicBoolean flag, UwUVpnService vpn,
-                         String label, int size, java.util.concurrent.CountDownLatch lease,
-                         java.util.concurrent.atomic.AtomicInteger counter) {
+    public UpdateDialogRunnable(AtomicBoolean alive, UwUVpnService service,
+                         String endpoint, int timeoutMs, CountDownLatch latch,
+                         AtomicInteger failures) {
         // Fields are shared by both modes: here target, first, notes and url hold the probe
         // arguments, so their real types depend on mode and the casts in runUwu rely on this
         // constructor.
         mode = 1;
-        target = flag;
-        first = vpn;
-        version = label;
-        code = size;
-        notes = lease;
-        url = counter;
+        target = alive;
+        first = service;
+        version = endpoint;
+        code = timeoutMs;
+        notes = latch;
+        url = failures;
     }
 
     @Override
@@ -271,13 +271,13 @@ public final class UpdateDialogRunnable implements Runnable {
         );
     }
 
-    public UpdateDialogRunnable(MainActivity activity, String v, int c, String prev, String n, String u) {
+    public UpdateDialogRunnable(MainActivity activity, String versionName, int versionCode, String downloadUrl, String changelog, String sha256) {
         mode = 0;
         target = activity;
-        version = v;
-        code = c;
-        first = prev;
-        notes = n;
-        url = u;
+        version = versionName;
+        code = versionCode;
+        first = downloadUrl;
+        notes = changelog;
+        url = sha256;
     }
 }

@@ -11,7 +11,7 @@ public final class CoreRefreshTask implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         UwUVpnService service = this.service;
         switch (this.mode) {

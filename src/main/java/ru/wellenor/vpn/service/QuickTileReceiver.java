@@ -12,7 +12,7 @@ public final class QuickTileReceiver extends BroadcastReceiver {
         this.tileService = tileService;
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         String state = intent != null ? intent.getStringExtra("extra_state") : null;
         String serverName = intent != null ? intent.getStringExtra("extra_server_name") : null;

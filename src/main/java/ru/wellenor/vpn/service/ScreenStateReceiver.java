@@ -14,7 +14,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         this.service = service;
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         UwUVpnService uwUVpnService;
         String action = intent != null ? intent.getAction() : null;

@@ -9,18 +9,18 @@ import ru.wellenor.vpn.MainActivity;
 public final class ServiceActionTask implements Runnable {
     public final int kind;
     public final ContextWrapper target;
-    public final long timestamp;
+    public final long value;
 
-    public ServiceActionTask(ContextWrapper target, long timestamp, int kind) {
+    public ServiceActionTask(ContextWrapper target, long value, int kind) {
         this.kind = kind;
         this.target = target;
-        this.timestamp = timestamp;
+        this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int kind = this.kind;
-        long value = this.timestamp;
+        long value = this.value;
         ContextWrapper context = this.target;
         switch (kind) {
             case 0:

@@ -9,13 +9,13 @@ public final class ServiceSupplier implements Supplier {
         this.kind = kind;
     }
 
-    @Override // java.util.function.Supplier
+    @Override
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return UwUVpnService.createThreadLocalInstance();
+                return UwUVpnService.newLogDateFormat();
             default:
-                return UwUVpnService.createSecondaryThreadLocalInstance();
+                return UwUVpnService.newSessionRandom();
         }
     }
 }

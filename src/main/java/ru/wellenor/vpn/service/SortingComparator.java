@@ -19,7 +19,7 @@ public final class SortingComparator implements Comparator {
         this.delegate = delegate;
     }
 
-    @Override // java.util.Comparator
+    @Override
     public final int compare(Object first, Object second) {
         int mode = this.mode;
         Comparator comparator = this.delegate;

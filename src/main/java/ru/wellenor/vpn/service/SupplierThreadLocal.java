@@ -9,7 +9,7 @@ public final class SupplierThreadLocal extends ThreadLocal {
         this.factory = serviceSupplier;
     }
 
-    @Override // java.lang.ThreadLocal
+    @Override
     public final Object initialValue() {
         return this.factory.get();
     }

@@ -62,8 +62,8 @@ class UwUVpnService : VpnService() {
         private val logTime = SupplierThreadLocal(ServiceSupplier(0))
         private val sessionRandom = SupplierThreadLocal(ServiceSupplier(1))
 
-        @JvmStatic fun createThreadLocalInstance(): Any = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-        @JvmStatic fun createSecondaryThreadLocalInstance(): Any = java.util.Random()
+        @JvmStatic fun newLogDateFormat(): Any = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        @JvmStatic fun newSessionRandom(): Any = java.util.Random()
 
         @JvmStatic fun newServiceThread(r: Runnable) = Thread(r, "UwU-Service").apply { isDaemon = true }
         @JvmStatic fun newBackgroundThread(r: Runnable) = Thread(r, "UwU-EngineReader").apply { isDaemon = true }

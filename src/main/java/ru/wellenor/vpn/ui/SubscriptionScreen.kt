@@ -81,7 +81,7 @@ class SubscriptionScreen(
         qrHeaderIcon.setTypeface(Typeface.DEFAULT_BOLD)
         qrHeaderIcon.setPadding(dp(11f), dp(7f), dp(11f), dp(7f))
         qrHeaderIcon.background = UiFactory.roundRect(ctx, 0x20A855F7, 0x45A855F7, 10f, 1f)
-        qrHeaderIcon.setOnClickListener { UiFactoryStatus.showErrorState(ctx, "QR-код", "Сканирование QR-кода для импорта ключа доступно в полной версии.") }
+        qrHeaderIcon.setOnClickListener { UiFactoryStatus.showNotice(ctx, "QR-код", "Сканирование QR-кода для импорта ключа доступно в полной версии.") }
         subscriptionRoot.addView(createHeader("Личный кабинет", "Подписка, ключ и статистика", qrHeaderIcon))
 
         // === VIP PASS CARD ===

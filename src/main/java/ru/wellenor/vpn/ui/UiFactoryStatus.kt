@@ -10,7 +10,7 @@ object UiFactoryStatus {
 
     /** Shows [title] and [message] in a dialog; a context that can no longer host a window shows nothing. */
     @JvmStatic
-    fun showErrorState(ctx: Context, title: String, message: String) {
+    fun showNotice(ctx: Context, title: String, message: String) {
         try {
             AlertDialog.Builder(ctx)
                 .setTitle(title)

@@ -22,7 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
         Function0 onClick = this.onClick;
         switch (mode) {
             case 0: {
-                boolean flag = MainActivity.globalFlag;
                 // A null callback throws here instead of being skipped.
                 Intrinsics.checkNotNullParameter(onClick, "$onClick");
                 onClick.invoke();

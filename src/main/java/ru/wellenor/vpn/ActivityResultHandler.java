@@ -30,7 +30,6 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
         switch (mode) {
             case 0: {
                 ScanIntentResult scanIntentResult = (ScanIntentResult) obj;
-                boolean flag = MainActivity.globalFlag;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // With no scanned contents, nothing changes.
                 if (scanIntentResult.getContents() != null) {
@@ -67,7 +66,6 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
             }
             case 1: {
                 Boolean bool = (Boolean) obj;
-                boolean flag = MainActivity.globalFlag;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // A null result throws here rather than being read as false.
                 Intrinsics.checkNotNull(bool);
@@ -82,7 +80,6 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
             }
             default: {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
-                boolean flag = MainActivity.globalFlag;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Only -1 starts the VPN. Any other value resets the UI to idle and shows a short
                 // toast.

@@ -39,7 +39,6 @@ public final class ButtonActionClick implements View.OnClickListener {
             case 0: {
                 Dialog $dialog = (Dialog) target;
                 MainActivity activity = (MainActivity) owner;
-                boolean flag = MainActivity.globalFlag;
                 Intrinsics.checkNotNullParameter($dialog, "$dialog");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 $dialog.dismiss();

@@ -33,7 +33,6 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         Context context = this.context;
-        boolean handlerInstalled = MainActivity.handlerInstalled;
         // Failures while logging are swallowed, so the exception still reaches the previous
         // handler below.
         try {

@@ -77,12 +77,6 @@ import ru.wellenor.vpn.util.StorageUtils;
  * HomeScreenController builds. It holds the app state that the pages, tasks and callbacks share.
  */
 public class MainActivity extends ComponentActivity {
-    /** Flags that the click handlers and callbacks read; their values are unused. */
-    public static boolean globalFlag;
-    public static boolean classLoaded;
-    public static boolean handlerInstalled;
-    public static boolean buildFlag;
-
     /** Shared HTTP client for the subscription fetch, exit-IP lookups and the speed test. */
     public static final OkHttpClient httpClient = HttpClientProvider.INSTANCE.invoke();
 

@@ -50,7 +50,6 @@ public final class NotificationBanner implements Runnable {
         String iconText = this.iconText;
         switch (kind) {
             case 0:
-                boolean z = MainActivity.classLoaded;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(iconText, "$iconText");
                 Intrinsics.checkNotNullParameter(message, "$msg");

@@ -16,7 +16,6 @@ public final class RedirectGuardInterceptor implements okhttp3.Interceptor {
             okhttp3.HttpUrl url = request.url();
             if (kotlin.text.StringsKt.startsWith(url.toString(), "https://", false)) {
                 String host = url.host();
-                boolean flag = MainActivity.globalFlag;
                 if (MainActivity.isPublicHost(host)) {
                     return chain.proceed(request);
                 }

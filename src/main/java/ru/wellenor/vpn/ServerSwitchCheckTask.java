@@ -26,7 +26,6 @@ public final class ServerSwitchCheckTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 int $retryToken = this.token;
-                boolean flag = MainActivity.globalFlag;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The task is stale if a newer switch bumped switchSeq or the switch already
                 // finished. In that case it must not touch the UI. For example, token 3 with

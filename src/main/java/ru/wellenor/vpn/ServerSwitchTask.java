@@ -2,7 +2,6 @@ package ru.wellenor.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 import ru.wellenor.vpn.ui.HomeScreenController;
-import startup.StartupInfo;
 
 /**
  * Mode 0 selects the server unconditionally. Mode 1 does so only on a live activity. Any other
@@ -23,7 +22,6 @@ public final class ServerSwitchTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                boolean z = MainActivity.classLoaded;
                 MainActivity mainActivity = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AndroidServer androidServer = this.server;
@@ -32,7 +30,6 @@ public final class ServerSwitchTask implements Runnable {
                 mainActivity.selectServer(androidServer);
                 break;
             case 1:
-                int i = StartupInfo.level;
                 MainActivity mainActivity2 = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
@@ -44,7 +41,6 @@ public final class ServerSwitchTask implements Runnable {
             default:
                 MainActivity mainActivity3 = this.activity;
                 AndroidServer androidServer2 = this.server;
-                int i2 = StartupInfo.level;
                 Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
                 // A null uiHost means no switch at all in this mode.
                 if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed() && mainActivity3.uiHost != null) {

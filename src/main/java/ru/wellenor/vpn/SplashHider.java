@@ -29,7 +29,6 @@ public final class SplashHider implements Runnable {
         MainActivity activity = this.activity;
         switch (i) {
             case 0:
-                boolean z = MainActivity.classLoaded;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(prefs, "$prefs");
                 // A dying activity gets no fade, so the mode-1 step never runs either.
@@ -47,7 +46,6 @@ public final class SplashHider implements Runnable {
                     throw null;
                 }
             default:
-                boolean z2 = MainActivity.classLoaded;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(prefs, "$prefs");
                 View view2 = activity.viewSplash;

@@ -31,7 +31,6 @@ public final class SubscriptionResetClick implements View.OnClickListener {
             case 0: {
                 Dialog $dialog = this.dialog;
                 MainActivity activity = this.activity;
-                boolean flag = MainActivity.globalFlag;
                 Intrinsics.checkNotNullParameter($dialog, "$dialog");
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 $dialog.dismiss();
@@ -84,7 +83,6 @@ public final class SubscriptionResetClick implements View.OnClickListener {
                 break;
             }
             default: {
-                boolean flag = MainActivity.globalFlag;
                 Dialog $dialog = this.dialog;
                 Intrinsics.checkNotNullParameter($dialog, "$dialog");
                 MainActivity activity = this.activity;

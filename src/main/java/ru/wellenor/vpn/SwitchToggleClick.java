@@ -39,7 +39,6 @@ public final class SwitchToggleClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean flag = MainActivity.globalFlag;
         ToggleSwitch $switchView = this.switchView;
         boolean $enabled = this.enabled;
         ImageView $iconView = this.iconView;

@@ -25,7 +25,6 @@ public final class ToastSlideOut implements Runnable {
 
     @Override
     public final void run() {
-        boolean flag = MainActivity.globalFlag;
         MainActivity activity = this.activity;
         View $toastLayout = this.toastLayout;
         ViewGroup $rootView = this.rootView;

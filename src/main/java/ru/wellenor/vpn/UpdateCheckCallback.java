@@ -93,7 +93,6 @@ public final class UpdateCheckCallback implements okhttp3.Callback {
                     }
                     SharedPreferences safePrefs = StorageUtils.INSTANCE.getSafePrefs(activity);
                     int skippedVersionCode = safePrefs.getInt("skipped_version_code", 0);
-                    boolean handlerInstalled = MainActivity.handlerInstalled;
                     // 108 is the version code of this build
                     boolean hasUpdate = versionCode > 108;
                     // State goes to the UI for every parsed response, before the prompt decision.

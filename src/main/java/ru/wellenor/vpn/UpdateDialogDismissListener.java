@@ -25,7 +25,6 @@ public final class UpdateDialogDismissListener implements DialogInterface.OnDism
         MainActivity activity = this.activity;
         Dialog $dialog = this.dialog;
         okhttp3.Call $call = this.call;
-        boolean flag = MainActivity.globalFlag;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter($dialog, "$dialog");
         Intrinsics.checkNotNullParameter($call, "$call");

@@ -26,7 +26,6 @@ public final class UpdateInstallClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean flag = MainActivity.globalFlag;
         Dialog $dialog = this.dialog;
         MainActivity activity = this.activity;
         String $dlUrl = this.downloadUrl;

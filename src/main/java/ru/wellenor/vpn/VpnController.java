@@ -146,7 +146,6 @@ public final class VpnController implements Callback {
      */
     public void showSubscriptionQr() {
         final String subKey;
-        boolean z = MainActivity.classLoaded;
         MainActivity activity = this.activity;
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;

@@ -46,7 +46,6 @@ public final class RouteClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(screenFactory, "this$0");
                 VpnController vpnController = screenFactory.host.vpnController;
                 vpnController.getClass();
-                boolean handlerInstalled = MainActivity.handlerInstalled;
                 // The exit-IP lookup goes through the activity held by the controller, not through
                 // the controller itself.
                 vpnController.activity.fetchExitIp();

@@ -1249,11 +1249,9 @@ public final class ScreenFactory {
             versionLabel = "v" + homeScreenController.latestVersion + " ›";
         } else {
             vpnController.getClass();
-            boolean buildFlag = MainActivity.buildFlag;
             versionLabel = "v1.0.108 ›";
         }
         vpnController.getClass();
-        boolean buildFlag = MainActivity.buildFlag;
         Context context2 = this.context;
         boolean hasUpdate = homeScreenController.updateAvailable;
         LinearLayout updateRow = makeActionRow(this, R.drawable.ic_update_dl, -15681151, 571521409,

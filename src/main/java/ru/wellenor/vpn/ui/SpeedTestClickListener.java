@@ -61,7 +61,6 @@ public final class SpeedTestClickListener implements View.OnClickListener {
             homeScreenController.testRunning = false;
             VpnController vpnController = homeScreenController.vpnController;
             vpnController.getClass();
-            boolean handlerInstalled = MainActivity.handlerInstalled;
             vpnController.activity.cancelPendingRequests();
             textView.setText("Запустить тест");
             textView2.setText("Остановлено");

@@ -83,7 +83,6 @@ public final class SubscriptionScreenClickListener implements View.OnClickListen
                 Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 VpnController logoutController = subscriptionScreen.host.vpnController;
                 logoutController.getClass();
-                boolean handlerInstalled = MainActivity.handlerInstalled;
                 MainActivity activity2 = logoutController.activity;
                 // Showing a dialog for a finishing or destroyed activity can throw, so the request
                 // is dropped instead.

@@ -539,8 +539,8 @@ public final class MascotCube3DView extends View {
         eyePathRight.reset();
         // While sleeping the closed-eye face is always shown, even when an expression is locked.
         MoodState moodState = isSleeping ? MoodState.SLEEP : displayMood;
-        // Face coordinates are percentages of the face size. The cases follow the mood order of
-        // MoodAndPowerSwitchMaps: GRIN has chevron eyes, BRUH dots, COZY flat lines.
+        // Face coordinates are percentages of the face size. GRIN has chevron eyes, BRUH dots,
+        // COZY flat lines.
         switch (moodState) {
             case SLEEP:
                 featureStroke.setStrokeWidth(percentOf(4.8f, faceSize));

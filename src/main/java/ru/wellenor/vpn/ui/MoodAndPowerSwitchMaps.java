@@ -1,9 +1,9 @@
 package ru.wellenor.vpn.ui;
 
-// Ordinal lookup tables used by switches over PowerState and MoodState.
+// Case numbers of PowerState's and MoodState's values, by ordinal.
 public abstract class MoodAndPowerSwitchMaps {
-    public static final int[] $SwitchMap$ru$wellenor$vpn$ui$PowerState;
-    public static final int[] $SwitchMap$ru$wellenor$vpn$ui$MoodState;
+    public static final int[] POWER_STATE_CASES;
+    public static final int[] MOOD_STATE_CASES;
 
     static {
         int[] powerMap = new int[PowerState.values().length];
@@ -16,7 +16,7 @@ public abstract class MoodAndPowerSwitchMaps {
         try {
             powerMap[PowerState.SLEEP.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$ru$wellenor$vpn$ui$PowerState = powerMap;
+        POWER_STATE_CASES = powerMap;
         // Mood numbering is separate from power numbering; the two tables are not interchangeable.
         int[] moodMap = new int[MoodState.values().length];
         try {
@@ -40,6 +40,6 @@ public abstract class MoodAndPowerSwitchMaps {
         try {
             moodMap[MoodState.UWU.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$ru$wellenor$vpn$ui$MoodState = moodMap;
+        MOOD_STATE_CASES = moodMap;
     }
 }

@@ -1,8 +1,8 @@
 package ru.wellenor.vpn.ui;
 
-// Ordinal lookup table used by switches over PowerState.
+// Case numbers of PowerState's values, by ordinal.
 public abstract class PowerStateSwitchMap {
-    public static final int[] $SwitchMap$ru$wellenor$vpn$ui$PowerState;
+    public static final int[] POWER_STATE_CASES;
 
     static {
         int[] powerMap = new int[PowerState.values().length];
@@ -15,6 +15,6 @@ public abstract class PowerStateSwitchMap {
         try {
             powerMap[PowerState.AWAKE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$ru$wellenor$vpn$ui$PowerState = powerMap;
+        POWER_STATE_CASES = powerMap;
     }
 }

@@ -628,8 +628,8 @@ public final class ScreenFactory {
             Iterator it = list.iterator();
             i = 0;
             while (it.hasNext()) {
-                // i counts the custom_direct entries that stay non-empty after U2. Empty entries
-                // are not counted, and an overflow past Int.MAX_VALUE throws instead of wrapping
+                // i counts the custom_direct entries that stay non-empty after trimming. Empty
+                // entries are not counted, and an overflow past Int.MAX_VALUE throws instead of wrapping
                 // to a negative count.
                 if (StringsKt.trim((String) it.next()).toString().length() > 0 && ++i < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
@@ -1292,7 +1292,8 @@ public final class ScreenFactory {
             }
             boolean z = true;
             // z2 chooses the flag in the same slot the Netherlands check fills for a real server,
-            // and z chooses the whitelist badge. Both come only from q2 checks on the stored name.
+            // and z chooses the whitelist badge. Both come only from case-insensitive checks on
+            // the stored name.
             boolean z2 = StringsKt.contains(str, "NL", true) || StringsKt.contains(str, "Supernova", true)
                     || StringsKt.contains(str, "Белый", true);
             if (!StringsKt.contains(str, "Белый", true)

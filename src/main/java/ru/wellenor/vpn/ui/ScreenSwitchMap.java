@@ -1,8 +1,8 @@
 package ru.wellenor.vpn.ui;
 
-// Ordinal lookup table used by switches over NavTab.
+// Case numbers of NavTab's values, by ordinal.
 public abstract class ScreenSwitchMap {
-    public static final int[] $SwitchMap$ru$wellenor$vpn$ui$NavTab;
+    public static final int[] NAV_TAB_CASES;
 
     static {
         int[] tabMap = new int[NavTab.values().length];
@@ -36,6 +36,6 @@ public abstract class ScreenSwitchMap {
         try {
             tabMap[NavTab.ROUTING_CUSTOM.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$ru$wellenor$vpn$ui$NavTab = tabMap;
+        NAV_TAB_CASES = tabMap;
     }
 }

@@ -1,5 +1,6 @@
 package ru.wellenor.vpn;
 
+import android.app.Activity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -81,14 +82,14 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
             default: {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                // Only -1 starts the VPN. Any other value resets the UI to idle and shows a short
+                // Only RESULT_OK starts the VPN. Any other value resets the UI to idle and shows a short
                 // toast.
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     mainActivity.startVpn();
                     break;
                 } else {
                     mainActivity.setUiState("idle");
-                    Toast.makeText(mainActivity, "Требуется разрешение VPN для запуска", 0).show();
+                    Toast.makeText(mainActivity, "Требуется разрешение VPN для запуска", Toast.LENGTH_SHORT).show();
                     break;
                 }
             }

@@ -1,8 +1,11 @@
 package ru.wellenor.vpn;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -61,10 +64,10 @@ public final class ChangelogDialogTask implements Runnable {
                     return;
                 }
                 TrackedDialog trackedDialog = new TrackedDialog(activity);
-                trackedDialog.requestWindowFeature(1);
+                trackedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 Window window = trackedDialog.getWindow();
                 if (window != null) {
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 Window window2 = trackedDialog.getWindow();
                 WindowManager.LayoutParams attributes = window2 == null ? null : window2.getAttributes();
@@ -168,7 +171,7 @@ public final class ChangelogDialogTask implements Runnable {
                 // short screens.
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.setFillViewport(true);
-                scrollView.setOverScrollMode(1);
+                scrollView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
                 scrollView.addView(linearLayout);
                 trackedDialog.setContentView(scrollView);
                 // Any exception from show() or the resize is dropped. The dialog may then simply
@@ -179,7 +182,7 @@ public final class ChangelogDialogTask implements Runnable {
                     if (window4 != null) {
                         // The width is set after show() to 88% of the screen width, e.g. 1080 px
                         // gives 950 px. The height wraps the content.
-                        window4.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.88f), -2);
+                        window4.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.88f), ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
                 } catch (Exception e) {
                 }

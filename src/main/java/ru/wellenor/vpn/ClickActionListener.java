@@ -2,6 +2,7 @@ package ru.wellenor.vpn;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -34,7 +35,7 @@ public final class ClickActionListener implements View.OnClickListener {
             case 0: {
                 MainActivity activity = (MainActivity) this.first;
                 String key = (String) this.second;
-                Object systemService = activity.getSystemService("clipboard");
+                Object systemService = activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipboardManager clipboardManager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("UwU Hub Key", key));

@@ -185,7 +185,7 @@ public class MainActivity extends ComponentActivity {
         mainHandler.postDelayed(new SplashHider(0, prefs, this), 900L);
 
         IntentFilter filter = new IntentFilter(UwUVpnService.ACTION_STATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(stateReceiver, filter);
@@ -755,7 +755,7 @@ public class MainActivity extends ComponentActivity {
                 .putExtra("extra_config", config)
                 .putExtra("extra_server_name", server != null ? server.getName() : prefs.getString("selected_server_name", ""))
                 .putExtra("extra_server_index", server != null ? server.getIndex() : 0);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
         if (uiHost != null) uiHost.setConnectionState(false, true, "Настройка защищённого канала");
         mainHandler.postDelayed(new MainActivityActionTask(this, 3), 25000L);
     }

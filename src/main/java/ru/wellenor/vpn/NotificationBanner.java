@@ -3,6 +3,7 @@ package ru.wellenor.vpn;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -89,9 +90,8 @@ public final class NotificationBanner implements Runnable {
                     gradientDrawable.setStroke((int) (1.5f * density), success ? Color.parseColor("#10B981") : Color.parseColor("#A855F7"));
                     linearLayout.setBackground(gradientDrawable);
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-                    // Gravity 81 is BOTTOM | CENTER_HORIZONTAL. The banner sits 80 dp above the
-                    // bottom, with 24 dp side margins.
-                    layoutParams.gravity = 81;
+                    // The banner sits 80 dp above the bottom, with 24 dp side margins.
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     layoutParams.bottomMargin = (int) (80 * density);
                     layoutParams.rightMargin = (int) (24 * density);
                     layoutParams.leftMargin = (int) (24 * density);
@@ -169,7 +169,7 @@ public final class NotificationBanner implements Runnable {
                     linearLayout.postDelayed(new ToastSlideOut(activity, linearLayout, density, viewGroup), 2400L);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 1:

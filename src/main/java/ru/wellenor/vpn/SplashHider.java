@@ -1,6 +1,8 @@
 package ru.wellenor.vpn;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -53,15 +55,15 @@ public final class SplashHider implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("viewSplash");
                     throw null;
                 }
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
                 // Ask for the notification permission only once, after the splash is gone
-                if (!activity.isFinishing() && !activity.isDestroyed() && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     // The flag is written before launching. The prompt therefore appears at most
                     // once, even if the user denies it. This applies only on API 33+ and while the
                     // permission is not granted.
                     if (!prefs.getBoolean("notif_perm_requested", false)) {
                         prefs.edit().putBoolean("notif_perm_requested", true).apply();
-                        activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         return;
                     }
                     return;

@@ -2,6 +2,7 @@ package ru.wellenor.vpn;
 
 import android.app.Dialog;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -104,12 +105,12 @@ public final class UpdateDialogRunnable implements Runnable {
         Dialog dialog2 = trackedDialog;
         dialog2.setOnDismissListener(new DialogDismissListener(3, dialog2, a));
         Dialog dialog3 = trackedDialog;
-        // Feature 1 drops the title bar; it must be requested before setContentView.
-        dialog3.requestWindowFeature(1);
+        // The title bar must be dropped before setContentView.
+        dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog3.getWindow();
         if (window != null) {
             // A transparent window background lets the rounded corners of the container show.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Resources resources = a.getResources();
         // Dp to pixels, truncated: density 2.75 gives 55 px of padding.
@@ -243,8 +244,8 @@ public final class UpdateDialogRunnable implements Runnable {
         // Content shorter than the screen still fills the viewport, while long notes can scroll on
         // small screens.
         scroll.setFillViewport(true);
-        // Mode 1 shows the overscroll effect only when the content is long enough to scroll.
-        scroll.setOverScrollMode(1);
+        // The overscroll effect shows only when the content is long enough to scroll.
+        scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         View scrollChild = container;
         scroll.addView(scrollChild);
         Dialog dialogForContent = trackedDialog;
@@ -259,7 +260,7 @@ public final class UpdateDialogRunnable implements Runnable {
             DisplayMetrics dispMetrics = dispRes.getDisplayMetrics();
             int w = dispMetrics.widthPixels;
             int targetWidth = (int) ((double) w * 0.9);
-            dialogWindow.setLayout(targetWidth, -2);
+            dialogWindow.setLayout(targetWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -1,6 +1,7 @@
 package ru.wellenor.vpn;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -124,7 +125,7 @@ public final class VpnController implements Callback {
      */
     public void openTelegramChannel() {
         try {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/+exampleinvite")));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/+exampleinvite")));
         } catch (Exception unused) {
         }
     }
@@ -153,16 +154,16 @@ public final class VpnController implements Callback {
         // An empty key gives a toast instead of a dialog.
         subKey = kotlin.text.StringsKt.trim(activity.subUrl).toString();
         if (subKey.length() == 0) {
-            Toast.makeText(activity, "Ключ подписки не найден", 0).show();
+            Toast.makeText(activity, "Ключ подписки не найден", Toast.LENGTH_SHORT).show();
             return;
         }
         final TrackedDialog trackedDialog = new TrackedDialog(activity);
         // FEATURE_NO_TITLE must be requested before setContentView.
-        trackedDialog.requestWindowFeature(1);
+        trackedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = trackedDialog.getWindow();
         if (window != null) {
             // A transparent window background lets the rounded bg_dialog_obsidian corners show.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Window window2 = trackedDialog.getWindow();
         WindowManager.LayoutParams attributes = window2 != null ? window2.getAttributes() : null;
@@ -270,7 +271,7 @@ public final class VpnController implements Callback {
             if (window3 != null) {
                 // 92% of the screen width, with the height wrapping the content. At 1080 px wide
                 // that is 993 px.
-                window3.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92d), -2);
+                window3.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92d), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         } catch (Exception e) {
         }

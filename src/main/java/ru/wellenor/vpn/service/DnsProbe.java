@@ -35,7 +35,7 @@ public final class DnsProbe {
         ArrayList servers = new ArrayList<>();
         HashSet seenAddresses = new HashSet<>();
         try {
-            Object systemService = context.getSystemService("connectivity");
+            Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
             if (connectivityManager == null) {
                 return servers;
@@ -51,8 +51,8 @@ public final class DnsProbe {
             while (iterator.hasNext()) {
                 Network network = (Network) iterator.next();
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                // Only non-VPN networks (15) with internet access (12)
-                if (networkCapabilities == null || !networkCapabilities.hasCapability(15) || !networkCapabilities.hasCapability(12)) {
+                // Only non-VPN networks with internet access
+                if (networkCapabilities == null || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) || !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     continue;
                 }
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(network);

@@ -19,11 +19,11 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         UwUVpnService uwUVpnService;
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            if (Intrinsics.areEqual(action, "android.intent.action.SCREEN_OFF")) {
+            if (Intrinsics.areEqual(action, Intent.ACTION_SCREEN_OFF)) {
                 uwUVpnService = this.service;
                 uwUVpnService.isScreenOn = false;
             } else {
-                if (!Intrinsics.areEqual(action, "android.intent.action.SCREEN_ON") && !Intrinsics.areEqual(action, "android.intent.action.USER_PRESENT")) {
+                if (!Intrinsics.areEqual(action, Intent.ACTION_SCREEN_ON) && !Intrinsics.areEqual(action, Intent.ACTION_USER_PRESENT)) {
                     return;
                 }
                 uwUVpnService = this.service;

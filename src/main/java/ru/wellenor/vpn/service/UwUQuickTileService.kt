@@ -17,7 +17,7 @@ class UwUQuickTileService : TileService() {
         super.onStartListening()
         val r = QuickTileReceiver(this)
         val filter = IntentFilter(UwUVpnService.ACTION_STATE)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(r, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(r, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(r, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(r, filter)
         receiver = r
         if (UwUVpnService.isServiceStarting) updateTileUiState(Tile.STATE_UNAVAILABLE, "Подключение...")
         else updateTileState(UwUVpnService.isServiceRunning, StorageUtils.getSafePrefs(this).getString("selected_server_name", null))

@@ -79,8 +79,8 @@ public final class AppListLoader implements Runnable {
         Intrinsics.checkNotNullParameter(appListAdapter, "$adapter");
         // Packages with a launcher activity are the ones a user can open. That set later keeps
         // system apps that have an icon in the list.
-        final Intent intent = new Intent("android.intent.action.MAIN", (Uri) null);
-        intent.addCategory("android.intent.category.LAUNCHER");
+        final Intent intent = new Intent(Intent.ACTION_MAIN, (Uri) null);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         Iterable iterable2;
         try {
             iterable2 = packageManager.queryIntentActivities(intent, 0);
@@ -111,9 +111,9 @@ public final class AppListLoader implements Runnable {
         ArrayList<ApplicationInfo> arrayList3 = new ArrayList<>();
         // Keep launchable, user-installed or already selected apps, except this app itself
         for (Object element : iterable2) {
-            // (flags & 1) tests ApplicationInfo.FLAG_SYSTEM. Keeping selected packages means a
-            // saved choice stays visible even for a system app with no launcher entry.
-            if (!Intrinsics.areEqual(((ApplicationInfo) element).packageName, subscriptionScreen.context.getPackageName()) && (set2.contains(((ApplicationInfo) element).packageName) || (((ApplicationInfo) element).flags & 1) == 0 || set.contains(((ApplicationInfo) element).packageName))) {
+            // Keeping selected packages means a saved choice stays visible even for a system app
+            // with no launcher entry.
+            if (!Intrinsics.areEqual(((ApplicationInfo) element).packageName, subscriptionScreen.context.getPackageName()) && (set2.contains(((ApplicationInfo) element).packageName) || (((ApplicationInfo) element).flags & ApplicationInfo.FLAG_SYSTEM) == 0 || set.contains(((ApplicationInfo) element).packageName))) {
                 arrayList3.add((ApplicationInfo) element);
             }
         }

@@ -14,8 +14,8 @@ import android.view.View;
  */
 public final class GlowView extends View {
     public boolean dark;
-    public final Paint topGlowPaint = new Paint(1);
-    public final Paint bottomGlowPaint = new Paint(1);
+    public final Paint topGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint bottomGlowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public float lastWidth = -1.0f;
     public float lastHeight = -1.0f;
     public boolean lastDark;

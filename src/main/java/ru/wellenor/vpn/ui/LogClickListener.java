@@ -38,14 +38,14 @@ public final class LogClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");
                 Intrinsics.checkNotNullParameter(textView, "$tvLogs");
                 Context context = subscriptionScreen.context;
-                Object systemService = context.getSystemService("clipboard");
+                Object systemService = context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipboardManager clipboardManager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
                 if (clipboardManager != null) {
                     // This copies what the TextView currently shows, not the file. Without a
                     // clipboard service the copy is skipped, yet the toast still appears.
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("WelleNor Logs", textView.getText()));
                 }
-                Toast.makeText(context, "Журнал скопирован", 0).show();
+                Toast.makeText(context, "Журнал скопирован", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 Intrinsics.checkNotNullParameter(subscriptionScreen, "this$0");

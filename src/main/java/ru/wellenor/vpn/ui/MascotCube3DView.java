@@ -403,8 +403,8 @@ public final class MascotCube3DView extends View {
             if (step % 6 == 0 || step == stepCount) {
                 Paint paintStroke = this.strokePaint;
                 Context context = getContext();
-                // Unit 1 is COMPLEX_UNIT_DIP, so the width is 0.8dp converted to pixels.
-                paintStroke.setStrokeWidth(TypedValue.applyDimension(1, 0.8f, context.getResources().getDisplayMetrics()));
+                // The width is 0.8dp converted to pixels.
+                paintStroke.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.8f, context.getResources().getDisplayMetrics()));
                 paintStroke.setColor(isSleeping ? 385875967 : 654311423);
                 canvas.drawRoundRect(rect, sliceRadius, sliceRadius, paintStroke);
             }
@@ -483,7 +483,7 @@ public final class MascotCube3DView extends View {
         canvas.drawRoundRect(rect2, faceRadius, faceRadius, paintGloss);
         Paint paintEdge = this.edgePaint;
         Context context2 = getContext();
-        paintEdge.setStrokeWidth(TypedValue.applyDimension(1, isSleeping ? 1.1f : 1.5f, context2.getResources().getDisplayMetrics()));
+        paintEdge.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isSleeping ? 1.1f : 1.5f, context2.getResources().getDisplayMetrics()));
         paintEdge.setColor(isSleeping ? 580166584 : 1392508927);
         canvas.drawRoundRect(rect2, faceRadius, faceRadius, paintEdge);
         // Precedence is lockedExpression, then pendingExpression, then expression.
@@ -818,30 +818,29 @@ public final class MascotCube3DView extends View {
         this.camera = new Camera();
         this.cameraMatrix = new Matrix();
         this.localMatrix = new Matrix();
-        // Flag 1 is ANTI_ALIAS_FLAG. The bitmap paint below uses 3, which adds FILTER_BITMAP_FLAG
-        // for smooth scaling.
-        this.glowPaint = new Paint(1);
-        this.shadowPaint = new Paint(1);
-        this.sidePaint = new Paint(1);
+        // The bitmap paint also filters, for smooth scaling.
+        this.glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.sidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.sidePaint.setStyle(Paint.Style.FILL);
-        this.strokePaint = new Paint(1);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        this.bitmapPaint = new Paint(3);
-        this.fallbackPaint = new Paint(1);
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        this.fallbackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fallbackPaint.setStyle(Paint.Style.FILL);
-        this.glossPaint = new Paint(1);
+        this.glossPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.glossPaint.setStyle(Paint.Style.FILL);
-        this.edgePaint = new Paint(1);
+        this.edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.edgePaint.setStyle(Paint.Style.STROKE);
-        this.mouthPaint = new Paint(1);
+        this.mouthPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.mouthPaint.setStyle(Paint.Style.STROKE);
         this.mouthPaint.setStrokeCap(Paint.Cap.ROUND);
         this.mouthPaint.setStrokeJoin(Paint.Join.ROUND);
-        this.eyePaint = new Paint(1);
+        this.eyePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.eyePaint.setStyle(Paint.Style.FILL);
-        this.sparklePaint = new Paint(1);
+        this.sparklePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.sparklePaint.setStyle(Paint.Style.FILL);
-        this.textPaint = new Paint(1);
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.sideRect = new RectF();

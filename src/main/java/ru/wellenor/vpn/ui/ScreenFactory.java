@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -65,7 +66,7 @@ public final class ScreenFactory {
      */
     public final int dp(float f) {
         Context context = this.context;
-        return (int) TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -136,11 +137,11 @@ public final class ScreenFactory {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str.concat(" · Трафик зашифрован"));
         // The spans split the text at str.length(). For "12:05", characters 0 to 5 get the accent
         // color, bold and monospace, and the rest from " · Трафик зашифрован" to the end gets the
-        // muted color. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(-13315175), 0, str.length(), 33);
-        spannableStringBuilder.setSpan(new StyleSpan(1), 0, str.length(), 33);
-        spannableStringBuilder.setSpan(new TypefaceSpan("monospace"), 0, str.length(), 33);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(-7035976), str.length(), spannableStringBuilder.length(), 33);
+        // muted color.
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(-13315175), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new TypefaceSpan("monospace"), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(-7035976), str.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableStringBuilder);
     }
 
@@ -159,8 +160,8 @@ public final class ScreenFactory {
             return;
         }
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // Shape 1 is GradientDrawable.OVAL, which draws the square dot view as a circle.
-        gradientDrawable.setShape(1);
+        // The oval draws the square dot view as a circle.
+        gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(homeScreenController.locationKnown ? -15681151 : -680437);
         view.setBackground(gradientDrawable);
     }
@@ -378,7 +379,7 @@ public final class ScreenFactory {
         ((ViewGroup.MarginLayoutParams) layoutParams3).setMarginEnd(dp(7.0f));
         view.setLayoutParams(layoutParams3);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(1);
+        gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(i);
         view.setBackground(gradientDrawable);
         this.host.getClass();
@@ -490,7 +491,7 @@ public final class ScreenFactory {
         TextView textView6 = new TextView(context);
         textView6.setTextColor(-1);
         textView6.setTextSize(2, 12.5f);
-        textView6.setTypeface(Typeface.create(Typeface.MONOSPACE, 1));
+        textView6.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         textView6.setMaxLines(1);
         textView6.setEllipsize(TextUtils.TruncateAt.END);
         textView6.setIncludeFontPadding(false);
@@ -507,7 +508,7 @@ public final class ScreenFactory {
         textView7.setText("↓ " + this.host.downloadSpeed);
         textView7.setTextColor(-920071);
         textView7.setTextSize(2, 12.0f);
-        textView7.setTypeface(Typeface.create(Typeface.MONOSPACE, 1));
+        textView7.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         textView7.setIncludeFontPadding(false);
         this.host.downloadText = textView7;
         linearLayout9.addView(textView7);
@@ -520,7 +521,7 @@ public final class ScreenFactory {
         textView9.setText("↑ " + this.host.uploadSpeed);
         textView9.setTextColor(-2575106);
         textView9.setTextSize(2, 12.0f);
-        textView9.setTypeface(Typeface.create(Typeface.MONOSPACE, 1));
+        textView9.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         textView9.setIncludeFontPadding(false);
         this.host.uploadText = textView9;
         linearLayout9.addView(textView9);
@@ -574,7 +575,7 @@ public final class ScreenFactory {
         linearLayout10.addView(linearLayout11);
         TextView textView13 = new TextView(context);
         textView13.setTextSize(2, 12.0f);
-        textView13.setTypeface(Typeface.create(Typeface.MONOSPACE, 1));
+        textView13.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         textView13.setIncludeFontPadding(false);
         this.host.pingText = textView13;
         linearLayout10.addView(textView13);
@@ -946,7 +947,7 @@ public final class ScreenFactory {
                 layoutParams8.setMarginEnd(dp(6.0f));
                 view.setLayoutParams(layoutParams8);
                 GradientDrawable gradientDrawable2 = new GradientDrawable();
-                gradientDrawable2.setShape(1);
+                gradientDrawable2.setShape(GradientDrawable.OVAL);
                 gradientDrawable2.setColor(pingColor);
                 view.setBackground(gradientDrawable2);
                 linearLayout9.addView(view);
@@ -954,7 +955,7 @@ public final class ScreenFactory {
                 textView7.setText(pingLabel);
                 textView7.setTextColor(pingColor);
                 textView7.setTextSize(2, 12.0f);
-                textView7.setTypeface(Typeface.create(Typeface.MONOSPACE, 1));
+                textView7.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
                 textView7.setIncludeFontPadding(false);
                 linearLayout9.addView(textView7);
                 linearLayout8.addView(linearLayout9);
@@ -1195,7 +1196,7 @@ public final class ScreenFactory {
         layoutParams7.gravity = (z ? 8388613 : 8388611) | 0x10;
         view.setLayoutParams(layoutParams7);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(1);
+        gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(-1);
         view.setBackground(gradientDrawable);
         frameLayout.addView(view);
@@ -1221,7 +1222,7 @@ public final class ScreenFactory {
         textView7.setText(speedLabel);
         textView7.setTextColor(-7092739);
         textView7.setTextSize(2, 11.5f);
-        textView7.setTypeface(Typeface.create(Typeface.MONOSPACE, 1));
+        textView7.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         textView7.setPadding(dp(8.0f), dp(4.0f), dp(8.0f), dp(4.0f));
         textView7.setBackground(UiFactory.roundRect(context, 574325494, 0, 8.0f, 0.0f));
         LinearLayout speedTestRow = makeActionRow(this, R.drawable.ic_speed, -13058568, 574325494,
@@ -1379,12 +1380,11 @@ public final class ScreenFactory {
         SharedPreferences safePrefs = storageUtils.getSafePrefs(context);
         Stage stage = SubscriptionReminders.currentStageFor(safePrefs.getLong("cached_sub_expire_unix", 0L));
         if (stage == null) {
-            frameLayout.setVisibility(8);
+            frameLayout.setVisibility(View.GONE);
             return;
         }
-        // The container must be made VISIBLE (0) again here, since an earlier call may have hidden
-        // it.
-        frameLayout.setVisibility(0);
+        // The container must be made visible again here, since an earlier call may have hidden it.
+        frameLayout.setVisibility(View.VISIBLE);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);

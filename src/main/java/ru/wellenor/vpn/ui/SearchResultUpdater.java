@@ -1,6 +1,7 @@
 package ru.wellenor.vpn.ui;
 
 import android.text.Editable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -60,8 +61,8 @@ public final class SearchResultUpdater implements Runnable {
             // see the new items.
             list.clear();
             list.addAll(list2);
-            textView.setVisibility(8);
-            listView.setVisibility(0);
+            textView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
             Editable text = editText.getText();
             // The filter is reapplied with whatever was typed during loading; null text counts as
             // an empty query.

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.PowerManager
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.FrameLayout
@@ -205,7 +206,7 @@ class SpecialSettingsDialogAction(private val factory: ScreenFactory) : () -> Un
                 val win = dialog.getWindow()
                 // Width is 92% of the screen, truncated, so 1080 px gives 993 px, and a height of
                 // -2 wraps the content.
-                win?.setLayout((activity.getResources().getDisplayMetrics().widthPixels * 0.92).toInt(), -2)
+                win?.setLayout((activity.getResources().getDisplayMetrics().widthPixels * 0.92).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             } catch (_: Exception) {
             }
         }

@@ -27,9 +27,9 @@ public final class StatusLightView extends View {
     public StatusLightView(Context context, boolean darkMode) {
         super(context);
         this.dark = darkMode;
-        this.bandPaint = new Paint(1);
-        this.shinePaint = new Paint(1);
-        this.borderPaint = new Paint(1);
+        this.bandPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.shinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.clipPath = new Path();
         this.bounds = new RectF();
         // Width is never negative, so the first draw always builds the shine shader.
@@ -52,10 +52,10 @@ public final class StatusLightView extends View {
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             // 1dp inset keeps the 1dp border, which is stroked centred on the lamp edge, inside
             // the view.
-            float chrome = TypedValue.applyDimension(1, 1.0f, context.getResources().getDisplayMetrics());
+            float chrome = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.getResources().getDisplayMetrics());
             Context context2 = getContext();
             Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-            float maskBorderRadius = TypedValue.applyDimension(1, 7.5f, context2.getResources().getDisplayMetrics());
+            float maskBorderRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.5f, context2.getResources().getDisplayMetrics());
             RectF lamp = this.bounds;
             lamp.set(chrome, chrome, width - chrome, height - chrome);
             paint = this.shinePaint;
@@ -106,7 +106,7 @@ public final class StatusLightView extends View {
             paint = this.borderPaint;
             Context context3 = getContext();
             Intrinsics.checkNotNullExpressionValue(context3, "getContext(...)");
-            paint.setStrokeWidth(TypedValue.applyDimension(1, 1.0f, context3.getResources().getDisplayMetrics()));
+            paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context3.getResources().getDisplayMetrics()));
             canvas.drawRoundRect(lamp, maskBorderRadius, maskBorderRadius, paint);
         }
     }

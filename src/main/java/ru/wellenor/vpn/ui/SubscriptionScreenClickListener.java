@@ -2,10 +2,13 @@ package ru.wellenor.vpn.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -59,7 +62,7 @@ public final class SubscriptionScreenClickListener implements View.OnClickListen
                 // With an empty subUrl the copy does nothing and shows no confirmation.
                 if (vpnController.activity.subUrl.length() != 0) {
                     MainActivity activity = vpnController.activity;
-                    Object systemService = activity.getSystemService("clipboard");
+                    Object systemService = activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipboardManager clipboardManager = systemService instanceof ClipboardManager ? (ClipboardManager) systemService : null;
                     if (clipboardManager != null) {
                         // A missing clipboard service skips the copy, but the confirmation below
@@ -90,14 +93,13 @@ public final class SubscriptionScreenClickListener implements View.OnClickListen
                     return;
                 }
                 TrackedDialog trackedDialog = new TrackedDialog(activity2);
-                // requestWindowFeature must run before setContentView; 1 is
-                // Window.FEATURE_NO_TITLE.
-                trackedDialog.requestWindowFeature(1);
+                // requestWindowFeature must run before setContentView.
+                trackedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 Window window = trackedDialog.getWindow();
                 if (window != null) {
                     // A transparent window background lets bg_dialog_obsidian show instead of the
                     // default dialog frame.
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 DisplayMetrics displayMetrics = activity2.getResources().getDisplayMetrics();
                 // dp to px: 20 dp at density 2.75 gives 55 px, and the cast truncates any
@@ -156,7 +158,7 @@ public final class SubscriptionScreenClickListener implements View.OnClickListen
                 if (window2 != null) {
                     // The size is set after setContentView: a fixed 320 dp width (960 px at
                     // density 3) and -2, WRAP_CONTENT, for height.
-                    window2.setLayout((int) (320 * activity2.getResources().getDisplayMetrics().density), -2);
+                    window2.setLayout((int) (320 * activity2.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 trackedDialog.show();
                 return;

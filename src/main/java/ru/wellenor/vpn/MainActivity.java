@@ -277,16 +277,16 @@ public class MainActivity extends ComponentActivity {
     }
 
     private TextView onboardButton(LinearLayout parent, String text, int background, int action) {
-        Button b = new Button(this);
-        b.setText(text);
-        b.setAllCaps(false);
-        b.setTextColor(Color.WHITE);
-        b.setBackgroundResource(background);
-        b.setOnClickListener(new OnboardClickListener(this, action));
+        Button button = new Button(this);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundResource(background);
+        button.setOnClickListener(new OnboardClickListener(this, action));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
         lp.topMargin = dp(12);
-        parent.addView(b, lp);
-        return b;
+        parent.addView(button, lp);
+        return button;
     }
 
     private View buildOnboarding() {
@@ -394,19 +394,19 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** A two-column row of the update dialogs: label on the left, value on the right. */
-    public static void addInfoRow(MainActivity a, LinearLayout parent, String label, String value, boolean highlight) {
-        LinearLayout row = new LinearLayout(a);
+    public static void addInfoRow(MainActivity activity, LinearLayout parent, String label, String value, boolean highlight) {
+        LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(0, a.dp(6), 0, a.dp(6));
-        TextView l = new TextView(a);
-        l.setText(label);
-        l.setTextColor(a.getColor(R.color.text_secondary));
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView v = new TextView(a);
-        v.setText(value);
-        v.setTextColor(highlight ? a.getColor(R.color.emerald) : Color.WHITE);
-        v.setTypeface(Typeface.DEFAULT_BOLD);
-        row.addView(v);
+        row.setPadding(0, activity.dp(6), 0, activity.dp(6));
+        TextView labelView = new TextView(activity);
+        labelView.setText(label);
+        labelView.setTextColor(activity.getColor(R.color.text_secondary));
+        row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView valueView = new TextView(activity);
+        valueView.setText(value);
+        valueView.setTextColor(highlight ? activity.getColor(R.color.emerald) : Color.WHITE);
+        valueView.setTypeface(Typeface.DEFAULT_BOLD);
+        row.addView(valueView);
         parent.addView(row);
     }
 
@@ -501,11 +501,11 @@ public class MainActivity extends ComponentActivity {
         if (h.isEmpty() || h.equals("localhost") || h.endsWith(".localhost") || h.endsWith(".local") || h.endsWith(".internal")) return false;
         if (h.matches("[0-9.]+") || h.contains(":")) {
             try {
-                InetAddress a = InetAddress.getByName(h);
-                byte[] b = a.getAddress();
-                boolean cgnat = b.length == 4 && (b[0] & 0xFF) == 100 && (b[1] & 0xC0) == 64;
-                boolean ula = b.length == 16 && (b[0] & 0xFE) == 0xFC;
-                return !(a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress() || a.isMulticastAddress() || cgnat || ula);
+                InetAddress address = InetAddress.getByName(h);
+                byte[] bytes = address.getAddress();
+                boolean cgnat = bytes.length == 4 && (bytes[0] & 0xFF) == 100 && (bytes[1] & 0xC0) == 64;
+                boolean ula = bytes.length == 16 && (bytes[0] & 0xFE) == 0xFC;
+                return !(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress() || address.isMulticastAddress() || cgnat || ula);
             } catch (Exception e) {
                 return false;
             }
@@ -547,40 +547,40 @@ public class MainActivity extends ComponentActivity {
         }
     }
 
-    public static void setLastSyncTime(MainActivity a, long time) {
-        a.lastSyncTime = time;
+    public static void setLastSyncTime(MainActivity activity, long time) {
+        activity.lastSyncTime = time;
     }
 
-    public static void clearSubSyncing(MainActivity a) {
-        a.subSyncing = false;
+    public static void clearSubSyncing(MainActivity activity) {
+        activity.subSyncing = false;
     }
 
-    public static List<AndroidServer> getServers(MainActivity a) {
-        return a.servers;
+    public static List<AndroidServer> getServers(MainActivity activity) {
+        return activity.servers;
     }
 
-    public static int getSelectedIndex(MainActivity a) {
-        return a.selectedIndex;
+    public static int getSelectedIndex(MainActivity activity) {
+        return activity.selectedIndex;
     }
 
-    public static void setSelectedIndex(MainActivity a, int index) {
-        a.selectedIndex = index;
+    public static void setSelectedIndex(MainActivity activity, int index) {
+        activity.selectedIndex = index;
     }
 
-    public static void setActiveConfig(MainActivity a, String config) {
-        a.activeConfig = config;
+    public static void setActiveConfig(MainActivity activity, String config) {
+        activity.activeConfig = config;
     }
 
-    public static void markHasValidKey(MainActivity a) {
-        a.hasValidKey = true;
+    public static void markHasValidKey(MainActivity activity) {
+        activity.hasValidKey = true;
     }
 
-    public static void saveServersOf(MainActivity a, List<AndroidServer> list) {
-        a.saveServerCache(list);
+    public static void saveServersOf(MainActivity activity, List<AndroidServer> list) {
+        activity.saveServerCache(list);
     }
 
     /** "upload=1; download=2; total=3; expire=4" → the cached traffic and expiry. */
-    public static void updateSubscriptionInfo(MainActivity a, String header) {
+    public static void updateSubscriptionInfo(MainActivity activity, String header) {
         long up = 0, down = 0, total = 0, expire = 0;
         for (String part : header.split(";")) {
             String[] kv = part.trim().split("=", 2);
@@ -608,11 +608,11 @@ public class MainActivity extends ComponentActivity {
         downRef.element = down;
         totalRef.element = total;
         String badge = expire > 0 ? "до " + new java.text.SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(new java.util.Date(expire * 1000L)) : "Бессрочно";
-        a.runOnUiThread(new SaveSubscriptionCacheTask(a, expireRef, "Подписка", badge, upRef, downRef, totalRef));
+        activity.runOnUiThread(new SaveSubscriptionCacheTask(activity, expireRef, "Подписка", badge, upRef, downRef, totalRef));
     }
 
     /** Parses vless:// and csqtt:// links, one per line, into servers with their engine configs. */
-    public static List<AndroidServer> parseServersOf(MainActivity a, String text) {
+    public static List<AndroidServer> parseServersOf(MainActivity activity, String text) {
         List<AndroidServer> out = new ArrayList<>();
         for (String line : text.split("\\r?\\n")) {
             String link = line.trim();
@@ -623,31 +623,31 @@ public class MainActivity extends ComponentActivity {
                 String name = uri.getRawFragment() != null ? URLDecoder.decode(uri.getRawFragment(), "UTF-8").trim() : "";
                 if (name.isEmpty()) name = "Сервер #" + (out.size() + 1);
                 int port = uri.getPort() > 0 ? uri.getPort() : 443;
-                JSONObject q = new JSONObject();
+                JSONObject query = new JSONObject();
                 if (uri.getRawQuery() != null) {
                     for (String p : uri.getRawQuery().split("&")) {
                         String[] kv = p.split("=", 2);
-                        q.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                        query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
                     }
                 }
                 JSONObject config = new JSONObject().put("remarks", name);
                 if (lower.startsWith("csqtt://")) {
-                    JSONObject c = new JSONObject().put("host", uri.getHost()).put("port", port)
+                    JSONObject csqtt = new JSONObject().put("host", uri.getHost()).put("port", port)
                             .put("password", uri.getUserInfo() != null ? uri.getUserInfo() : "");
-                    if (q.has("hashes")) c.put("hashes", new JSONArray(java.util.Arrays.asList(q.getString("hashes").split(","))));
-                    if (q.has("power")) c.put("power", q.getInt("power"));
-                    config.put("_csqtt", c);
+                    if (query.has("hashes")) csqtt.put("hashes", new JSONArray(java.util.Arrays.asList(query.getString("hashes").split(","))));
+                    if (query.has("power")) csqtt.put("power", query.getInt("power"));
+                    config.put("_csqtt", csqtt);
                 } else {
-                    JSONObject user = new JSONObject().put("id", uri.getUserInfo()).put("encryption", q.optString("encryption", "none"));
-                    if (q.has("flow")) user.put("flow", q.getString("flow"));
+                    JSONObject user = new JSONObject().put("id", uri.getUserInfo()).put("encryption", query.optString("encryption", "none"));
+                    if (query.has("flow")) user.put("flow", query.getString("flow"));
                     JSONObject vnext = new JSONObject().put("address", uri.getHost()).put("port", port).put("users", new JSONArray().put(user));
-                    String security = q.optString("security", "none");
-                    JSONObject stream = new JSONObject().put("network", q.optString("type", "tcp")).put("security", security);
+                    String security = query.optString("security", "none");
+                    JSONObject stream = new JSONObject().put("network", query.optString("type", "tcp")).put("security", security);
                     if (security.equals("reality")) {
-                        stream.put("realitySettings", new JSONObject().put("serverName", q.optString("sni")).put("publicKey", q.optString("pbk"))
-                                .put("shortId", q.optString("sid")).put("fingerprint", q.optString("fp", "chrome")));
+                        stream.put("realitySettings", new JSONObject().put("serverName", query.optString("sni")).put("publicKey", query.optString("pbk"))
+                                .put("shortId", query.optString("sid")).put("fingerprint", query.optString("fp", "chrome")));
                     } else if (security.equals("tls")) {
-                        stream.put("tlsSettings", new JSONObject().put("serverName", q.optString("sni")).put("fingerprint", q.optString("fp", "chrome")));
+                        stream.put("tlsSettings", new JSONObject().put("serverName", query.optString("sni")).put("fingerprint", query.optString("fp", "chrome")));
                     }
                     JSONObject outbound = new JSONObject().put("protocol", "vless").put("tag", "proxy")
                             .put("settings", new JSONObject().put("vnext", new JSONArray().put(vnext))).put("streamSettings", stream);
@@ -869,12 +869,12 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** A system notification that a newer version is out; tapping it opens the app. */
-    public static void notifyUpdateAvailable(MainActivity a, String versionName, int versionCode, String changelog) {
-        NotificationManager nm = a.getSystemService(NotificationManager.class);
+    public static void notifyUpdateAvailable(MainActivity activity, String versionName, int versionCode, String changelog) {
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel(UPDATE_CHANNEL_ID, "Обновления", NotificationManager.IMPORTANCE_DEFAULT));
-        PendingIntent pi = PendingIntent.getActivity(a, 4, new Intent(a, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new Notification.Builder(a, UPDATE_CHANNEL_ID)
+        PendingIntent pi = PendingIntent.getActivity(activity, 4, new Intent(activity, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        Notification n = new Notification.Builder(activity, UPDATE_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_update_dl)
                 .setContentTitle("Доступна версия " + versionName)
                 .setContentText(changelog)
@@ -934,7 +934,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** The banner, for callers that hold the activity. */
-    public static void showStatus(MainActivity a, String msg, boolean success) {
-        a.showStatus(msg, success);
+    public static void showStatus(MainActivity activity, String msg, boolean success) {
+        activity.showStatus(msg, success);
     }
 }

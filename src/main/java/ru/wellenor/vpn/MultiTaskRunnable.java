@@ -30,15 +30,15 @@ import ru.wellenor.vpn.ui.AppHolder;
  * 7 (holder, package, icon) sets a loaded app icon if the row still shows that package.
  */
 public final class MultiTaskRunnable implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
+    public final Object first;
+    public final Object second;
+    public final Object third;
     public final int kind;
 
-    public MultiTaskRunnable(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public MultiTaskRunnable(Object first, Object second, Object third, int kind) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
         this.kind = kind;
     }
 
@@ -46,9 +46,9 @@ public final class MultiTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 1: {
-                String key = (String) a;
-                MainActivity activity = (MainActivity) b;
-                ImageView image = (ImageView) c;
+                String key = (String) first;
+                MainActivity activity = (MainActivity) second;
+                ImageView image = (ImageView) third;
                 try {
                     Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
                     hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -70,16 +70,16 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                MainActivity activity = (MainActivity) c;
+                MainActivity activity = (MainActivity) third;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    ((ImageView) a).setImageBitmap((Bitmap) b);
+                    ((ImageView) first).setImageBitmap((Bitmap) second);
                 }
                 return;
             }
             case 3: {
-                ViewGroup root = (ViewGroup) a;
-                LinearLayout toast = (LinearLayout) b;
-                MainActivity activity = (MainActivity) c;
+                ViewGroup root = (ViewGroup) first;
+                LinearLayout toast = (LinearLayout) second;
+                MainActivity activity = (MainActivity) third;
                 root.removeView(toast);
                 // A newer banner may already be the overlay; only this one is forgotten.
                 if (activity.overlayView == toast) {
@@ -88,9 +88,9 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                MainActivity activity = (MainActivity) a;
-                Call call = (Call) b;
-                Dialog dialog = (Dialog) c;
+                MainActivity activity = (MainActivity) first;
+                Call call = (Call) second;
+                Dialog dialog = (Dialog) third;
                 if (!activity.isFinishing() && !activity.isDestroyed() && !call.isCanceled()) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
@@ -100,18 +100,18 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                MainActivity activity = (MainActivity) a;
-                Dialog dialog = (Dialog) b;
+                MainActivity activity = (MainActivity) first;
+                Dialog dialog = (Dialog) second;
                 if (!activity.isFinishing() && !activity.isDestroyed() && dialog.isShowing()) {
-                    ((TextView) c).setText("Проверка контрольной суммы...");
+                    ((TextView) third).setText("Проверка контрольной суммы...");
                 }
                 return;
             }
             default: {
-                AppHolder holder = (AppHolder) a;
+                AppHolder holder = (AppHolder) first;
                 // The row may have been reused for another package while the icon loaded.
-                if (holder.packageName.equals(b)) {
-                    holder.icon.setImageDrawable((Drawable) c);
+                if (holder.packageName.equals(second)) {
+                    holder.icon.setImageDrawable((Drawable) third);
                 }
                 return;
             }

@@ -69,11 +69,11 @@ public final class UpdateDialogRunnable implements Runnable {
 
     private void runMain() {
         MainActivity a = (MainActivity) target;
-        String v = version;
-        int c = code;
-        String prev = (String) first;
-        String n = (String) notes;
-        String u = (String) url;
+        String versionName = version;
+        int versionCode = code;
+        String downloadUrl = (String) first;
+        String changelog = (String) notes;
+        String sha256 = (String) url;
 
         // A dialog cannot be shown for an activity that is finishing or destroyed, so the runnable
         // stops quietly.
@@ -135,7 +135,7 @@ public final class UpdateDialogRunnable implements Runnable {
         headerLabel.setLayoutParams(labelParams);
         headerRow.addView(headerLabel);
         // Version "2.0.1" shows as "v2.0.1".
-        String prefixedVersion = "v".concat(v);
+        String prefixedVersion = "v".concat(versionName);
         View updateBadge = UiFactory.makeLabel(
                 a, prefixedVersion, -13315175, 571521409, 1161089945, 10.5f, 8.0f, 3.0f
         );
@@ -149,7 +149,7 @@ public final class UpdateDialogRunnable implements Runnable {
         currentLabel.setPadding(0, 0, 0, (int) (12 * currentRes.getDisplayMetrics().density));
         container.addView(currentLabel);
         // Экранированные переводы строк превращаются в настоящие, края обрезаются
-        String cleanedNotes = kotlin.text.StringsKt.replace(n, "\\n", "\n", false);
+        String cleanedNotes = kotlin.text.StringsKt.replace(changelog, "\\n", "\n", false);
         cleanedNotes = kotlin.text.StringsKt.trim(cleanedNotes).toString();
         LinearLayout notesContainer = new LinearLayout(a);
         notesContainer.setOrientation(1);
@@ -198,7 +198,7 @@ public final class UpdateDialogRunnable implements Runnable {
         btnParams.setMargins(0, 0, 0, btnMargin);
         updateBtn.setLayoutParams(btnParams);
         // The install click gets the dialog, the earlier value, the new version and the url.
-        updateBtn.setOnClickListener(new UpdateInstallClick(trackedDialog, a, prev, v, u));
+        updateBtn.setOnClickListener(new UpdateInstallClick(trackedDialog, a, downloadUrl, versionName, sha256));
         container.addView(updateBtn);
         LinearLayout buttonRow = new LinearLayout(a);
         buttonRow.setOrientation(0);
@@ -220,8 +220,8 @@ public final class UpdateDialogRunnable implements Runnable {
         Resources skipMarginRes = skipBtn.getResources();
         skipParams.setMarginEnd((int) (6 * skipMarginRes.getDisplayMetrics().density));
         skipBtn.setLayoutParams(skipParams);
-        // Skipping is bound to version code c passed from the constructor.
-        ButtonActionClick skipDismiss = new ButtonActionClick(c, 0, trackedDialog, a);
+        // Skipping is bound to the version code passed to the constructor.
+        ButtonActionClick skipDismiss = new ButtonActionClick(versionCode, 0, trackedDialog, a);
         skipBtn.setOnClickListener(skipDismiss);
         buttonRow.addView(skipBtn);
         TextView laterBtn = new TextView(a);

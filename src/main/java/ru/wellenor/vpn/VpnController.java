@@ -170,23 +170,23 @@ public final class VpnController implements Callback {
         if (attributes != null) {
             attributes.windowAnimations = android.R.style.Animation_Dialog;
         }
-        float f = (float) 20;
+        float padDp = 20f;
         // 20 dp of padding. At density 2.0 that is 40 px.
-        int i = (int) (activity.getResources().getDisplayMetrics().density * f);
+        int padding = (int) (activity.getResources().getDisplayMetrics().density * padDp);
         ScrollView scrollView = new ScrollView(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
         linearLayout.setBackgroundResource(R.drawable.bg_dialog_obsidian);
-        linearLayout.setPadding(i, i, i, i);
+        linearLayout.setPadding(padding, padding, padding, padding);
         linearLayout.setGravity(1);
         scrollView.addView(linearLayout);
         LinearLayout linearLayout2 = new LinearLayout(activity);
         linearLayout2.setOrientation(0);
         linearLayout2.setGravity(16);
-        float f2 = (float) 12;
-        int i2 = (int) (linearLayout2.getResources().getDisplayMetrics().density * f2);
+        float smallDp = 12f;
+        int headerGap = (int) (linearLayout2.getResources().getDisplayMetrics().density * smallDp);
         ViewGroup.MarginLayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
-        headerParams.setMargins(0, 0, 0, i2);
+        headerParams.setMargins(0, 0, 0, headerGap);
         linearLayout2.setLayoutParams(headerParams);
         TextView textView = new TextView(activity);
         textView.setText("QR-код подписки");
@@ -207,27 +207,27 @@ public final class VpnController implements Callback {
         textView3.setText("Отсканируйте камерой смартфона или в приложении Nimbus VPN для быстрого подключения:");
         textView3.setTextColor(ContextCompat.getColor(activity, R.color.text_secondary));
         textView3.setTextSize(12.0f);
-        int i3 = (int) ((float) 14 * textView3.getResources().getDisplayMetrics().density);
+        int hintGap = (int) (14 * textView3.getResources().getDisplayMetrics().density);
         ViewGroup.MarginLayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
-        hintParams.setMargins(0, 0, 0, i3);
+        hintParams.setMargins(0, 0, 0, hintGap);
         textView3.setLayoutParams(hintParams);
         linearLayout.addView(textView3);
         // The QR box is 82% of the screen width, capped at 320 dp. At 1080 px and density 3, that
         // is min(885, 960) = 885 px. At 720 px and density 2, it is min(590, 640) = 590.
-        int i4 = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.82d);
-        int i5 = (int) (((float) 320) * activity.getResources().getDisplayMetrics().density);
-        if (i4 > i5) {
-            i4 = i5;
+        int qrSide = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.82d);
+        int maxQrSide = (int) (320 * activity.getResources().getDisplayMetrics().density);
+        if (qrSide > maxQrSide) {
+            qrSide = maxQrSide;
         }
         FrameLayout frameLayout = new FrameLayout(activity);
-        int i6 = (int) (6 * frameLayout.getResources().getDisplayMetrics().density);
-        frameLayout.setPadding(i6, i6, i6, i6);
+        int qrPadding = (int) (6 * frameLayout.getResources().getDisplayMetrics().density);
+        frameLayout.setPadding(qrPadding, qrPadding, qrPadding, qrPadding);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setCornerRadius(f2 * frameLayout.getResources().getDisplayMetrics().density);
+        gradientDrawable.setCornerRadius(smallDp * frameLayout.getResources().getDisplayMetrics().density);
         gradientDrawable.setColor(-1);
         frameLayout.setBackground(gradientDrawable);
         // Square box of the side computed above, centred horizontally.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i4, i4);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(qrSide, qrSide);
         layoutParams.gravity = 1;
         layoutParams.bottomMargin = (int) (16 * frameLayout.getResources().getDisplayMetrics().density);
         frameLayout.setLayoutParams(layoutParams);
@@ -246,10 +246,10 @@ public final class VpnController implements Callback {
         button.setTextColor(-1);
         button.setTextSize(13.0f);
         button.setTypeface(Typeface.DEFAULT_BOLD);
-        int i7 = (int) (44 * button.getResources().getDisplayMetrics().density);
-        int i8 = (int) (8 * button.getResources().getDisplayMetrics().density);
-        ViewGroup.MarginLayoutParams copyParams = new LinearLayout.LayoutParams(-1, i7);
-        copyParams.setMargins(0, 0, 0, i8);
+        int copyHeight = (int) (44 * button.getResources().getDisplayMetrics().density);
+        int copyGap = (int) (8 * button.getResources().getDisplayMetrics().density);
+        ViewGroup.MarginLayoutParams copyParams = new LinearLayout.LayoutParams(-1, copyHeight);
+        copyParams.setMargins(0, 0, 0, copyGap);
         button.setLayoutParams(copyParams);
         // The copy button receives the same trimmed-from-subUrl key value held in subKey.
         button.setOnClickListener(new ClickActionListener(activity, 0, subKey));
@@ -259,8 +259,8 @@ public final class VpnController implements Callback {
         button2.setBackgroundResource(R.drawable.bg_btn_secondary);
         button2.setTextColor(ContextCompat.getColor(activity, R.color.text_secondary));
         button2.setTextSize(12.5f);
-        int i10 = (int) (40 * button2.getResources().getDisplayMetrics().density);
-        button2.setLayoutParams(new LinearLayout.LayoutParams(-1, i10));
+        int closeHeight = (int) (40 * button2.getResources().getDisplayMetrics().density);
+        button2.setLayoutParams(new LinearLayout.LayoutParams(-1, closeHeight));
         button2.setOnClickListener(new DismissClickListener(trackedDialog, 1));
         linearLayout.addView(button2);
         trackedDialog.setContentView(scrollView);

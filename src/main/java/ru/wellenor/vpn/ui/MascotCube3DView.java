@@ -695,9 +695,8 @@ public final class MascotCube3DView extends View {
         if (!isEnabled()) {
             return super.onTouchEvent(event);
         }
-        // The action codes are MotionEvent DOWN (0), UP (1), MOVE (2) and CANCEL (3).
         switch (event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.pressed = true;
                 this.downX = event.getX();
                 this.downY = event.getY();
@@ -707,7 +706,7 @@ public final class MascotCube3DView extends View {
                 invalidate();
                 // Returning true on down is needed to receive the move and up events that follow.
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.pressed = false;
                 startBounceAnimation();
                 // A tap is a release within a Manhattan distance of 22% of the width. For a 300px
@@ -717,11 +716,11 @@ public final class MascotCube3DView extends View {
                     performClick();
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 updateTilt(event.getX(), event.getY());
                 invalidate();
                 return true;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 // Cancel resets the scale at once, with no bounce and no click.
                 this.pressed = false;
                 this.scaleX = 1.0f;

@@ -18,16 +18,16 @@ public final class RouteOption {
 
     public final String description;
 
-    public RouteOption(String str, String str2, String str3, int i, int i2, NavTab navTab) {
+    public RouteOption(String routeId, String title, String description, int iconRes, int accent, NavTab subScreen) {
         // Only desc is checked here. hashCode calls routeId.hashCode(), so routeId must be
         // non-null before hashing.
-        Intrinsics.checkNotNullParameter(str3, "desc");
-        this.routeId = str;
-        this.title = str2;
-        this.description = str3;
-        this.iconRes = i;
-        this.accent = i2;
-        this.subScreen = navTab;
+        Intrinsics.checkNotNullParameter(description, "desc");
+        this.routeId = routeId;
+        this.title = title;
+        this.description = description;
+        this.iconRes = iconRes;
+        this.accent = accent;
+        this.subScreen = subScreen;
     }
 
     @Override

@@ -70,15 +70,15 @@ public final class ScreenFactory {
     }
 
     /**
-     * z2 (connecting) is checked before z (connected), so a connection in progress is shown as
-     * connecting even when z is also true.
+     * connecting is checked before connected, so a connection in progress is shown as
+     * connecting even when connected is also true.
      */
-    public final void updateConnectionState(boolean z, boolean z2) {
+    public final void updateConnectionState(boolean connected, boolean connecting) {
         HomeScreenController homeScreenController = this.host;
         TextView textView2 = homeScreenController.titleText;
         TextView textView3 = homeScreenController.subtitleText;
         MascotCube3DView mascotCube3DView2 = homeScreenController.mascotView;
-        if (z2) {
+        if (connecting) {
             if (textView2 != null) {
                 textView2.setText("Подключение...");
             }
@@ -91,7 +91,7 @@ public final class ScreenFactory {
             if (mascotCube3DView2 != null) {
                 mascotCube3DView2.setConnectionMode(PowerState.WAKING);
             }
-        } else if (z) {
+        } else if (connected) {
             // This branch leaves the subtitle color alone, since updateTrafficLabel sets colors
             // through spans over the whole text.
             if (textView2 != null) {
@@ -167,21 +167,21 @@ public final class ScreenFactory {
     }
 
     /**
-     * A chip counts as selected when host.proxyMode equals its key str. Only a selected chip gets
+     * A chip counts as selected when host.proxyMode equals its mode. Only a selected chip gets
      * a gradient background and a stroke. An unselected chip gets a null background, which clears
      * any earlier one.
      */
-    public static final TextView makeChip(ScreenFactory screenFactory, String str, String str2) {
-        boolean n = Intrinsics.areEqual(screenFactory.host.proxyMode, str);
+    public static final TextView makeChip(ScreenFactory screenFactory, String mode, String label) {
+        boolean selected = Intrinsics.areEqual(screenFactory.host.proxyMode, mode);
         Context context = screenFactory.context;
         TextView textView = new TextView(context);
-        textView.setText(str2);
+        textView.setText(label);
         textView.setGravity(17);
         textView.setTextSize(2, 12.5f);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setTextColor(n ? -1 : -7035976);
+        textView.setTextColor(selected ? -1 : -7035976);
         GradientDrawable gradientDrawable = null;
-        if (n) {
+        if (selected) {
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-13950387, -14670777});
             gradientDrawable.setCornerRadius(UiFactory.dpToPxFloat(context, 10.0f));
             int dpToPx = UiFactory.dpToPx(context, 1.0f);
@@ -195,7 +195,7 @@ public final class ScreenFactory {
         textView.setBackground(gradientDrawable);
         // Width 0 with weight 1 makes every chip in the row take an equal share of the width.
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
-        textView.setOnClickListener(new ClickActionListener(screenFactory, 3, str));
+        textView.setOnClickListener(new ClickActionListener(screenFactory, 3, mode));
         return textView;
     }
 
@@ -241,16 +241,16 @@ public final class ScreenFactory {
     }
 
     /**
-     * Builds one icon, title and subtitle row with a trailing view. i, i2 and i3 go straight to
-     * makeIconButton. The trailing view is attached here, so it must not already have a parent. A
-     * long-click listener is set only when noArgFunction2 is non-null.
+     * Builds one icon, title and subtitle row with a trailing view. iconRes, iconTint and iconFill
+     * go straight to makeIconButton. The trailing view is attached here, so it must not already
+     * have a parent. A long-click listener is set only when onLongClick is non-null.
      */
-    public static final LinearLayout makeActionRow(ScreenFactory screenFactory, int i, int i2, int i3, String str, String str2, View view, Function0 noArgFunction, Function0 noArgFunction2) {
+    public static final LinearLayout makeActionRow(ScreenFactory screenFactory, int iconRes, int iconTint, int iconFill, String title, String subtitle, View trailingView, Function0 onClick, Function0 onLongClick) {
         LinearLayout linearLayout = new LinearLayout(screenFactory.context);
         linearLayout.setOrientation(0);
         linearLayout.setGravity(16);
         linearLayout.setPadding(screenFactory.dp(14.0f), screenFactory.dp(11.0f), screenFactory.dp(14.0f), screenFactory.dp(11.0f));
-        linearLayout.addView(UiFactory.makeIconButton(screenFactory.context, i, i2, i3, 0, 36.0f, 9.0f, 10.0f));
+        linearLayout.addView(UiFactory.makeIconButton(screenFactory.context, iconRes, iconTint, iconFill, 0, 36.0f, 9.0f, 10.0f));
         Context context = screenFactory.context;
         LinearLayout linearLayout2 = new LinearLayout(context);
         linearLayout2.setOrientation(1);
@@ -262,7 +262,7 @@ public final class ScreenFactory {
         ((ViewGroup.MarginLayoutParams) layoutParams).setMarginEnd(screenFactory.dp(8.0f));
         linearLayout2.setLayoutParams(layoutParams);
         TextView textView = new TextView(context);
-        textView.setText(str);
+        textView.setText(title);
         textView.setTextColor(-1);
         textView.setTextSize(2, 13.5f);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -271,7 +271,7 @@ public final class ScreenFactory {
         textView.setIncludeFontPadding(false);
         linearLayout2.addView(textView);
         TextView textView2 = new TextView(context);
-        textView2.setText(str2);
+        textView2.setText(subtitle);
         textView2.setTextColor(-7035976);
         textView2.setTextSize(2, 11.0f);
         textView2.setMaxLines(1);
@@ -282,20 +282,20 @@ public final class ScreenFactory {
         textView2.setLayoutParams(layoutParams2);
         linearLayout2.addView(textView2);
         linearLayout.addView(linearLayout2);
-        linearLayout.addView(view);
-        linearLayout.setOnClickListener(new ActionClickListener(noArgFunction, 1));
-        if (noArgFunction2 != null) {
-            linearLayout.setOnLongClickListener(new LongClickAdapter(noArgFunction2));
+        linearLayout.addView(trailingView);
+        linearLayout.setOnClickListener(new ActionClickListener(onClick, 1));
+        if (onLongClick != null) {
+            linearLayout.setOnLongClickListener(new LongClickAdapter(onLongClick));
         }
         return linearLayout;
     }
 
-    public static final void addSectionHeader(LinearLayout linearLayout, ScreenFactory screenFactory, String str) {
+    public static final void addSectionHeader(LinearLayout linearLayout, ScreenFactory screenFactory, String title) {
         TextView textView = new TextView(screenFactory.context);
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps the upper-casing from following device-specific locale rules, such as
         // Turkish dotted and dotless i.
-        String upperCase = str.toUpperCase(locale);
+        String upperCase = title.toUpperCase(locale);
         TextFormatter.applyText(textView, upperCase, -10193781, 2, 10.5f);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setLetterSpacing(0.08f);
@@ -304,10 +304,10 @@ public final class ScreenFactory {
     }
 
     // Strips emoji and trailing country tags from a server name; falls back to the trimmed original.
-    public static String cleanServerName(String str) {
+    public static String cleanServerName(String name) {
         // The emoji ranges and the literal symbols are removed before the tag patterns run, so a
         // separator such as "│ DE" that followed an emoji is still matched.
-        String stripped = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(new Regex("[\\uD83C-\\uDBFF\\uDC00-\\uDFFF\\u2600-\\u26FF\\u2700-\\u27BF]").replace(str, ""), "🛡️", "", false), "⚡", "", false), "🌌", "", false), "🌠", "", false), "💥", "", false), "🌀", "", false), "🧱", "", false);
+        String stripped = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(new Regex("[\\uD83C-\\uDBFF\\uDC00-\\uDFFF\\u2600-\\u26FF\\u2700-\\u27BF]").replace(name, ""), "🛡️", "", false), "⚡", "", false), "🌌", "", false), "🌠", "", false), "💥", "", false), "🌀", "", false), "🧱", "", false);
         RegexOption regexOption = RegexOption.IGNORE_CASE;
         // Both patterns ignore case. The first removes a "│" or "|" separator followed by DE, NL,
         // GER or NLD anywhere in the name, so "Berlin │ de" becomes "Berlin". The second removes
@@ -316,10 +316,10 @@ public final class ScreenFactory {
         String withoutTag = new Regex("\\s*[│|]\\s*(DE|NL|GER|NLD)\\b", regexOption).replace(stripped, "");
         String withoutSuffix = new Regex("\\s+\\b(DE|NL)\\b$", regexOption).replace(withoutTag, "");
         // Runs of two or more whitespace characters left by the removals collapse into one space.
-        String obj = StringsKt.trim(new Regex("\\s{2,}").replace(withoutSuffix, " ")).toString();
+        String cleaned = StringsKt.trim(new Regex("\\s{2,}").replace(withoutSuffix, " ")).toString();
         // If nothing is left after stripping, for example a name made only of emoji and a tag, the
         // trimmed original is returned instead of an empty title.
-        return obj.length() == 0 ? StringsKt.trim(str).toString() : obj;
+        return cleaned.length() == 0 ? StringsKt.trim(name).toString() : cleaned;
     }
 
     public final ScrollView buildHomeScreen() {

@@ -9,7 +9,6 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Lambda
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,7 +26,7 @@ class ExitIpRefresher(
     private val targetIndex: Int,
     private val activeServer: AndroidServer?,
     private val prefs: SharedPreferences,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
     companion object {
         @JvmStatic

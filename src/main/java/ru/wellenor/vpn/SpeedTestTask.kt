@@ -56,14 +56,14 @@ internal class SpeedTestTask(
                 // Publishing the in-flight call lets other code on the activity reach it, for
                 // example to cancel it.
                 activity.pendingCall.set(pCall)
-                val t1 = System.nanoTime()
+                val pingStart = System.nanoTime()
                 var success = false
                 try {
                     pCall.execute().use { pResp ->
                         pResp.body?.string()
                         if (pResp.isSuccessful) {
                             // Milliseconds, floored at 1.
-                            pings.add(((System.nanoTime() - t1) / 1_000_000L).coerceAtLeast(1L))
+                            pings.add(((System.nanoTime() - pingStart) / 1_000_000L).coerceAtLeast(1L))
                             success = true
                         }
                     }
@@ -115,7 +115,7 @@ internal class SpeedTestTask(
                     } else {
                         val input = body.byteStream()
                         val buf = ByteArray(16_384)
-                        var t2 = 0L
+                        var firstByteAt = 0L
                         var total = 0L
                         var lastPush = 0L
 
@@ -126,11 +126,11 @@ internal class SpeedTestTask(
 
                             // Timing starts at the first received chunk, so time to first byte is
                             // not counted.
-                            if (t2 == 0L) t2 = now
+                            if (firstByteAt == 0L) firstByteAt = now
 
                             total += read
 
-                            val dt = now - t2
+                            val dt = now - firstByteAt
                             // Live updates start after 150 ms of data and are sent at most once
                             // per 180 ms.
                             if (dt > 150_000_000L && now - lastPush > 180_000_000L) {
@@ -154,11 +154,11 @@ internal class SpeedTestTask(
                             // The download is capped at 7.5 s after the first byte.
                             if (dt >= 7_500_000_000L) break
                         }
-                        if (t2 > 0 && total > 0) {
+                        if (firstByteAt > 0 && total > 0) {
                             // Elapsed time is floored at 50 ms, so a near-zero interval cannot
                             // inflate the result.
                             downloadMbps = (total * 8.0) /
-                                    ((System.nanoTime() - t2).coerceAtLeast(50_000_000L) / 1_000_000_000.0) / 1_000_000.0
+                                    ((System.nanoTime() - firstByteAt).coerceAtLeast(50_000_000L) / 1_000_000_000.0) / 1_000_000.0
                         }
                     }
                 }
@@ -180,11 +180,11 @@ internal class SpeedTestTask(
 
             val upBytes = if (isCheb) 256 * 1024L else 1024 * 1024L
             // Момент начала отправки, выставляется телом запроса
-            val t3 = Ref.LongRef()
+            val uploadStart = Ref.LongRef()
 
             val requestBody = ThroughputRequestBody(
                 upBytes,
-                t3,
+                uploadStart,
                 activity,
                 myGen,
                 onProgress,
@@ -202,7 +202,7 @@ internal class SpeedTestTask(
             try {
                 upCall.execute().use { resp ->
                     if (resp.isSuccessful) {
-                        val started = t3.element
+                        val started = uploadStart.element
                         // Zero means the body never recorded a start time, so no upload figure is
                         // given.
                         if (started > 0L) {

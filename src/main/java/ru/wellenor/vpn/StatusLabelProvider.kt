@@ -1,11 +1,10 @@
 package ru.wellenor.vpn
 
-import kotlin.jvm.internal.Lambda
 
 /**
  * Turns the auto-switch flag into its settings status label.
  */
-object StatusLabelProvider : Lambda<String>(1), (Boolean) -> String {
+object StatusLabelProvider : (Boolean) -> String {
 
     override fun invoke(autoSwitch: Boolean): String {
         return if (autoSwitch) {

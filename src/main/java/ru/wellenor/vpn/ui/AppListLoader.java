@@ -39,18 +39,18 @@ public final class AppListLoader implements Runnable {
     public final List filtered;
     public final AppListAdapter adapter;
 
-    public AppListLoader(PackageManager packageManager, Handler handler, SubscriptionScreen subscriptionScreen, Set set, LinearLayout linearLayout, ArrayList arrayList, TextView textView, ListView listView, EditText editText, ArrayList arrayList2, AppListAdapter appListAdapter) {
+    public AppListLoader(PackageManager packageManager, Handler mainHandler, SubscriptionScreen subscriptionScreen, Set selectedPkgs, LinearLayout root, ArrayList allItems, TextView tvLoading, ListView listView, EditText etSearch, ArrayList filtered, AppListAdapter adapter) {
         this.packageManager = packageManager;
-        this.mainHandler = handler;
+        this.mainHandler = mainHandler;
         this.subscriptionScreen = subscriptionScreen;
-        this.selectedPkgs = set;
-        this.root = linearLayout;
-        this.allItems = arrayList;
-        this.tvLoading = textView;
+        this.selectedPkgs = selectedPkgs;
+        this.root = root;
+        this.allItems = allItems;
+        this.tvLoading = tvLoading;
         this.listView = listView;
-        this.etSearch = editText;
-        this.filtered = arrayList2;
-        this.adapter = appListAdapter;
+        this.etSearch = etSearch;
+        this.filtered = filtered;
+        this.adapter = adapter;
     }
 
     @Override

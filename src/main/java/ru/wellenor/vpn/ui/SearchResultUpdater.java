@@ -25,15 +25,15 @@ public final class SearchResultUpdater implements Runnable {
     public final List filtered;
     public final AppListAdapter adapter;
 
-    public SearchResultUpdater(LinearLayout linearLayout, List list, List list2, TextView textView, ListView listView, EditText editText, List list3, AppListAdapter appListAdapter) {
-        this.root = linearLayout;
-        this.allItems = list;
-        this.loadedItems = list2;
-        this.tvLoading = textView;
+    public SearchResultUpdater(LinearLayout root, List allItems, List loadedItems, TextView tvLoading, ListView listView, EditText etSearch, List filtered, AppListAdapter adapter) {
+        this.root = root;
+        this.allItems = allItems;
+        this.loadedItems = loadedItems;
+        this.tvLoading = tvLoading;
         this.listView = listView;
-        this.etSearch = editText;
-        this.filtered = list3;
-        this.adapter = appListAdapter;
+        this.etSearch = etSearch;
+        this.filtered = filtered;
+        this.adapter = adapter;
     }
 
     @Override

@@ -25,15 +25,15 @@ public final class SpeedTestClickListener implements View.OnClickListener {
     public final SubscriptionScreen subscriptionScreen;
     public final TextView btnStart;
 
-    public SpeedTestClickListener(SubscriptionScreen subscriptionScreen, TextView textView, TextView textView2, SpeedGaugeView speedGaugeView, TextView textView3, TextView textView4, TextView textView5, TextView textView6) {
+    public SpeedTestClickListener(SubscriptionScreen subscriptionScreen, TextView btnStart, TextView tvPhase, SpeedGaugeView gauge, TextView tvPing, TextView tvDown, TextView tvUp, TextView tvJitter) {
         this.subscriptionScreen = subscriptionScreen;
-        this.btnStart = textView;
-        this.tvPhase = textView2;
-        this.gauge = speedGaugeView;
-        this.tvPing = textView3;
-        this.tvDown = textView4;
-        this.tvUp = textView5;
-        this.tvJitter = textView6;
+        this.btnStart = btnStart;
+        this.tvPhase = tvPhase;
+        this.gauge = gauge;
+        this.tvPing = tvPing;
+        this.tvDown = tvDown;
+        this.tvUp = tvUp;
+        this.tvJitter = tvJitter;
     }
 
     @Override

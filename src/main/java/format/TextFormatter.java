@@ -27,7 +27,7 @@ public final class TextFormatter {
         return (hash + value.hashCode()) * multiplier;
     }
 
-    /** text.toLowerCase(locale), with the null checks of the Kotlin call it came from. */
+    /** text.toLowerCase(locale), with null checks on the locale and the result. */
     public static String toLowerCaseChecked(String localeName, Locale checkedLocale, String text, Locale locale, String expression) {
         Intrinsics.checkNotNullExpressionValue(checkedLocale, localeName);
         String lowerCase = text.toLowerCase(locale);

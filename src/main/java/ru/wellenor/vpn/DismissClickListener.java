@@ -6,8 +6,7 @@ import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Every which value dismisses the dialog. In this file, 0 is used for the header cross and 1 for
- * the Close button.
+ * Dismisses the dialog on a click; every which value that a caller passes does the same.
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int which;

@@ -26,8 +26,8 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
         switch (this.kind) {
             case 1: {
                 MascotCube3DView view = (MascotCube3DView) this.target;
-                view.scaleX = 1.07f + (1.0f - 1.07f) * value;
-                view.scaleY = 0.91f + (1.0f - 0.91f) * value;
+                view.pressScaleX = 1.07f + (1.0f - 1.07f) * value;
+                view.pressScaleY = 0.91f + (1.0f - 0.91f) * value;
                 view.invalidate();
                 return;
             }

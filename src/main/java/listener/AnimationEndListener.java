@@ -21,8 +21,8 @@ public final class AnimationEndListener extends AnimatorListenerAdapter {
     @Override
     public final void onAnimationEnd(Animator animation) {
         MascotCube3DView view = (MascotCube3DView) this.target;
-        view.scaleX = 1.0f;
-        view.scaleY = 1.0f;
+        view.pressScaleX = 1.0f;
+        view.pressScaleY = 1.0f;
         if (view.animator == animation) {
             view.animator = null;
         }

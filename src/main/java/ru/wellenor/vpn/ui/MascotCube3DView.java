@@ -50,8 +50,8 @@ public final class MascotCube3DView extends View {
     public MoodState expression = MoodState.SLEEP;
     // Wall-clock end of an expression set from outside (a tap); 0 when none is shown.
     public long expressionUntil;
-    public float scaleX = 1.0f;
-    public float scaleY = 1.0f;
+    public float pressScaleX = 1.0f;
+    public float pressScaleY = 1.0f;
     public final MoodState[] expressions;
     public boolean animationRunning;
     public final Camera camera;
@@ -341,9 +341,9 @@ public final class MascotCube3DView extends View {
         updateGradients();
         canvas.save();
         canvas.translate(centerX, centerY + hoverOffset);
-        // The squash from a press (scaleX/scaleY) and the wider, flatter sleeping pose multiply
-        // together.
-        canvas.scale(this.scaleX * widthScale, this.scaleY * sleepSquash);
+        // The squash from a press (pressScaleX/pressScaleY) and the wider, flatter sleeping pose
+        // multiply together.
+        canvas.scale(this.pressScaleX * widthScale, this.pressScaleY * sleepSquash);
         // Depth is faked by drawing perspective-scaled slices from back to front.
         int stepCount = this.steps;
         // The loop counts down, so the slice with the largest z (the farthest) is painted first
@@ -700,8 +700,8 @@ public final class MascotCube3DView extends View {
                 this.pressed = true;
                 this.downX = event.getX();
                 this.downY = event.getY();
-                this.scaleX = 1.07f;
-                this.scaleY = 0.91f;
+                this.pressScaleX = 1.07f;
+                this.pressScaleY = 0.91f;
                 updateTilt(event.getX(), event.getY());
                 invalidate();
                 // Returning true on down is needed to receive the move and up events that follow.
@@ -723,8 +723,8 @@ public final class MascotCube3DView extends View {
             case MotionEvent.ACTION_CANCEL:
                 // Cancel resets the scale at once, with no bounce and no click.
                 this.pressed = false;
-                this.scaleX = 1.0f;
-                this.scaleY = 1.0f;
+                this.pressScaleX = 1.0f;
+                this.pressScaleY = 1.0f;
                 invalidate();
                 return true;
             default:
